@@ -1,0 +1,14 @@
+package cn.norberio.perch.ui.navigation
+
+import cn.norberio.perch.ui.chat.ChatViewModel
+
+/**
+ * Forwards each composer text change to the view model unchanged, empty input included.
+ */
+private class ChatInputChange(
+    private val viewModel: ChatViewModel
+) : (String) -> Unit {
+    override fun invoke(input: String) {
+        viewModel.onInputChange(input)
+    }
+}

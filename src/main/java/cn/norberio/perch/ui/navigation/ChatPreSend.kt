@@ -1,0 +1,14 @@
+package cn.norberio.perch.ui.navigation
+
+import cn.norberio.perch.ui.chat.ChatViewModel
+
+/**
+ * Wraps the view model's pre-send step as a separate callback from the actual send.
+ */
+private class ChatPreSend(
+    private val viewModel: ChatViewModel
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.onPreSend()
+    }
+}

@@ -1,0 +1,14 @@
+package cn.norberio.perch.ui.navigation
+
+import cn.norberio.perch.ui.profile.OperatorProfileViewModel
+
+/**
+ * No-argument callback that only forwards to onDismissNotice on the view model.
+ */
+private class OperatorProfileDismissNotice(
+    private val viewModel: OperatorProfileViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.onDismissNotice()
+    }
+}

@@ -1,0 +1,14 @@
+package cn.norberio.perch.ui.navigation
+
+import cn.norberio.perch.ui.stats.StatsViewModel
+
+/**
+ * Forwards the persona uid unchanged to onSwitchPersona on the view model.
+ */
+private class StatsSwitchPersona(
+    private val viewModel: StatsViewModel,
+) : (String) -> Unit {
+    override fun invoke(uid: String) {
+        viewModel.onSwitchPersona(uid)
+    }
+}

@@ -1,0 +1,15 @@
+package cn.norberio.perch.ui.operators
+
+import androidx.compose.runtime.Composable
+import cn.norberio.perch.ui.components.ArkTopBar
+
+/**
+ * 干员列表页的顶栏。
+ */
+@Suppress("ktlint:standard:property-naming")
+internal object ComposableSingletonsOperatorListScreen {
+    /**
+     * Held in an object so every use of the top bar shares this one lambda instance.
+     */
+    internal val `lambda-1800001002`: @Composable () -> Unit = { ArkTopBar(title = "干员", sub = "OPERATORS") }
+}
