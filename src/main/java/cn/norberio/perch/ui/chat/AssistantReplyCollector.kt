@@ -25,7 +25,7 @@ internal class AssistantReplyCollector(
                                 message.copy(
                                     reasoning = reply.reasoning,
                                     text = reply.text,
-                                    generating = true,
+                                    isStreaming = true,
                                 )
                             } else {
                                 message
@@ -40,10 +40,10 @@ internal class AssistantReplyCollector(
                                 role = UiRole.ASSISTANT,
                                 text = reply.text,
                                 reasoning = reply.reasoning,
-                                generating = true,
+                                isStreaming = true,
                             )
                     }
-                state.copy(messages = messages, hasLiveReply = true, lastReplyFailed = false)
+                state.copy(messages = messages, isStreaming = true, retryAvailable = false)
             }
         } else if (viewModel._state.value.isStreaming) {
             viewModel.reloadAfterGeneration()

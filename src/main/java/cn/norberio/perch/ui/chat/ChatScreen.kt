@@ -48,6 +48,54 @@ import cn.norberio.perch.ui.theme.ArkTheme
 import cn.norberio.perch.ui.theme.perchSans
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.launch
+import cn.norberio.perch.ui.components.ArkIconButton
+import cn.norberio.perch.ui.components.ArkTopBar
+import cn.norberio.perch.ui.components.ArkTopBarAvatar
+import android.content.ClipData
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.platform.ClipEntry
+import androidx.compose.ui.platform.Clipboard
+import kotlinx.coroutines.CoroutineScope
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.text.selection.SelectionContainer
+import androidx.compose.foundation.text.selection.rememberSelectionState
+import androidx.compose.runtime.key
+import androidx.compose.runtime.withFrameNanos
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.text.TextRange
+import androidx.compose.ui.unit.em
+import cn.norberio.perch.orchestration.ReplySegmenter
+import cn.norberio.perch.ui.components.ArkChip
+import cn.norberio.perch.ui.components.OperatorAvatar
+import cn.norberio.perch.ui.components.TypingIndicator
+import cn.norberio.perch.ui.theme.ArkEdge
+import cn.norberio.perch.ui.theme.agentBubbleShape
+import cn.norberio.perch.ui.theme.arkPanel
+import cn.norberio.perch.ui.theme.perchData
+import cn.norberio.perch.ui.theme.userBubbleShape
+import cn.norberio.perch.ui.util.formatMessageTime
+import cn.norberio.perch.ui.theme.ArkColors
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import cn.norberio.perch.orchestration.UiSoundPlayer
+import cn.norberio.perch.ui.theme.ArkDimens
+import cn.norberio.perch.ui.theme.dialogShape
+import org.koin.compose.koinInject
+import cn.norberio.perch.ui.theme.cardShape
+import cn.norberio.perch.ui.theme.perchMono
 
 /**
  * Minute precision, 24-hour clock, e.g. 2:05 PM on the fifth day of the third month of a year is
@@ -315,5 +363,724 @@ private fun streamingAnnotated(text: String, cursorColor: Color): AnnotatedStrin
         // rest of the text is appended unchanged and only the cursor gets the colour.
         append(text.dropLast(1))
         withStyle(SpanStyle(color = cursorColor)) { append("▌") }
+    }
+}
+
+// Top bar of the chat screen with back, avatar and archive actions.
+@Composable
+private fun ChatTopBar(
+    state: ChatUiState,
+    onBack: () -> Unit,
+    onArchive: () -> Unit,
+) {
+    // A blank operator name falls back to "对话" in the title.
+    ArkTopBar(
+        text = state.operatorName.ifBlank { "对话" },
+        subtitle = if (state.mood.isBlank() && state.statusText.isBlank()) {
+            // The mode label appears only when mood and status are both blank; if just one is set,
+            // the other shows as "未知" instead, e.g. "开心|未知".
+            if (state.isMockMode) "本地模拟 · 未配置 API" else "API 模式"
+        } else {
+            "${state.mood.ifBlank { "未知" }}|${state.statusText.ifBlank { "未知" }}"
+        },
+        compact = false,
+        navigationIcon = {
+            ArkIconButton(text = "返回", onClick = onBack)
+        },
+        actions = {
+            // The avatar is only clickable when there is an operator to open.
+            ArkTopBarAvatar(
+                text = state.operatorName.ifBlank { "?" },
+                imagePath = state.operatorAvatar,
+                onClick = onArchive.takeIf { state.operatorId != null },
+            )
+        },
+        trailing = {
+            if (state.operatorId != null) {
+                // The archive button is hidden without an operator id, matching the avatar, which
+                // gets a null click handler in that case.
+                ArkIconButton(text = "档案", onClick = onArchive)
+            }
+        },
+    )
+}
+
+// Content of the chat screen's scaffold: lays out the message list or error text, the composer,
+// and the message action overlay, and wires their callbacks.
+@Composable
+internal fun chatScreenContent(
+    state: ChatUiState,
+    onLoadHistory: () -> Unit,
+    onReferenceTap: () -> Unit,
+    onDoctorTap: () -> Unit,
+    onReasoningToggle: (String) -> Unit,
+    onInputChange: (String) -> Unit,
+    onSend: () -> Unit,
+    onStop: () -> Unit,
+    onModeChange: (String) -> Unit,
+    onAttach: () -> Unit,
+    replyTargetState: MutableState<String?>,
+    overlayMessageState: MutableState<UiMessage?>,
+    sendMenuState: MutableState<Boolean>,
+    scope: kotlinx.coroutines.CoroutineScope,
+    clipboard: androidx.compose.ui.platform.Clipboard,
+    actionTargetState: MutableState<UiMessage?>,
+    innerPadding: PaddingValues,
+) {
+        // innerPadding from the scaffold is applied first so the column and the overlay both stay
+        // clear of the top and bottom bars.
+        Box(
+            modifier = Modifier
+                .padding(innerPadding)
+                .fillMaxSize(),
+        ) {
+            // imePadding on the column lifts the composer above the keyboard, and the weight(1f)
+            // children shrink to make room.
+            Column(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .imePadding(),
+            ) {
+                // The error text replaces the list only when there is nothing to show; once any
+                // message has loaded, an error leaves the list in place.
+                if (state.error != null && state.messages.isEmpty()) {
+                    Box(
+                        modifier = Modifier
+                            .weight(1f)
+                            .fillMaxWidth(),
+                        contentAlignment = Alignment.Center,
+                    ) {
+                        // state.error is read again here; the null check above lets the compiler
+                        // treat it as a non-null String.
+                        Text(
+                            state.error,
+                            color = MaterialTheme.colorScheme.error,
+                            style = MaterialTheme.typography.bodyMedium,
+                        )
+                    }
+                } else {
+                    // Pending messages are appended after the confirmed ones, so unsent or
+                    // in-flight entries always render at the end of the conversation.
+                    MessageList(
+                        messages = state.messages + state.pendingMessages,
+                        interruptedHint = state.interruptedHint,
+                        onLoadHistory = onLoadHistory,
+                        operatorName = state.operatorName,
+                        operatorAvatar = state.operatorAvatar,
+                        doctorAvatar = state.doctorAvatar,
+                        showReasoning = state.showReasoning,
+                        historyCutoff = state.historyCutoff,
+                        scrollTargetMessageId = state.scrollTargetMessageId,
+                        replyTargetId = readReplyTargetId(replyTargetState),
+                        onReplyTargetConsumed = { setReplyTargetId(replyTargetState, null) },
+                        onReferenceTap = onReferenceTap,
+                        onDoctorTap = onDoctorTap,
+                        onReasoningToggle = onReasoningToggle,
+                        onMessageOverlay = { message -> setOverlayMessage(overlayMessageState, message) },
+                        modifier = Modifier.weight(1f),
+                    )
+                }
+
+                // hasPending and canSend differ on purpose: queued pending messages count as
+                // pending even with an empty input, while sending needs non-blank input and no
+                // active stream.
+                ArkChatComposer(
+                    input = state.input,
+                    isStreaming = state.isStreaming,
+                    hasPending = state.input.isNotBlank() || state.pendingMessages.isNotEmpty(),
+                    onInputChange = onInputChange,
+                    onSend = onSend,
+                    onStop = onStop,
+                    extraScene = state.extraScene,
+                    modeLabel = state.composerMode,
+                    canSend = state.input.isNotBlank() && !state.isStreaming,
+                    onIslandMenu = { setSendMenuOpen(sendMenuState, true) },
+                    onModeChange = onModeChange,
+                    onAttach = onAttach,
+                )
+            }
+
+            // Drawn after the Column inside the same Box, so the overlay stacks above both the
+            // message list and the composer; it shows only while a message is held in
+            // overlayMessageState.
+            readOverlayMessage(overlayMessageState)?.let { message ->
+                val canActivate = !message.isPending && !message.isStreaming
+                // canActivate is false for pending or still-streaming messages, since their
+                // content or id is not yet final.
+                MessageActionOverlay(
+                    canActivate = canActivate,
+                    onCopy = {
+                        setOverlayMessage(overlayMessageState, null)
+                        val clipData = ClipData.newPlainText("message", message.text)
+                        scope.launch { clipboard.setClipEntry(ClipEntry(clipData)) }
+                    },
+                    onQuote = {
+                        setOverlayMessage(overlayMessageState, null)
+                        setReplyTargetId(replyTargetState, message.id)
+                    },
+                    onDetail = {
+                        setOverlayMessage(overlayMessageState, null)
+                        setMessageActionTarget(actionTargetState, message)
+                    },
+                    onDismiss = { setOverlayMessage(overlayMessageState, null) },
+                )
+            }
+        }
+}
+
+@Composable
+private fun MessageList(
+    modifier: Modifier,
+    messages: List<UiMessage>,
+    interruptedHint: Boolean,
+    onRetry: () -> Unit,
+    operatorName: String,
+    operatorAvatar: String?,
+    doctorAvatar: String?,
+    showReasoning: Boolean,
+    historyCutoff: Long,
+    scrollTargetId: String?,
+    selectionTarget: String?,
+    onSelectionTargetHandled: () -> Unit,
+    onOpenProfile: () -> Unit,
+    onRegenerate: () -> Unit,
+    onToggleReasoning: (String) -> Unit,
+    onRequestMenu: (UiMessage) -> Unit,
+) {
+    val listState = rememberLazyListState()
+    val last = messages.lastOrNull()
+    // Pending messages are skipped, so actions and streaming state attach to the newest confirmed
+    // message.
+    val lastConfirmed = messages.lastOrNull { !it.isPending }
+    // Streaming is assumed only while the last confirmed message is the user's, meaning no reply
+    // has landed yet.
+    val isStreaming = interruptedHint && lastConfirmed?.role == UiRole.USER
+    // Retry is offered only after at least one error message exists in the list.
+    val alreadyRetriedOnce = messages.any { it.role == UiRole.ERROR }
+    val scrollTargetHandled = rememberSaveable(scrollTargetId) { mutableStateOf(false) }
+    // Re-runs when the message count changes or the last message's text or reasoning grows, so
+    // streamed tokens keep the view pinned to the bottom.
+    LaunchedEffect(messages.size, last?.text?.length, last?.reasoning?.length) {
+        if (messages.isEmpty()) return@LaunchedEffect
+        // The scroll target is honoured once per id; the flag is saveable, so a recreated screen
+        // does not jump back to it.
+        if (scrollTargetId != null && !scrollTargetHandled.value) {
+            val targetIndex = messages.indexOfFirst { it.id == scrollTargetId }
+            // An id not found in the list falls back to the last item instead of a negative index.
+            listState.scrollToItem(if (targetIndex >= 0) targetIndex else messages.lastIndex)
+            scrollTargetHandled.value = true
+            return@LaunchedEffect
+        }
+        listState.scrollToItem(messages.lastIndex)
+    }
+    LazyColumn(
+        state = listState,
+        modifier = modifier.fillMaxWidth(),
+        contentPadding = PaddingValues(16.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        // Keys must be unique ids; a duplicate id would make LazyColumn throw.
+        items(messages, key = { it.id }) { message ->
+            val isLast = message.id == lastConfirmed?.id
+            // Time dividers carry their label in text and get no actions or menu.
+            if (message.role == UiRole.TIME) {
+                TimeDivider(message.text)
+                return@items
+            }
+            // A zero cutoff or zero createdAt disables the older-history styling; user and AI
+            // messages never receive it.
+            val isOlderHistory = historyCutoff > 0L &&
+                    message.createdAt > 0L &&
+                    message.createdAt < historyCutoff &&
+                    message.role != UiRole.USER &&
+                    message.role != UiRole.AI
+            when {
+                message.role == UiRole.USER -> UserMessage(message.text)
+                message.role == UiRole.AI || message.role == UiRole.ERROR -> AiMessage(
+                    message = message,
+                    displayRole = roleForMessage(
+                        from = message.from,
+                        raw = message.role.name,
+                        failed = message.failed,
+                    ),
+                    showReasoning = showReasoning,
+                    doctorAvatar = doctorAvatar,
+                    onOpenProfile = onOpenProfile,
+                    showActions = isLast,
+                    isStreaming = isStreaming && isLast,
+                    canRetry = isLast && alreadyRetriedOnce,
+                    canRegenerate = isLast && !isStreaming,
+                    onRetry = onRetry,
+                    onRegenerate = onRegenerate,
+                    onLongPress = { onRequestMenu(message) },
+                    onToggleReasoning = { onToggleReasoning(message.id) },
+                )
+                else -> SystemEvent(
+                    message = message.text,
+                    failed = message.failed,
+                    isOlderHistory = isOlderHistory,
+                )
+            }
+            // The selection menu renders inside the matching item, so it only appears while that
+            // item is composed.
+            if (selectionTarget == message.id) {
+                MessageSelectionMenu(
+                    message = message,
+                    operatorName = operatorName,
+                    operatorAvatar = operatorAvatar,
+                    doctorAvatar = doctorAvatar,
+                    onDismiss = onSelectionTargetHandled,
+                )
+            }
+        }
+    }
+}
+
+// Draws one chat message with its header, reasoning box, text segments, typing state and action chips.
+@Composable
+private fun MessageBubble(
+    message: UiMessage,
+    isLast: Boolean,
+    showResend: Boolean,
+    operatorName: String,
+    operatorAvatar: String,
+    doctorAvatar: String,
+    showReasoning: Boolean,
+    historyCutoff: Long,
+    selectionTarget: String?,
+    onSelectionTargetHandled: () -> Unit,
+    onOpenProfile: () -> Unit,
+    onRetry: () -> Unit,
+    onRegenerate: () -> Unit,
+    onToggleReasoning: (String) -> Unit,
+    onRequestMenu: (UiMessage) -> Unit,
+) {
+    // 本条气泡是否处于文本选择模式。
+    var selecting by remember(message.id) { mutableStateOf(false) }
+    // 每次进入选择模式递增，用作 key 以换新 rememberSelectionState。
+    var selectionRound by remember(message.id) { mutableStateOf(0) }
+    val fm = LocalFocusManager.current
+    val keyboard = LocalSoftwareKeyboardController.current
+    val isUser = message.role == UiRole.USER
+    val isError = message.role == UiRole.ERROR
+    val c = ArkTheme.colors
+
+    val bubbleColor = when (message.role) {
+        UiRole.USER -> c.primaryDim
+        UiRole.ASSISTANT -> c.surface
+        UiRole.ERROR -> c.dangerFace
+    }
+    val shape = if (isUser) userBubbleShape() else agentBubbleShape()
+    // 左侧类型条：失败 / 生成中 / 助手 各用一色，用户消息无。
+    val stripeColor = when {
+        isError -> c.danger
+        message.role == UiRole.ASSISTANT && message.isStreaming -> c.run
+        message.role == UiRole.ASSISTANT -> c.primary
+        else -> Color.Unspecified
+    }
+    // The left stripe is drawn only when a stripe colour was picked. User bubbles get neither a
+    // colour nor an edge.
+    val side = if (stripeColor != Color.Unspecified) ArkEdge.Left else null
+    // While streaming, the reasoning box appears even if reasoning is still blank, so it is there
+    // before the first reasoning text arrives.
+    val showReasoningBlock = showReasoning && message.role == UiRole.ASSISTANT &&
+            (message.isStreaming || message.reasoning.isNotBlank())
+    // Regenerate is offered only on the last, finished, non-user, non-error message created after
+    // historyCutoff. Messages at or before the cutoff never get it.
+    val showRegenerate = isLast && !isUser && !isError &&
+            !message.isStreaming && message.createdAt > historyCutoff
+
+    // 生成中按 ReplySegmenter 分段显示，完成后整段显示。
+    val segments: List<String> = if (message.isStreaming) {
+        ReplySegmenter.split(message.text)
+    } else {
+        listOf(message.text)
+    }
+    // 生成中在最后一段末尾追加块光标。
+    val displaySegments = when {
+        !message.isStreaming || segments.isEmpty() -> segments
+        else -> segments.dropLast(1) + (segments.last() + "▌")
+    }
+    // Typing dots appear only while streaming with no segments. A finished message with empty text
+    // still shows one bubble, because segments is then listOf("").
+    val showTyping = displaySegments.isEmpty() && message.isStreaming
+
+    // 选择目标指向本条时进入选择模式，并通知外层已处理。
+    LaunchedEffect(selectionTarget) {
+        // The effect restarts whenever selectionTarget changes, but only the bubble whose id
+        // matches reacts. Calling onSelectionTargetHandled lets the caller clear the target, so
+        // the same id can trigger selection again later.
+        if (selectionTarget == message.id) {
+            selectionRound++
+            selecting = true
+            onSelectionTargetHandled()
+        }
+    }
+
+    // 长按气泡：收起键盘并请求外层菜单。
+    val gestures = if (message.isStreaming || selecting) {
+        Modifier
+    } else {
+        // Keying pointerInput on message.id restarts the detector when the bubble is reused for a
+        // different message. It also keeps the captured onRequestMenu(message) pointing at the
+        // current message.
+        Modifier.pointerInput(message.id) {
+            detectTapGestures(
+                onLongPress = {
+                    fm.clearFocus()
+                    keyboard?.hide()
+                    onRequestMenu(message)
+                },
+            )
+        }
+    }
+
+    Column(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalAlignment = if (isUser) Alignment.End else Alignment.Start,
+    ) {
+        Row(verticalAlignment = Alignment.Top) {
+            // The operator avatar leads agent and error rows. The user avatar is added after the
+            // bubble instead, which keeps user messages end-aligned.
+            if (!isUser) {
+                OperatorAvatar(
+                    name = operatorName.ifBlank { "?" },
+                    customPath = operatorAvatar,
+                    size = 30.dp,
+                    onClick = onOpenProfile,
+                )
+                Spacer(Modifier.width(8.dp))
+            }
+            Box {
+                Column(
+                    modifier = Modifier.widthIn(max = 320.dp).then(gestures),
+                    horizontalAlignment = if (isUser) Alignment.End else Alignment.Start,
+                ) {
+                    // 身份标签：名字 + 消息时间。
+                    Row(
+                        modifier = Modifier.padding(start = 2.dp, end = 2.dp, bottom = 5.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        Text(
+                            text = if (isUser) "博士" else operatorName.ifBlank { "干员" },
+                            color = if (isUser) c.ink3 else c.primary,
+                            maxLines = 1,
+                            style = TextStyle(
+                                fontFamily = perchSans,
+                                fontWeight = FontWeight.SemiBold,
+                                fontSize = 10.sp,
+                                letterSpacing = 0.08.em,
+                            ),
+                        )
+                        Spacer(Modifier.width(6.dp))
+                        Text(
+                            text = formatMessageTime(message.createdAt),
+                            color = c.ink3,
+                            maxLines = 1,
+                            style = TextStyle(
+                                fontFamily = perchData,
+                                fontSize = 10.sp,
+                                letterSpacing = 0.06.em,
+                            ),
+                        )
+                    }
+
+                    // 思考内容块：独立于气泡，展开状态随消息。
+                    if (showReasoningBlock) {
+                        ReasoningBox(
+                            text = message.reasoning,
+                            expanded = message.reasoningExpanded,
+                            streaming = message.isStreaming,
+                            onToggle = { onToggleReasoning(message.id) },
+                        )
+                        Spacer(Modifier.height(4.dp))
+                    }
+
+                    // 分段气泡：每段一个独立气泡，段间留 6dp。
+                    // 没有可显示的段且仍在生成时，只显示打字指示器。
+                    if (showTyping) {
+                        Box(
+                            modifier = Modifier
+                                .arkPanel(shape, bubbleColor, c.hair, edge = side, edgeColor = stripeColor)
+                                .padding(horizontal = 10.dp, vertical = 11.dp),
+                        ) { TypingIndicator() }
+                    } else {
+                        displaySegments.forEachIndexed { index, raw ->
+                            // 情景模式下用户消息包上全角括号；以 （ 开头的段视为动作段。
+                            val segment = if (isUser && message.sceneMode == "scene") {
+                                "（${raw}）"
+                            } else {
+                                raw
+                            }
+                            // This check uses the wrapped segment, not raw. That is how wrapped
+                            // user lines reach the action colour.
+                            val isAction = segment.startsWith("（")
+                            // 未送达（isPending）时在左上角画一个运行色小方块。
+                            Box(
+                                modifier = Modifier
+                                    .arkPanel(shape, bubbleColor, c.hair, edge = side, edgeColor = stripeColor)
+                                    .padding(horizontal = 13.dp, vertical = 10.dp),
+                            ) {
+                                // The pending marker sits inside each segment box, so a
+                                // multi-segment pending message shows one square per segment.
+                                if (message.isPending) {
+                                    Box(
+                                        modifier = Modifier
+                                            .align(Alignment.TopStart)
+                                            .size(6.dp)
+                                            .background(c.run),
+                                    )
+                                }
+                                // Selection is also skipped while streaming. If streaming resumes
+                                // while selecting is still true, the plain, non-selectable text is
+                                // shown.
+                                if (selecting && !message.isStreaming) {
+                                    // selectionRound goes up on every entry into selection mode.
+                                    // Keying on it discards the old selection state, so each entry
+                                    // starts fresh from offset 0 instead of reusing the last
+                                    // range.
+                                    key(selectionRound) {
+                                        val selectionState = rememberSelectionState()
+                                        LaunchedEffect(Unit) {
+                                            // 等一帧后再把选区置于开头，让系统生成选择手柄。
+                                            withFrameNanos { }
+                                            selectionState.select(TextRange(0, 0))
+                                        }
+                                        SelectionContainer(selectionState = selectionState) {
+                                            MessageMarkdown(
+                                                text = segment,
+                                                color = when {
+                                                    isError -> c.dangerInk
+                                                    isAction -> c.primary
+                                                    else -> c.ink
+                                                },
+                                                style = TextStyle(
+                                                    fontFamily = perchSans,
+                                                    fontSize = 14.sp,
+                                                    lineHeight = 21.sp,
+                                                    fontWeight = FontWeight.Medium,
+                                                ),
+                                            )
+                                        }
+                                    }
+                                } else {
+                                    // 正常状态：不启用文本选择。
+                                    MessageMarkdown(
+                                        text = segment,
+                                        color = when {
+                                            isError -> c.dangerInk
+                                            isAction -> c.primary
+                                            else -> c.ink
+                                        },
+                                        style = TextStyle(
+                                            fontFamily = perchSans,
+                                            fontSize = 14.sp,
+                                            lineHeight = 21.sp,
+                                            fontWeight = FontWeight.Medium,
+                                        ),
+                                    )
+                                }
+                            }
+                            // The 6dp spacer goes only between segments, never after the last one.
+                            if (index != displaySegments.lastIndex) {
+                                Spacer(Modifier.height(6.dp))
+                            }
+                        }
+                    }
+                }
+            }
+            if (isUser) {
+                Spacer(Modifier.width(8.dp))
+                OperatorAvatar(name = "我", customPath = doctorAvatar, size = 30.dp)
+            }
+        }
+
+        // 选择模式下显示完成按钮。
+        if (selecting) {
+            // Leaving selection mode only clears the flag. selectionRound is kept, so the next
+            // entry still gets a new key.
+            ArkChip(
+                text = "完成选取",
+                modifier = Modifier.padding(top = 6.dp),
+                onClick = { selecting = false },
+            )
+        }
+        // At most one action chip is shown. Regenerate takes priority, then retry for errors, then
+        // resend. Retry and resend both call onRetry.
+        if (showRegenerate) {
+            ArkChip(text = "重新生成", modifier = Modifier.padding(top = 6.dp), onClick = onRegenerate)
+        } else if (isError) {
+            ArkChip(text = "重试", modifier = Modifier.padding(top = 6.dp), onClick = onRetry)
+        } else if (showResend) {
+            ArkChip(text = "重发", modifier = Modifier.padding(top = 6.dp), onClick = onRetry)
+        }
+    }
+}
+
+/**
+ * These helpers only read and write the state's value. A write goes through MutableState, so
+ * composables that read it recompose.
+ */
+private fun readBubbleFlag(flag: MutableState<Boolean>): Boolean = flag.value
+private fun writeBubbleFlag(flag: MutableState<Boolean>, value: Boolean) {
+    flag.value = value
+}
+
+private fun readBubbleIndex(index: MutableState<Int>): Int = index.value
+private fun writeBubbleIndex(index: MutableState<Int>, value: Int) {
+    index.value = value
+}
+
+/**
+ * Selection is keyed by the message id, not by the message object or its index.
+ */
+private fun selectBubbleMessage(select: (String) -> Unit, message: UiMessage) {
+    select(message.id)
+}
+
+@Composable
+private fun bubbleTextContent(
+    streaming: String,
+    colors: ArkColors,
+    message: UiMessage,
+    selected: Boolean,
+) {
+    // Pending messages get a 10.dp start inset, while all others sit flush at 0.dp. A selected
+    // bubble draws its text in ink2 instead of ink, so the selection shows without changing the
+    // background.
+    Text(
+        text = streamingAnnotated(streaming, colors.run),
+        modifier = Modifier.padding(start = if (message.isPending) 10.dp else 0.dp),
+        style = TextStyle(
+            color = if (selected) colors.ink2 else colors.ink,
+            fontSize = 14.5.sp,
+            fontFamily = perchSans,
+            lineHeight = 24.sp,
+        ),
+    )
+}
+
+/**
+ * A full-width clickable row. The padding is applied after clickable, so it sits inside the tap
+ * area and the whole padded row responds to touch.
+ */
+@Composable
+private fun MenuAction(
+    text: String,
+    color: Color = Color.Unspecified,
+    onClick: () -> Unit,
+) {
+    val c = ArkTheme.colors
+    Box(
+        Modifier
+            .fillMaxWidth()
+            .clickable(onClick = onClick)
+            .padding(horizontal = 14.dp, vertical = 10.dp),
+    ) {
+        Text(
+            text,
+            // An unspecified color falls back to the theme's ink color.
+            color = if (color == Color.Unspecified) c.ink else color,
+            style = TextStyle(fontSize = 13.sp, fontFamily = perchSans, letterSpacing = 0.08.em),
+        )
+    }
+}
+
+/*
+ * Message action overlay: a scrim that dismisses on tap, with a panel of
+ * copy, optional select-text and delete actions.
+ */
+@Composable
+private fun MessageActionOverlay(
+  canSelectText: Boolean,
+  onCopy: () -> Unit,
+  onSelectText: () -> Unit,
+  onDelete: () -> Unit,
+  onDismiss: () -> Unit,
+) {
+  // Remembered so the scrim's click source survives recomposition; it is passed with a null
+  // indication so tapping the scrim to dismiss shows no ripple.
+  val dismissInteractions = remember { MutableInteractionSource() }
+  val sound = koinInject<UiSoundPlayer>()
+  val colors = ArkTheme.colors
+  Box(
+    Modifier
+      .fillMaxSize()
+      .background(colors.scrim)
+      .clickable(
+        interactionSource = dismissInteractions,
+        indication = null,
+        onClick = onDismiss,
+      ),
+  ) {
+    // The panel sits inside the full-size scrim, so without its tap-swallowing modifier a tap on
+    // padding or between actions would dismiss the overlay.
+    Box(
+      Modifier
+        .align(Alignment.Center)
+        .width(210.dp)
+        // Swallows taps so they don't reach the dismissing scrim
+        .pointerInput(Unit) { detectTapGestures(onTap = { }) }
+        .arkPanel(
+          shape = dialogShape(ArkDimens.notchMd),
+          fill = colors.surface,
+          line = colors.hairStrong,
+          ArkDimens.hairline,
+        ),
+    ) {
+      Column(Modifier.padding(vertical = 6.dp)) {
+        // The copy cue plays before onCopy runs, so it still sounds if onCopy removes this
+        // overlay.
+        MenuAction("复制", onClick = {
+          sound.play(UiSoundPlayer.Cue.COPY)
+          onCopy()
+        })
+        // Select-text has no sound cue, unlike copy and delete.
+        if (canSelectText) MenuAction("选取文本", onClick = onSelectText)
+        // Drawn in the danger colour to mark delete as destructive; its cue also plays before the
+        // callback.
+        MenuAction("删除", colors.danger) {
+          sound.play(UiSoundPlayer.Cue.DELETE)
+          onDelete()
+        }
+      }
+    }
+  }
+}
+
+// Collapsible panel with the model's reasoning; tapping it toggles the expanded state.
+@Composable
+private fun ReasoningBox(reasoning: String, expanded: Boolean, streaming: Boolean, onToggle: () -> Unit) {
+    val c = ArkTheme.colors
+    Box(
+        Modifier.fillMaxWidth().arkPanel(cardShape(ArkDimens.notchMd), c.surface2, c.hair, ArkDimens.hairline),
+    ) {
+        // The click target is the Column inside the panel, so the whole padded area (header and
+        // body) toggles; the 10.dp padding is inside the ripple area.
+        Column(Modifier.clickable { onToggle() }.padding(10.dp)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                // Weight 1f pushes the expand/collapse label to the right edge of the row.
+                Text(
+                    if (streaming) "思考中…" else "思考", modifier = Modifier.weight(1f),
+                    color = if (streaming) c.run else c.ink2,
+                    style = TextStyle(fontSize = 11.sp, fontWeight = FontWeight.SemiBold, fontFamily = perchSans, letterSpacing = 0.08.em),
+                )
+                Text(
+                    if (expanded) "收起" else "展开", color = c.ink3,
+                    style = TextStyle(fontSize = 10.sp, fontFamily = perchSans, letterSpacing = 0.08.em),
+                )
+            }
+            // The body shows only when expanded and the reasoning has non-whitespace text, so a
+            // blank reasoning keeps the panel at the header row even while expanded.
+            if (expanded && reasoning.isNotBlank()) {
+                // The 4.dp gap exists only with the body, so the collapsed header keeps its
+                // height.
+                Spacer(Modifier.height(4.dp))
+                Text(
+                    reasoning,
+                    style = TextStyle(color = c.ink2, fontSize = 11.sp, fontFamily = perchMono, lineHeight = 17.sp),
+                )
+            }
+        }
     }
 }

@@ -26,7 +26,13 @@ data class ChatUiState(
     val timeError: String? = null,
     val interruptedHint: Boolean = false,
     val error: String? = null,
-    val scrollTargetMessageId: String? = null
+    val scrollTargetMessageId: String? = null,
+    val title: String = "",
+    val doctorName: String? = null,
+    val retryAvailable: Boolean = false,
+    val isPlayableOperator: Boolean = true,
+    val timeUsedNotice: String? = null,
+    val noReplyOn: Boolean = false,
 ) {
     /**
      * Derived rather than stored, so it can never disagree with hasProvider: with no provider

@@ -33,14 +33,14 @@ internal class GenerationOutcomeCollector(
                                 text = outcome.message,
                             ),
                         )
-                state.copy(messages = messages, hasLiveReply = false, lastReplyFailed = true)
+                state.copy(messages = messages, isStreaming = false, retryAvailable = true)
             }
         } else if (viewModel.timeUsedThisRound != null) {
             // 本轮用过自设时间：清掉角标
             viewModel.timeUsedThisRound = null
             // The badge is cleared in the state at once, and the stored value is cleared in the
             // background.
-            viewModel._state.update { it.copy(customSimTime = "") }
+            viewModel._state.update { it.copy(customTime = "") }
             val operatorId = viewModel._state.value.operatorId
             if (operatorId != null) {
                 // The repository and operator ID are read before launching, so the coroutine works

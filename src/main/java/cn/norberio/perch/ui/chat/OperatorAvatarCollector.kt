@@ -9,6 +9,6 @@ internal class OperatorAvatarCollector(
 ) : FlowCollector<Operator?> {
     override suspend fun emit(op: Operator?) {
         // A null operator clears the avatar in the state.
-        viewModel._state.update { it.copy(avatar = op?.displayAvatar) }
+        viewModel._state.update { it.copy(operatorAvatar = op?.displayAvatar) }
     }
 }

@@ -40,7 +40,7 @@ internal class OperatorCollector(
         vm._state.update {
             it.copy(
                 operatorName = op?.nameCn ?: it.operatorName,
-                displayAvatar = op?.displayAvatar,
+                operatorAvatar = op?.displayAvatar,
                 timeMode = op?.timeMode ?: it.timeMode,
                 // 只在首次加载到干员时采用其自定义时间；之后的刷新保留当前值
                 customTime =

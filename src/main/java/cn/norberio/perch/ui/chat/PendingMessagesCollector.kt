@@ -20,9 +20,9 @@ internal class PendingMessagesCollector(
                             id = p.id,
                             role = UiRole.USER,
                             text = p.content,
-                            timestampMs = p.createdAt,
+                            createdAt = p.createdAt,
                             sceneMode = p.sceneMode,
-                            pending = true,
+                            isPending = true,
                         )
                     },
             )

@@ -14,7 +14,7 @@ internal class ProviderCompletionCollector(
     override suspend fun emit(providers: List<RuntimeConfig.Provider>) {
         viewModel._state.update {
             it.copy(
-                providerConfigured = providers.any(RuntimeConfig.Provider::isComplete),
+                hasProvider = providers.any(RuntimeConfig.Provider::isComplete),
             )
         }
     }

@@ -6,7 +6,7 @@ package cn.norberio.perch.ui.chat
 internal suspend fun ChatViewModel.regenerateTail(droppedIds: List<String>, userMessage: UiMessage, timeText: String) {
     // Deletions run one by one before the request, so dropped replies are gone when generation
     // restarts.
-    droppedIds.forEach { conversationRepository.deleteMessage(it) }
+    droppedIds.forEach { conversationRepository.markMessageDeleted(it) }
     // The true flag marks a regeneration; only the original user message id is passed along.
     launchRequest(
         userMessage.id,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.update
 internal suspend fun ChatViewModel.sendTail(newMessages: List<UiMessage>, last: UiMessage, timeText: String) {
     // Messages are stored before pending ones are cleared, so a failure here leaves them pending.
     newMessages.forEach { message ->
-        conversationRepository.appendMessage(
+        conversationRepository.upsertMessage(
             conversationId,
             message.id,
             "user",
@@ -21,9 +21,9 @@ internal suspend fun ChatViewModel.sendTail(newMessages: List<UiMessage>, last: 
     _state.update {
         it.copy(
             messages = it.messages + newMessages,
-            pendingUserMessages = emptyList(),
-            inputText = "",
-            lastError = null,
+            pendingMessages = emptyList(),
+            input = "",
+            error = null,
         )
     }
     // The request uses the last message's text and scene mode but carries every new message id.
