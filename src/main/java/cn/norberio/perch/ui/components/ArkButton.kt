@@ -19,8 +19,8 @@ import androidx.compose.ui.unit.sp
 
 import cn.norberio.perch.ui.theme.ArkDimens
 import cn.norberio.perch.ui.theme.ArkTheme
-import cn.norberio.perch.ui.theme.PerchData
-import cn.norberio.perch.ui.theme.PerchSans
+import cn.norberio.perch.ui.theme.perchData
+import cn.norberio.perch.ui.theme.perchSans
 import cn.norberio.perch.ui.theme.agentBubbleShape
 import cn.norberio.perch.ui.theme.arkPanel
 import cn.norberio.perch.ui.theme.arkRectShape
@@ -92,7 +92,7 @@ fun ArkButton(
                 color = txt,
                 maxLines = 1,
                 style = TextStyle(
-                    fontFamily = PerchSans,
+                    fontFamily = perchSans,
                     fontSize = 13.sp,
                     fontWeight = FontWeight.Bold,
                     letterSpacing = 0.1.em,
@@ -106,7 +106,7 @@ fun ArkButton(
                     color = txt.copy(alpha = 0.75f),
                     maxLines = 1,
                     style = TextStyle(
-                        fontFamily = PerchData,
+                        fontFamily = perchData,
                         fontSize = 8.sp,
                         fontWeight = FontWeight.SemiBold,
                         letterSpacing = 0.2.em,
@@ -154,7 +154,7 @@ fun ArkTextAction(
             color = if (enabled) color else c.ink3,
             maxLines = 1,
             style = TextStyle(
-                fontFamily = PerchSans,
+                fontFamily = perchSans,
                 fontSize = 11.sp,
                 letterSpacing = 0.1.em,
             ),

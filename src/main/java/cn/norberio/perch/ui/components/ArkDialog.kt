@@ -116,7 +116,7 @@ fun ArkDialog(
                     // Cancel reuses onDismiss, so tapping it, pressing back and tapping outside
                     // all take the same path. Passing null for dismissLabel removes the button but
                     // not the other two ways out.
-                    if (dismissLabel != null) ArkButton(dismissLabel, onDismiss, filled = false)
+                    if (dismissLabel != null) ArkButton(dismissLabel, onDismiss, primary = false)
                     // The confirm button appears only when both a label and a handler are given;
                     // either one alone shows nothing, so a dialog with neither is dismiss-only.
                     if (confirmLabel != null && onConfirm != null) {

@@ -61,8 +61,8 @@ fun ArkTopBar(
                 shape = topBarShape(),
                 fill = colors.surface,
                 border = colors.hair,
-                edgeBar = ArkEdge.Left,
-                glow = colors.primary,
+                edge = ArkEdge.Left,
+                edgeColor = colors.primary,
             ),
     ) {
         Row(

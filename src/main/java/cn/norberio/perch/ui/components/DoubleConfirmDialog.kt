@@ -43,9 +43,9 @@ fun DoubleConfirmDialog(
         ArkDialog(
             title = title,
             onDismiss = onDismiss,
-            eyebrow = "CONFIRM · 01 / 02",
+            code = "CONFIRM · 01 / 02",
             confirmLabel = "继续",
-            confirmMeta = "NEXT",
+            confirmSubLabel = "NEXT",
             onConfirm = { step.value = 2 },
         ) {
             Text(text = message, color = ac.ink2, style = mono)
@@ -56,9 +56,9 @@ fun DoubleConfirmDialog(
         ArkDialog(
             title = secondTitle,
             onDismiss = onDismiss,
-            eyebrow = "CONFIRM · 02 / 02",
+            code = "CONFIRM · 02 / 02",
             confirmLabel = confirmLabel,
-            confirmMeta = "CONFIRM",
+            confirmSubLabel = "CONFIRM",
             onConfirm = onConfirmed,
             danger = true,
         ) {

@@ -32,15 +32,15 @@ fun NoticeDialog(
 ) {
     val context = LocalContext.current
     val colors = ArkTheme.colors
-    // With cancelLabel null only the confirm button shows; a blank title falls back to a default.
+    // With dismissLabel null only the confirm button shows; a blank title falls back to a default.
     ArkDialog(
         title = data.title.ifBlank { "公告" },
         onDismiss = onDismiss,
-        headerTag = "NOTICE",
+        code = "NOTICE",
         confirmLabel = "确定",
-        confirmSub = "OK",
+        confirmSubLabel = "OK",
         onConfirm = onConfirm,
-        cancelLabel = null,
+        dismissLabel = null,
         footerStart = {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // The dialog only reports the mute choice; the caller owns the state and decides

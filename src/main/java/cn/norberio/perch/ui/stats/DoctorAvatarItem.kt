@@ -30,7 +30,7 @@ private fun LazyGridItemScope.DoctorAvatarItem(
         modifier = Modifier.arkPanel(
             shape = shape,
             fill = Color.Transparent,
-            borderColor = if (isSelected) colors.primary else colors.hair,
+            border = if (isSelected) colors.primary else colors.hair,
             borderWidth = if (isSelected) 2.dp else ArkDimens.hairline,
         ),
         contentAlignment = Alignment.TopStart,

@@ -19,16 +19,16 @@ import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import kotlin.math.min
 
-val ArkRectShape: Shape = RectangleShape
+val arkRectShape: Shape = RectangleShape
 
 /** Draws the shared panel treatment: filled shape, full outline, optional accent edge. */
 fun Modifier.arkPanel(
     shape: Shape,
     fill: Color,
-    borderColor: Color = Color.Unspecified,
+    border: Color = Color.Unspecified,
     borderWidth: Dp = ArkDimens.hairline,
-    accentEdge: ArkEdge? = null,
-    accentColor: Color = Color.Unspecified,
+    edge: ArkEdge? = null,
+    edgeColor: Color = Color.Unspecified,
     accentWidth: Dp = ArkDimens.accentEdge,
 ): Modifier = drawWithContent {
     val outline = shape.toPath(size, layoutDirection, this)
@@ -36,23 +36,23 @@ fun Modifier.arkPanel(
     // Content is clipped to the outline so children cannot paint into cut corners; the fill is
     // drawn first so it sits underneath.
     clipPath(outline) { this@drawWithContent.drawContent() }
-    if (borderColor != Color.Unspecified && borderWidth > 0.dp) {
+    if (border != Color.Unspecified && borderWidth > 0.dp) {
         drawPath(
             path = outline,
-            color = borderColor,
+            color = border,
             style = Stroke(width = borderWidth.toPx() * 2f, join = StrokeJoin.Bevel),
         )
     }
-    if (accentEdge != null && accentColor != Color.Unspecified && accentWidth > 0.dp) {
+    if (edge != null && edgeColor != Color.Unspecified && accentWidth > 0.dp) {
         // Clipping keeps the accent bar out of any notched corner it crosses.
         clipPath(outline) {
             val w = accentWidth.toPx()
             // The accent starts past the border width so it sits inside the outline stroke rather
             // than on top of it.
             val inset = borderWidth.toPx()
-            when (accentEdge) {
-                ArkEdge.Left -> drawRect(accentColor, Offset(inset, 0f), Size(w, size.height))
-                ArkEdge.Top -> drawRect(accentColor, Offset(0f, inset), Size(size.width, w))
+            when (edge) {
+                ArkEdge.Left -> drawRect(edgeColor, Offset(inset, 0f), Size(w, size.height))
+                ArkEdge.Top -> drawRect(edgeColor, Offset(0f, inset), Size(size.width, w))
             }
         }
     }

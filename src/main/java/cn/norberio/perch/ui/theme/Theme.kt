@@ -18,8 +18,8 @@ import cn.norberio.perch.data.ThemeMode
 /**
  * Built once at class load so recomposition reuses the same scheme instances instead of copying.
  */
-private val PerchLightColors = toColorScheme(lightArkColors, dark = false)
-private val PerchDarkColors = toColorScheme(darkArkColors, dark = true)
+private val PerchLightColors = toColorScheme(LightArkColors, dark = false)
+private val PerchDarkColors = toColorScheme(DarkArkColors, dark = true)
 
 /** Map the design-token palette onto Material 3 so stock components pick up the Perch color.
  *  `scrim` is pure black in both schemes. */
@@ -74,7 +74,7 @@ fun PerchTheme(themeMode: ThemeMode, content: @Composable () -> Unit) {
     // Runs before the providers, so bar icons follow the resolved mode even if content overrides
     // colors.
     ApplyStatusBarIcons(dark)
-    val arkColors = if (dark) darkArkColors else lightArkColors
+    val arkColors = if (dark) DarkArkColors else LightArkColors
     // Both locals must take the same dark flag, or custom tokens and Material components would
     // disagree.
     CompositionLocalProvider(LocalArkColors provides arkColors) {
