@@ -52,7 +52,7 @@ val viewModelModule = module {
     viewModel {
         OperatorListViewModel(
             operatorRepository = get(),
-            worldviewImporter = get(),
+            importer = get(),
             pinyinIndex = get()
         )
     }
@@ -64,15 +64,15 @@ val viewModelModule = module {
     }
 
     // Blank optional ids are passed as empty strings and mapped to null
-    viewModel { (operatorId: String, conversationId: String) ->
+    viewModel { (conversationId: String, messageId: String) ->
         ChatViewModel(
-            operatorId = operatorId,
-            conversationId = conversationId.takeIf { it.isNotBlank() },
+            conversationId = conversationId,
+            initialMessageId = messageId.takeIf { it.isNotBlank() },
             conversationRepository = get(),
             operatorRepository = get(),
             loreRepository = get(),
             memoryRepository = get(),
-            pendingRepository = get(),
+            pendingMessageRepository = get(),
             dictionaryRepository = get(),
             generationManager = get()
         )
@@ -82,16 +82,16 @@ val viewModelModule = module {
     // blank kind becomes null while the query is passed through unchanged, even when empty.
     viewModel { (kind: String, query: String) ->
         SearchViewModel(
-            kind = kind.takeIf { it.isNotBlank() },
-            query = query,
-            repository = get()
+            scopeOperatorId = kind.takeIf { it.isNotBlank() },
+            initialQuery = query,
+            searchRepository = get()
         )
     }
 
     viewModel { (docId: String) ->
         DocumentViewModel(
             docId = docId,
-            repository = get()
+            docRepository = get()
         )
     }
 
@@ -105,7 +105,7 @@ val viewModelModule = module {
             conversationRepository = get(),
             memoryRepository = get(),
             customOperatorRepository = get(),
-            personaMaintenanceCoordinator = get()
+            coordinator = get()
         )
     }
 
@@ -113,8 +113,8 @@ val viewModelModule = module {
     // id is handed on as given.
     viewModel { (customOperatorId: String) ->
         CustomOperatorEditorViewModel(
-            customOperatorId = customOperatorId.takeIf { it.isNotBlank() },
-            customOperatorRepository = get()
+            operatorId = customOperatorId.takeIf { it.isNotBlank() },
+            repository = get()
         )
     }
 
@@ -169,26 +169,26 @@ val viewModelModule = module {
         StatsViewModel(
             statsRepository = get(),
             operatorRepository = get(),
-            personaMaintenanceCoordinator = get(),
+            coordinator = get(),
             generationManager = get()
         )
     }
 
-    // The application argument is taken from the Koin Android context, so this factory only
+    // The context argument is taken from the Koin Android context, so this factory only
     // resolves after androidContext has been set in the Koin setup.
     viewModel {
         SettingsViewModel(
             providerRepository = get(),
             backupService = get(),
             updateCoordinator = get(),
-            uiSoundPlayer = get(),
-            application = androidContext()
+            soundPlayer = get(),
+            context = androidContext()
         )
     }
 
     viewModel {
         ProviderListViewModel(
-            repository = get()
+            providerRepository = get()
         )
     }
 

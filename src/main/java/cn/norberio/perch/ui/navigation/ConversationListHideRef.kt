@@ -16,7 +16,7 @@ internal class ConversationListHideRef(viewModel: ConversationListViewModel) :
         "onHide(Ljava/lang/String;)V",
         0,
     ),
-    (String) -> Unit {
+    (String) -> Any? {
     override fun invoke(
         p1: String,
     ) {

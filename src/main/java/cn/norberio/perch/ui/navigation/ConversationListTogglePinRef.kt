@@ -16,7 +16,7 @@ internal class ConversationListTogglePinRef(viewModel: ConversationListViewModel
         "onTogglePin(Ljava/lang/String;Z)V",
         0,
     ),
-    (String, Boolean) -> Unit {
+    (String, Boolean) -> Any? {
     override fun invoke(
         p1: String,
         p2: Boolean,

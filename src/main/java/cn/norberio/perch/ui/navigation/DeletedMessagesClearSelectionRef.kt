@@ -16,7 +16,7 @@ internal class DeletedMessagesClearSelectionRef(viewModel: DeletedMessagesViewMo
         "onClearSelection()V",
         0,
     ),
-    () -> Unit {
+    () -> Any? {
     override fun invoke() {
         (receiver as DeletedMessagesViewModel).onClearSelection()
     }

@@ -16,7 +16,7 @@ internal class DeletedMessagesDismissNoticeRef(viewModel: DeletedMessagesViewMod
         "onDismissNotice()V",
         0,
     ),
-    () -> Unit {
+    () -> Any? {
     override fun invoke() {
         (receiver as DeletedMessagesViewModel).onDismissNotice()
     }

@@ -16,7 +16,7 @@ internal class DeletedMessagesRestoreRef(viewModel: DeletedMessagesViewModel) :
         "onRestore()V",
         0,
     ),
-    () -> Unit {
+    () -> Any? {
     override fun invoke() {
         (receiver as DeletedMessagesViewModel).onRestore()
     }

@@ -16,7 +16,7 @@ internal class DeletedMessagesSelectAllRef(viewModel: DeletedMessagesViewModel) 
         "onSelectAll()V",
         0,
     ),
-    () -> Unit {
+    () -> Any? {
     override fun invoke() {
         (receiver as DeletedMessagesViewModel).onSelectAll()
     }

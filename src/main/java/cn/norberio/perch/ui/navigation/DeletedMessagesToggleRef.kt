@@ -16,7 +16,7 @@ internal class DeletedMessagesToggleRef(viewModel: DeletedMessagesViewModel) :
         "onToggle(Ljava/lang/String;)V",
         0,
     ),
-    (String) -> Unit {
+    (String) -> Any? {
     override fun invoke(
         p1: String,
     ) {

@@ -16,7 +16,7 @@ internal class MemoryListDeleteRef(viewModel: MemoryListViewModel) :
         "onDelete(J)V",
         0,
     ),
-    (Long) -> Unit {
+    (Long) -> Any? {
     override fun invoke(
         p1: Long,
     ) {

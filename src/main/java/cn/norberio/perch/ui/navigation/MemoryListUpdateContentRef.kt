@@ -16,7 +16,7 @@ internal class MemoryListUpdateContentRef(viewModel: MemoryListViewModel) :
         "onUpdateContent(JLjava/lang/String;)V",
         0,
     ),
-    (Long, String) -> Unit {
+    (Long, String) -> Any? {
     override fun invoke(
         p1: Long,
         p2: String,

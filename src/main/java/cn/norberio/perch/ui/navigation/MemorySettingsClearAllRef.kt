@@ -16,7 +16,7 @@ internal class MemorySettingsClearAllRef(viewModel: MemorySettingsViewModel) :
         "onClearAll()V",
         0,
     ),
-    () -> Unit {
+    () -> Any? {
     override fun invoke() {
         (receiver as MemorySettingsViewModel).onClearAll()
     }

@@ -16,7 +16,7 @@ internal class MemorySettingsDismissNoticeRef(viewModel: MemorySettingsViewModel
         "onDismissNotice()V",
         0,
     ),
-    () -> Unit {
+    () -> Any? {
     override fun invoke() {
         (receiver as MemorySettingsViewModel).onDismissNotice()
     }

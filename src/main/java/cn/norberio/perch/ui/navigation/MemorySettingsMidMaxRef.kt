@@ -16,7 +16,7 @@ internal class MemorySettingsMidMaxRef(viewModel: MemorySettingsViewModel) :
         "onMidMaxChange(I)V",
         0,
     ),
-    (Int) -> Unit {
+    (Int) -> Any? {
     override fun invoke(
         p1: Int,
     ) {

@@ -16,7 +16,7 @@ internal class MemorySettingsSaveRef(viewModel: MemorySettingsViewModel) :
         "onSave()V",
         0,
     ),
-    () -> Unit {
+    () -> Any? {
     override fun invoke() {
         (receiver as MemorySettingsViewModel).onSave()
     }

@@ -16,7 +16,7 @@ internal class MemorySettingsSummarizeNowRef(viewModel: MemorySettingsViewModel)
         "onSummarizeNow()V",
         0,
     ),
-    () -> Unit {
+    () -> Any? {
     override fun invoke() {
         (receiver as MemorySettingsViewModel).onSummarizeNow()
     }

@@ -10,6 +10,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class OnAddRelationRef(receiver: CustomOperatorEditorViewModel) :
     FunctionReferenceImpl(0, receiver, CustomOperatorEditorViewModel::class.java, "onAddRelation", "onAddRelation()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke(): Unit = (receiver as CustomOperatorEditorViewModel).onAddRelation()
 }

@@ -9,6 +9,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class OnAddTimelineRef(receiver: CustomOperatorEditorViewModel) :
     FunctionReferenceImpl(0, receiver, CustomOperatorEditorViewModel::class.java, "onAddTimeline", "onAddTimeline()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke(): Unit = (receiver as CustomOperatorEditorViewModel).onAddTimeline()
 }

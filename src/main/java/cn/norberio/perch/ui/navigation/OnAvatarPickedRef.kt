@@ -11,6 +11,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class OnAvatarPickedRef(receiver: CustomOperatorEditorViewModel) :
     FunctionReferenceImpl(1, receiver, CustomOperatorEditorViewModel::class.java, "onAvatarPicked", "onAvatarPicked(Landroid/net/Uri;)V", 0),
-    Function1<Uri, Unit> {
+    Function1<Uri, Any?> {
     override fun invoke(uri: Uri) = (receiver as CustomOperatorEditorViewModel).onAvatarPicked(uri)
 }

@@ -10,6 +10,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class OnDismissNoticeRef(receiver: CustomOperatorEditorViewModel) :
     FunctionReferenceImpl(0, receiver, CustomOperatorEditorViewModel::class.java, "onDismissNotice", "onDismissNotice()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke(): Unit = (receiver as CustomOperatorEditorViewModel).onDismissNotice()
 }

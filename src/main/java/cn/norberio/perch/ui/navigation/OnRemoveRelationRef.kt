@@ -10,6 +10,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class OnRemoveRelationRef(receiver: CustomOperatorEditorViewModel) :
     FunctionReferenceImpl(1, receiver, CustomOperatorEditorViewModel::class.java, "onRemoveRelation", "onRemoveRelation(I)V", 0),
-    Function1<Int, Unit> {
+    Function1<Int, Any?> {
     override fun invoke(index: Int) = (receiver as CustomOperatorEditorViewModel).onRemoveRelation(index)
 }

@@ -10,6 +10,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class OnReplyCountChangeRef(receiver: CustomOperatorEditorViewModel) :
     FunctionReferenceImpl(1, receiver, CustomOperatorEditorViewModel::class.java, "onReplyCountChange", "onReplyCountChange(I)V", 0),
-    Function1<Int, Unit> {
+    Function1<Int, Any?> {
     override fun invoke(count: Int) = (receiver as CustomOperatorEditorViewModel).onReplyCountChange(count)
 }

@@ -9,6 +9,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class OnReplyCountWeightChangeRef(receiver: CustomOperatorEditorViewModel) :
     FunctionReferenceImpl(1, receiver, CustomOperatorEditorViewModel::class.java, "onReplyCountWeightChange", "onReplyCountWeightChange(F)V", 0),
-    Function1<Float, Unit> {
+    Function1<Float, Any?> {
     override fun invoke(weight: Float) = (receiver as CustomOperatorEditorViewModel).onReplyCountWeightChange(weight)
 }

@@ -10,6 +10,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class OnReplyLengthLevelChangeRef(receiver: CustomOperatorEditorViewModel) :
     FunctionReferenceImpl(1, receiver, CustomOperatorEditorViewModel::class.java, "onReplyLengthLevelChange", "onReplyLengthLevelChange(I)V", 0),
-    Function1<Int, Unit> {
+    Function1<Int, Any?> {
     override fun invoke(level: Int) = (receiver as CustomOperatorEditorViewModel).onReplyLengthLevelChange(level)
 }

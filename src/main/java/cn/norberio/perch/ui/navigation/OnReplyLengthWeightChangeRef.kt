@@ -10,6 +10,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class OnReplyLengthWeightChangeRef(receiver: CustomOperatorEditorViewModel) :
     FunctionReferenceImpl(1, receiver, CustomOperatorEditorViewModel::class.java, "onReplyLengthWeightChange", "onReplyLengthWeightChange(F)V", 0),
-    Function1<Float, Unit> {
+    Function1<Float, Any?> {
     override fun invoke(weight: Float) = (receiver as CustomOperatorEditorViewModel).onReplyLengthWeightChange(weight)
 }

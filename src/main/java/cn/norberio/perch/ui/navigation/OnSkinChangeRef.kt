@@ -11,7 +11,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class OnSkinChangeRef(receiver: CustomOperatorEditorViewModel) :
     FunctionReferenceImpl(3, receiver, CustomOperatorEditorViewModel::class.java, "onSkinChange", "onSkinChange(ILcn/norberio/perch/ui/customoperator/SkinField;Ljava/lang/String;)V", 0),
-    Function3<Int, SkinField, String, Unit> {
+    Function3<Int, SkinField, String, Any?> {
     override fun invoke(index: Int, field: SkinField, value: String) =
         (receiver as CustomOperatorEditorViewModel).onSkinChange(index, field, value)
 }

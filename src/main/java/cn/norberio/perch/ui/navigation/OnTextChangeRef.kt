@@ -11,7 +11,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class OnTextChangeRef(receiver: CustomOperatorEditorViewModel) :
     FunctionReferenceImpl(2, receiver, CustomOperatorEditorViewModel::class.java, "onTextChange", "onTextChange(Lcn/norberio/perch/ui/customoperator/EditorField;Ljava/lang/String;)V", 0),
-    Function2<EditorField, String, Unit> {
+    Function2<EditorField, String, Any?> {
     override fun invoke(field: EditorField, value: String) =
         (receiver as CustomOperatorEditorViewModel).onTextChange(field, value)
 }

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class OnTimelineChangeRef(receiver: CustomOperatorEditorViewModel) :
     FunctionReferenceImpl(3, receiver, CustomOperatorEditorViewModel::class.java, "onTimelineChange", "onTimelineChange(ILcn/norberio/perch/ui/customoperator/TimelineField;Ljava/lang/String;)V", 0),
-    Function3<Int, TimelineField, String, Unit> {
+    Function3<Int, TimelineField, String, Any?> {
     override fun invoke(index: Int, field: TimelineField, value: String) =
         (receiver as CustomOperatorEditorViewModel).onTimelineChange(index, field, value)
 }

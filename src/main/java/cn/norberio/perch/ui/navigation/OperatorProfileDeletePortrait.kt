@@ -10,6 +10,6 @@ private class OperatorProfileDeletePortrait(
     private val viewModel: OperatorProfileViewModel,
 ) : (PortraitItem) -> Unit {
     override fun invoke(portrait: PortraitItem) {
-        viewModel.onDeletePortrait(portrait = portrait)
+        viewModel.onDeletePortrait(item = portrait)
     }
 }

@@ -12,10 +12,10 @@ private class OperatorProfileUpdatePortrait(
 ) : (PortraitItem, String, String) -> Unit {
     override fun invoke(
         portrait: PortraitItem,
-        name: String,
-        dataVersion: String,
+        label: String,
+        description: String,
     ) {
-        // Named arguments keep both string parameters, name and dataVersion, from being swapped.
-        viewModel.onUpdatePortrait(portrait = portrait, name = name, dataVersion = dataVersion)
+        // Named arguments keep both string parameters, label and description, from being swapped.
+        viewModel.onUpdatePortrait(item = portrait, label = label, description = description)
     }
 }

@@ -15,7 +15,7 @@ internal class SearchClearRef(viewModel: SearchViewModel) :
         "onClear()V",
         0,
     ),
-    () -> Unit {
+    () -> Any? {
     override fun invoke() {
         (receiver as SearchViewModel).onClear()
     }

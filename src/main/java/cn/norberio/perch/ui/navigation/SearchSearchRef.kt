@@ -15,7 +15,7 @@ internal class SearchSearchRef(viewModel: SearchViewModel) :
         "onSearch()V",
         0,
     ),
-    () -> Unit {
+    () -> Any? {
     override fun invoke() {
         (receiver as SearchViewModel).onSearch()
     }

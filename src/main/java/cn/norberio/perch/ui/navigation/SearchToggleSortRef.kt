@@ -16,7 +16,7 @@ internal class SearchToggleSortRef(viewModel: SearchViewModel) :
         "onToggleSort()V",
         0,
     ),
-    () -> Unit {
+    () -> Any? {
     override fun invoke() {
         (receiver as SearchViewModel).onToggleSort()
     }

@@ -16,7 +16,7 @@ internal class WorldBookDismissNoticeRef(viewModel: WorldBookViewModel) :
         "onDismissNotice()V",
         0,
     ),
-    () -> Unit {
+    () -> Any? {
     override fun invoke() {
         (receiver as WorldBookViewModel).onDismissNotice()
     }

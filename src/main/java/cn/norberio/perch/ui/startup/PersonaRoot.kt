@@ -15,6 +15,7 @@ import cn.norberio.perch.data.local.DatabaseHub
 import cn.norberio.perch.orchestration.NoticeCenter
 import cn.norberio.perch.orchestration.PersonaMaintenanceCoordinator
 import cn.norberio.perch.ui.components.NoticeDialog
+import cn.norberio.perch.ui.navigation.PerchNavHost
 
 import org.koin.core.context.GlobalContext
 
@@ -55,23 +56,24 @@ fun PersonaRoot() {
                 onDispose { coordinator.onUiDisposed() }
             }
             StartupGate {
+                PerchNavHost()
             }
         }
     }
     // Drawn after both branches, so a notice can appear over the overlay as well as over the gate.
     notice.value?.let { spec ->
         NoticeDialog(
-            spec = spec,
-            checked = dontShowForTwoHours.value,
-            onCheckChanged = { dontShowForTwoHours.value = it },
+            data = spec,
+            muteChecked = dontShowForTwoHours.value,
+            onMuteChange = { dontShowForTwoHours.value = it },
             onConfirm = {
                 // Confirm passes the checkbox choice on, then resets it.
-                center.dismiss(optIn = dontShowForTwoHours.value)
+                center.dismiss(mute = dontShowForTwoHours.value)
                 dontShowForTwoHours.value = false
             },
-            onCancel = {
-                // Cancel never opts in.
-                center.dismiss(optIn = false)
+            onDismiss = {
+                // Cancel never mutes.
+                center.dismiss(mute = false)
                 dontShowForTwoHours.value = false
             },
         )
