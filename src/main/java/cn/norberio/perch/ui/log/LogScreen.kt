@@ -77,7 +77,7 @@ fun LogScreen(onBack: () -> Unit) {
       ArkTopBar(
         title = "诊断日志",
         subtitle = "DIAGNOSTIC LOG",
-        navigationIcon = { ArkIconButton("返回", onBack) },
+        navigation = { ArkIconButton("返回", onBack) },
         actions = {
           ArkTextAction(
             "清空",
@@ -133,7 +133,7 @@ fun LogScreen(onBack: () -> Unit) {
       secondMessage = "清空后无法恢复；日志只含协议结构，不含对话正文与密钥。",
       confirmLabel = "确认清空",
       onDismiss = { showClearConfirm = false },
-      onConfirm = {
+      onConfirmed = {
         showClearConfirm = false
         ChatLogStore.clear()
       },
@@ -144,7 +144,7 @@ fun LogScreen(onBack: () -> Unit) {
 @Composable
 private fun LogEntryItem(entry: ChatLogStore.Entry) {
   val colors = ArkTheme.colors
-  ArkListCard(borderColor = colors.primaryLine) {
+  ArkListCard(accent = colors.primaryLine) {
     Text(
       "${ChatLogStore.formatTime(entry.at)} · ${entry.kind}",
       style =

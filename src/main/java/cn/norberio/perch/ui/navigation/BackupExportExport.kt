@@ -6,7 +6,7 @@ import cn.norberio.perch.ui.backup.BackupExportViewModel
 /**
  * Forwards the destination Uri and the encrypt flag, in that order, to onExport unchanged.
  */
-private class BackupExportExport(
+internal class BackupExportExport(
     private val viewModel: BackupExportViewModel,
 ) : (Uri, Boolean) -> Unit {
     override fun invoke(

@@ -5,7 +5,7 @@ import cn.norberio.perch.ui.backup.BackupExportViewModel
 /**
  * Forwards the category key unchanged to onToggleCategory on the export view model.
  */
-private class BackupExportToggleCategory(
+internal class BackupExportToggleCategory(
     private val viewModel: BackupExportViewModel,
 ) : (String) -> Unit {
     override fun invoke(key: String) {

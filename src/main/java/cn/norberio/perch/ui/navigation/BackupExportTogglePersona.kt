@@ -5,7 +5,7 @@ import cn.norberio.perch.ui.backup.BackupExportViewModel
 /**
  * Forwards the persona uid unchanged to onTogglePersona on the export view model.
  */
-private class BackupExportTogglePersona(
+internal class BackupExportTogglePersona(
     private val viewModel: BackupExportViewModel,
 ) : (String) -> Unit {
     override fun invoke(uid: String) {

@@ -5,7 +5,7 @@ import cn.norberio.perch.ui.chat.ChatViewModel
 /**
  * Forwards the raw time text unparsed; any validation happens in the view model.
  */
-private class ChatCustomTimeChange(
+internal class ChatCustomTimeChange(
     private val viewModel: ChatViewModel
 ) : (String) -> Unit {
     override fun invoke(time: String) {

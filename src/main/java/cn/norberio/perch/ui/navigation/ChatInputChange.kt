@@ -5,7 +5,7 @@ import cn.norberio.perch.ui.chat.ChatViewModel
 /**
  * Forwards each composer text change to the view model unchanged, empty input included.
  */
-private class ChatInputChange(
+internal class ChatInputChange(
     private val viewModel: ChatViewModel
 ) : (String) -> Unit {
     override fun invoke(input: String) {

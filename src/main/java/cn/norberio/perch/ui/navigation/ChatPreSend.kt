@@ -5,7 +5,7 @@ import cn.norberio.perch.ui.chat.ChatViewModel
 /**
  * Wraps the view model's pre-send step as a separate callback from the actual send.
  */
-private class ChatPreSend(
+internal class ChatPreSend(
     private val viewModel: ChatViewModel
 ) : () -> Unit {
     override fun invoke() {

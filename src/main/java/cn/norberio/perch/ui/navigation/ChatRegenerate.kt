@@ -5,7 +5,7 @@ import cn.norberio.perch.ui.chat.ChatViewModel
 /**
  * Wraps the view model's regenerate action as a no-argument callback for the chat screen.
  */
-private class ChatRegenerate(
+internal class ChatRegenerate(
     private val viewModel: ChatViewModel
 ) : () -> Unit {
     override fun invoke() {

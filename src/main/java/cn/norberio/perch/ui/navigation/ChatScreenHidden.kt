@@ -5,7 +5,7 @@ import cn.norberio.perch.ui.chat.ChatViewModel
 /**
  * Called when the chat screen is hidden; pairs with ChatScreenVisible for visibility tracking.
  */
-private class ChatScreenHidden(
+internal class ChatScreenHidden(
     private val viewModel: ChatViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -6,7 +6,7 @@ import cn.norberio.perch.ui.chat.ChatViewModel
  * Called when the chat screen becomes visible; pairs with ChatScreenHidden for visibility
  * tracking.
  */
-private class ChatScreenVisible(
+internal class ChatScreenVisible(
     private val viewModel: ChatViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import cn.norberio.perch.ui.chat.ChatViewModel
 /**
  * Forwards the selected composer mode as a string key to the view model.
  */
-private class ChatSelectComposerMode(
+internal class ChatSelectComposerMode(
     private val viewModel: ChatViewModel
 ) : (String) -> Unit {
     override fun invoke(mode: String) {

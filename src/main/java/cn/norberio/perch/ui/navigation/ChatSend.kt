@@ -5,7 +5,7 @@ import cn.norberio.perch.ui.chat.ChatViewModel
 /**
  * Wraps the view model's send action as a no-argument callback for the composer.
  */
-private class ChatSend(
+internal class ChatSend(
     private val viewModel: ChatViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import cn.norberio.perch.ui.chat.ChatViewModel
 /**
  * Wraps the view model's stop-streaming action as a no-argument callback for the chat screen.
  */
-private class ChatStopStreaming(
+internal class ChatStopStreaming(
     private val viewModel: ChatViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import cn.norberio.perch.ui.chat.ChatViewModel
 /**
  * Forwards the message id whose reasoning section should be shown or hidden.
  */
-private class ChatToggleReasoning(
+internal class ChatToggleReasoning(
     private val viewModel: ChatViewModel
 ) : (String) -> Unit {
     override fun invoke(messageId: String) {

@@ -8,7 +8,7 @@ import androidx.navigation.NavHostController
 import cn.norberio.perch.ui.customoperator.CustomOperatorEditorUiState
 
 @Composable
-private fun NavigateToSavedOperator(
+internal fun NavigateToSavedOperator(
     state: State<CustomOperatorEditorUiState>,
     navController: NavHostController
 ) {

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Zero-arity reference bound to one ViewModel; equal to another instance only when the receiver is
  * the same object.
  */
-private class OnAddRelationRef(receiver: CustomOperatorEditorViewModel) :
+internal class OnAddRelationRef(receiver: CustomOperatorEditorViewModel) :
     FunctionReferenceImpl(0, receiver, CustomOperatorEditorViewModel::class.java, "onAddRelation", "onAddRelation()V", 0),
     Function0<Any?> {
     override fun invoke(): Unit = (receiver as CustomOperatorEditorViewModel).onAddRelation()

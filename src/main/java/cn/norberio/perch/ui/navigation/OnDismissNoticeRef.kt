@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Zero-arity reference to onDismissNotice; its name and signature strings must stay in step with
  * the method.
  */
-private class OnDismissNoticeRef(receiver: CustomOperatorEditorViewModel) :
+internal class OnDismissNoticeRef(receiver: CustomOperatorEditorViewModel) :
     FunctionReferenceImpl(0, receiver, CustomOperatorEditorViewModel::class.java, "onDismissNotice", "onDismissNotice()V", 0),
     Function0<Any?> {
     override fun invoke(): Unit = (receiver as CustomOperatorEditorViewModel).onDismissNotice()

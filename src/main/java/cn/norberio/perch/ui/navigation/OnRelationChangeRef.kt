@@ -6,7 +6,7 @@ import kotlin.jvm.functions.Function3
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 // Editor 适配：绑定到 ViewModel 对应方法的函数引用
-private class OnRelationChangeRef(receiver: CustomOperatorEditorViewModel) :
+internal class OnRelationChangeRef(receiver: CustomOperatorEditorViewModel) :
     FunctionReferenceImpl(3, receiver, CustomOperatorEditorViewModel::class.java, "onRelationChange", "onRelationChange(ILcn/norberio/perch/ui/customoperator/RelationField;Ljava/lang/String;)V", 0),
     Function3<Int, RelationField, String, Any?> {
     /**

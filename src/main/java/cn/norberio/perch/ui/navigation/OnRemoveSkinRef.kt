@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Signature "(I)V" takes a primitive Int index, forwarded as is; bounds handling belongs to
  * onRemoveSkin.
  */
-private class OnRemoveSkinRef(receiver: CustomOperatorEditorViewModel) :
+internal class OnRemoveSkinRef(receiver: CustomOperatorEditorViewModel) :
     FunctionReferenceImpl(1, receiver, CustomOperatorEditorViewModel::class.java, "onRemoveSkin", "onRemoveSkin(I)V", 0),
     Function1<Int, Any?> {
     override fun invoke(index: Int) = (receiver as CustomOperatorEditorViewModel).onRemoveSkin(index)

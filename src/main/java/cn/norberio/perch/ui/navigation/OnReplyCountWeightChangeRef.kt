@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Signature "(F)V" takes a primitive Float; the weight is forwarded raw, with no range check here.
  */
-private class OnReplyCountWeightChangeRef(receiver: CustomOperatorEditorViewModel) :
+internal class OnReplyCountWeightChangeRef(receiver: CustomOperatorEditorViewModel) :
     FunctionReferenceImpl(1, receiver, CustomOperatorEditorViewModel::class.java, "onReplyCountWeightChange", "onReplyCountWeightChange(F)V", 0),
     Function1<Float, Any?> {
     override fun invoke(weight: Float) = (receiver as CustomOperatorEditorViewModel).onReplyCountWeightChange(weight)

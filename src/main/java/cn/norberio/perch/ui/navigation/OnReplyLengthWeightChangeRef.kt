@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Float weight forwarded raw under signature "(F)V"; keep this string matching the method's
  * parameter type.
  */
-private class OnReplyLengthWeightChangeRef(receiver: CustomOperatorEditorViewModel) :
+internal class OnReplyLengthWeightChangeRef(receiver: CustomOperatorEditorViewModel) :
     FunctionReferenceImpl(1, receiver, CustomOperatorEditorViewModel::class.java, "onReplyLengthWeightChange", "onReplyLengthWeightChange(F)V", 0),
     Function1<Float, Any?> {
     override fun invoke(weight: Float) = (receiver as CustomOperatorEditorViewModel).onReplyLengthWeightChange(weight)

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Arity 3 must match onSkinChange(Int, SkinField, String); change the name or signature string
  * together with the method, or equality checks drift.
  */
-private class OnSkinChangeRef(receiver: CustomOperatorEditorViewModel) :
+internal class OnSkinChangeRef(receiver: CustomOperatorEditorViewModel) :
     FunctionReferenceImpl(3, receiver, CustomOperatorEditorViewModel::class.java, "onSkinChange", "onSkinChange(ILcn/norberio/perch/ui/customoperator/SkinField;Ljava/lang/String;)V", 0),
     Function3<Int, SkinField, String, Any?> {
     override fun invoke(index: Int, field: SkinField, value: String) =

@@ -5,7 +5,7 @@ import cn.norberio.perch.ui.profile.OperatorProfileViewModel
 /**
  * Forwards the key path unchanged; an empty path is passed through as given.
  */
-private class OperatorProfileAddArrayItem(
+internal class OperatorProfileAddArrayItem(
     private val viewModel: OperatorProfileViewModel,
 ) : (List<String>) -> Unit {
     override fun invoke(path: List<String>) {

@@ -5,7 +5,7 @@ import cn.norberio.perch.ui.profile.OperatorProfileViewModel
 /**
  * No-argument callback that only forwards to onApplyRaw on the view model.
  */
-private class OperatorProfileApplyRaw(
+internal class OperatorProfileApplyRaw(
     private val viewModel: OperatorProfileViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import cn.norberio.perch.ui.profile.OperatorProfileViewModel
 /**
  * No-argument callback that only forwards to onCancelDelete on the view model.
  */
-private class OperatorProfileCancelDelete(
+internal class OperatorProfileCancelDelete(
     private val viewModel: OperatorProfileViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import cn.norberio.perch.ui.profile.OperatorProfileViewModel
 /**
  * The flag is the user's "不再提醒" choice; it is forwarded unchanged.
  */
-private class OperatorProfileConfirmDelete(
+internal class OperatorProfileConfirmDelete(
     private val viewModel: OperatorProfileViewModel,
 ) : (Boolean) -> Unit {
     override fun invoke(suppress: Boolean) {

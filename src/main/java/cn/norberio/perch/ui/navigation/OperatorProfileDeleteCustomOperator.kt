@@ -5,7 +5,7 @@ import cn.norberio.perch.ui.profile.OperatorProfileViewModel
 /**
  * No-argument function object; each call is forwarded to onDeleteCustomOperator.
  */
-private class OperatorProfileDeleteCustomOperator(
+internal class OperatorProfileDeleteCustomOperator(
     private val viewModel: OperatorProfileViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -6,7 +6,7 @@ import cn.norberio.perch.ui.profile.OperatorProfileViewModel
 /**
  * Function object taking one portrait; it adds nothing and forwards every call to the view model.
  */
-private class OperatorProfileDeletePortrait(
+internal class OperatorProfileDeletePortrait(
     private val viewModel: OperatorProfileViewModel,
 ) : (PortraitItem) -> Unit {
     override fun invoke(portrait: PortraitItem) {

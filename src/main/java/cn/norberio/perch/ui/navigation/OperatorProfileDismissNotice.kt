@@ -5,7 +5,7 @@ import cn.norberio.perch.ui.profile.OperatorProfileViewModel
 /**
  * No-argument callback that only forwards to onDismissNotice on the view model.
  */
-private class OperatorProfileDismissNotice(
+internal class OperatorProfileDismissNotice(
     private val viewModel: OperatorProfileViewModel,
 ) : () -> Unit {
     override fun invoke() {

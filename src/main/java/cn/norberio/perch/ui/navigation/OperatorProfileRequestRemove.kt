@@ -5,7 +5,7 @@ import cn.norberio.perch.ui.profile.OperatorProfileViewModel
 /**
  * Forwards the path and index with no range check; both reach onRequestRemove as given.
  */
-private class OperatorProfileRequestRemove(
+internal class OperatorProfileRequestRemove(
     private val viewModel: OperatorProfileViewModel,
 ) : (List<String>, Int) -> Unit {
     override fun invoke(

@@ -1,17 +1,19 @@
 package cn.norberio.perch.ui.navigation
 
 import cn.norberio.perch.ui.profile.OperatorProfileViewModel
+import org.json.JSONObject
 
 /**
  * Forwards a key path and a value of any type, with no check of either.
  */
-private class OperatorProfileSetValue(
+internal class OperatorProfileSetValue(
     private val viewModel: OperatorProfileViewModel,
-) : (List<String>, Any) -> Unit {
+) : (List<String>, Any?) -> Unit {
     override fun invoke(
         path: List<String>,
-        value: Any,
+        value: Any?,
     ) {
-        viewModel.onSetValue(path = path, value = value)
+        // A cleared value is written as JSON null.
+        viewModel.onSetValue(path = path, value = value ?: JSONObject.NULL)
     }
 }

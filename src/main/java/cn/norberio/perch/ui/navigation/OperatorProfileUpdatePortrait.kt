@@ -7,7 +7,7 @@ import cn.norberio.perch.ui.profile.OperatorProfileViewModel
  * Function object for three arguments, handed to the screen instead of a lambda; each call reaches
  * the view model unchanged.
  */
-private class OperatorProfileUpdatePortrait(
+internal class OperatorProfileUpdatePortrait(
     private val viewModel: OperatorProfileViewModel,
 ) : (PortraitItem, String, String) -> Unit {
     override fun invoke(

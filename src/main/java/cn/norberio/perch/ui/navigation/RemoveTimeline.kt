@@ -5,7 +5,7 @@ import cn.norberio.perch.ui.customoperator.CustomOperatorEditorViewModel
 /**
  * Forwards the timeline index unchanged; range checking is left to the view model.
  */
-private class RemoveTimeline(
+internal class RemoveTimeline(
     private val viewModel: CustomOperatorEditorViewModel
 ) : (Int) -> Unit {
     override fun invoke(index: Int) {

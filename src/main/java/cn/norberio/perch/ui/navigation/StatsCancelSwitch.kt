@@ -5,7 +5,7 @@ import cn.norberio.perch.ui.stats.StatsViewModel
 /**
  * No-argument callback that only forwards to onCancelSwitch on the view model.
  */
-private class StatsCancelSwitch(
+internal class StatsCancelSwitch(
     private val viewModel: StatsViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import cn.norberio.perch.ui.stats.StatsViewModel
 /**
  * No-argument callback that only forwards to onConfirmSwitch on the view model.
  */
-private class StatsConfirmSwitch(
+internal class StatsConfirmSwitch(
     private val viewModel: StatsViewModel,
 ) : () -> Unit {
     override fun invoke() {

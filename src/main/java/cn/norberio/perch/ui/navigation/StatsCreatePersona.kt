@@ -2,7 +2,7 @@ package cn.norberio.perch.ui.navigation
 
 import cn.norberio.perch.ui.stats.StatsViewModel
 
-private class StatsCreatePersona(
+internal class StatsCreatePersona(
     private val viewModel: StatsViewModel,
 ) : (String, String) -> Unit {
     override fun invoke(

@@ -5,7 +5,7 @@ import cn.norberio.perch.ui.stats.StatsViewModel
 /**
  * Forwards the persona uid unchanged to onDeletePersona on the view model.
  */
-private class StatsDeletePersona(
+internal class StatsDeletePersona(
     private val viewModel: StatsViewModel,
 ) : (String) -> Unit {
     override fun invoke(uid: String) {

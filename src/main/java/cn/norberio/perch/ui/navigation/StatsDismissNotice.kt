@@ -5,7 +5,7 @@ import cn.norberio.perch.ui.stats.StatsViewModel
 /**
  * No-argument callback that only forwards to onDismissNotice on the view model.
  */
-private class StatsDismissNotice(
+internal class StatsDismissNotice(
     private val viewModel: StatsViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import cn.norberio.perch.ui.stats.StatsViewModel
 /**
  * No-argument callback that only forwards to onDismissPersonaError on the view model.
  */
-private class StatsDismissPersonaError(
+internal class StatsDismissPersonaError(
     private val viewModel: StatsViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -2,7 +2,7 @@ package cn.norberio.perch.ui.navigation
 
 import cn.norberio.perch.ui.stats.StatsViewModel
 
-private class StatsRenamePersona(
+internal class StatsRenamePersona(
     private val viewModel: StatsViewModel,
 ) : (String, String) -> Unit {
     override fun invoke(

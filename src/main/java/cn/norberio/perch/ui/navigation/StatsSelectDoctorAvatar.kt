@@ -5,7 +5,7 @@ import cn.norberio.perch.ui.stats.StatsViewModel
 /**
  * Forwards the asset path string unchanged to onSelectDoctorAvatar on the view model.
  */
-private class StatsSelectDoctorAvatar(
+internal class StatsSelectDoctorAvatar(
     private val viewModel: StatsViewModel,
 ) : (String) -> Unit {
     override fun invoke(assetPath: String) {

@@ -5,7 +5,7 @@ import cn.norberio.perch.ui.stats.StatsViewModel
 /**
  * Forwards the persona uid unchanged to onSwitchPersona on the view model.
  */
-private class StatsSwitchPersona(
+internal class StatsSwitchPersona(
     private val viewModel: StatsViewModel,
 ) : (String) -> Unit {
     override fun invoke(uid: String) {

@@ -11,5 +11,5 @@ internal object ComposableSingletonsOperatorListScreen {
     /**
      * Held in an object so every use of the top bar shares this one lambda instance.
      */
-    internal val `lambda-1800001002`: @Composable () -> Unit = { ArkTopBar(title = "干员", sub = "OPERATORS") }
+    internal val `lambda-1800001002`: @Composable () -> Unit = { ArkTopBar(title = "干员", subtitle = "OPERATORS") }
 }

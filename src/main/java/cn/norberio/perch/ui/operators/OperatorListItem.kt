@@ -13,7 +13,7 @@ import cn.norberio.perch.ui.theme.ArkTheme
  * Each row is followed by a divider inset 72dp so the line starts after the leading content.
  */
 @Composable
-private fun LazyItemScope.OperatorListItem(
+internal fun LazyItemScope.OperatorListItem(
     items: List<OperatorSummary>,
     index: Int,
     onOperatorClick: (String) -> Unit,
