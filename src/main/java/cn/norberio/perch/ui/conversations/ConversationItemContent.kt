@@ -20,7 +20,7 @@ class ConversationItemContent(
     private val onTogglePin: (String, Boolean) -> Unit,
     private val onHide: (String) -> Unit,
     private val openRowIdState: MutableState<String?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val conversation = items[index]
@@ -30,13 +30,13 @@ class ConversationItemContent(
         // null.
         SwipeConversationRow(
             conversation = conversation,
-            isOpen = isOpen,
+            open = isOpen,
             onOpenChange = { shouldOpen ->
                 openRowIdState.value = if (shouldOpen) conversation.id else null
             },
             onClick = { onConversationClick(conversation.id) },
-            onPinClick = { onTogglePin(conversation.id, !conversation.pinned) },
-            onHideClick = { onHide(conversation.id) }
+            onPin = { onTogglePin(conversation.id, !conversation.pinned) },
+            onHide = { onHide(conversation.id) }
         )
         // Starts at 72 dp so the divider is inset from the row's leading edge.
         HorizontalDivider(

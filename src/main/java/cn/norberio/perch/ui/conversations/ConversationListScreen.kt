@@ -87,8 +87,8 @@ fun ConversationListScreen(
     Scaffold(
         topBar = {
             ArkTopBar(
-                eyebrow = "对话",
-                label = "CONVERSATIONS",
+                title = "对话",
+                subtitle = "CONVERSATIONS",
                 actions = {
                     Box {
                         ArkIconButton(text = "＋", onClick = { menuExpanded = true })
@@ -202,7 +202,7 @@ private fun SearchEntry(onClick: () -> Unit) {
 
 /** Row that slides left to reveal pin and hide actions behind it. */
 @Composable
-private fun SwipeConversationRow(
+internal fun SwipeConversationRow(
     conversation: ConversationSummary,
     open: Boolean,
     onOpenChange: (Boolean) -> Unit,
@@ -342,7 +342,7 @@ private fun ConversationRow(conversation: ConversationSummary, onClick: (String)
             verticalAlignment = Alignment.CenterVertically,
         ) {
             OperatorAvatar(
-                displayName = conversation.operatorName,
+                name = conversation.operatorName,
                 avatarPath = conversation.avatarPath,
                 size = 44.dp,
                 shape = cardShape(ArkDimens.notchMd),

@@ -12,7 +12,7 @@ private class OffsetDrag(
     private val offsetX: Animatable<Float, AnimationVector1D>,
     private val dragAmount: Float,
     private val actionWidthPx: Float
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * For example, width 200 at offset -150 with a drag of -80 stops at -200.
      */
@@ -20,4 +20,13 @@ private class OffsetDrag(
         // Follow the drag, kept between fully revealed actions and closed.
         offsetX.snapTo((offsetX.value + dragAmount).coerceIn(-actionWidthPx, 0f))
     }
+}
+
+/** Moves the row by one drag step, kept between fully revealed actions and closed. */
+internal suspend fun dragOffsetBy(
+    offsetX: Animatable<Float, AnimationVector1D>,
+    dragAmount: Float,
+    actionWidthPx: Float,
+) {
+    offsetX.snapTo((offsetX.value + dragAmount).coerceIn(-actionWidthPx, 0f))
 }

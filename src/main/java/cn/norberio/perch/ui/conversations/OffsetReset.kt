@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 private class OffsetReset(
     private val offsetX: Animatable<Float, AnimationVector1D>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         offsetX.animateTo(0f)
     }

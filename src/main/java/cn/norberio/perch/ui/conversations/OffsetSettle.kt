@@ -11,8 +11,13 @@ import kotlinx.coroutines.CoroutineScope
 private class OffsetSettle(
     private val offsetX: Animatable<Float, AnimationVector1D>,
     private val target: Float
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         offsetX.animateTo(target)
     }
+}
+
+/** Animates the row offset to [target], open or closed. */
+internal suspend fun animateOffsetTo(offsetX: Animatable<Float, AnimationVector1D>, target: Float) {
+    offsetX.animateTo(target)
 }

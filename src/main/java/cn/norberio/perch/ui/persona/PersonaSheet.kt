@@ -65,11 +65,11 @@ fun PersonaSheet(
     ArkDialog(
         title = "博士人格",
         onDismiss = onDismiss,
-        label = "DLG · 01 / PERSONA",
-        primaryText = "新建人格",
-        primaryLabel = "NEW",
-        onPrimary = { showCreate = true },
-        secondaryText = "关闭",
+        code = "DLG · 01 / PERSONA",
+        confirmLabel = "新建人格",
+        confirmSubLabel = "NEW",
+        onConfirm = { showCreate = true },
+        dismissLabel = "关闭",
     ) {
         // Sub line (11/17).
         Text(
@@ -136,7 +136,7 @@ fun PersonaSheet(
                         Spacer(Modifier.width(8.dp))
                     }
                     ArkIconButton(
-                        glyph = "改",
+                        text = "改",
                         onClick = { renaming = persona },
                     )
                     Spacer(Modifier.width(6.dp))
@@ -144,7 +144,7 @@ fun PersonaSheet(
                     // muted ink so it cannot be mistaken for a live danger action.
                     val deleteColor = if (canDelete) p.danger else p.ink3
                     ArkIconButton(
-                        glyph = "删",
+                        text = "删",
                         onClick = {
                             deleteHint = when {
                                 isActive -> "当前人格不能删除，请先切换到其他人格。"
@@ -154,7 +154,7 @@ fun PersonaSheet(
                             }
                             if (deleteHint == null) deleting = persona
                         },
-                        color = deleteColor,
+                        contentColor = deleteColor,
                     )
                 }
             }
@@ -205,12 +205,12 @@ fun PersonaSheet(
         // Deleting a persona wipes all of its data, so it takes two confirmations.
         DoubleConfirmDialog(
             title = "删除人格「${target.name}」？",
-            body1 = "该人格的数据库文件与该人格专属目录会被永久删除。",
-            confirm2Title = "再次确认删除？",
-            body2 = "该人格的全部聊天、记忆、档案修改与世界书都会消失，且无法恢复。",
-            confirm2CtaText = "确认删除",
+            message = "该人格的数据库文件与该人格专属目录会被永久删除。",
+            secondTitle = "再次确认删除？",
+            secondMessage = "该人格的全部聊天、记忆、档案修改与世界书都会消失，且无法恢复。",
+            confirmLabel = "确认删除",
             onDismiss = { deleting = null },
-            onConfirm = {
+            onConfirmed = {
                 deleting = null
                 onDelete(target.id)
             },
@@ -250,11 +250,11 @@ private fun PersonaCreateDialog(
     ArkDialog(
         title = "新建博士人格",
         onDismiss = onDismiss,
-        label = "DLG · 03 / NEW PERSONA",
-        primaryText = "创建",
-        primaryLabel = "CREATE",
-        onPrimary = { onConfirm(trimmedId, name) },
-        primaryEnabled = canCreate,
+        code = "DLG · 03 / NEW PERSONA",
+        confirmLabel = "创建",
+        confirmSubLabel = "CREATE",
+        onConfirm = { onConfirm(trimmedId, name) },
+        confirmEnabled = canCreate,
     ) {
         ArkTextField(
             value = name,
@@ -269,7 +269,7 @@ private fun PersonaCreateDialog(
             label = "主键 ID（创建后不可修改）",
             placeholder = "小写字母开头",
             isError = idError != null,
-            filter = idError ?: "用于数据层标识；不得与任何干员 ID 重复。",
+            supportingText = idError ?: "用于数据层标识；不得与任何干员 ID 重复。",
         )
         Spacer(Modifier.height(12.dp))
         Text(
@@ -297,11 +297,11 @@ private fun PersonaNameDialog(
     ArkDialog(
         title = title,
         onDismiss = onDismiss,
-        label = "DLG · 04 / PERSONA NAME",
-        primaryText = confirmLabel,
-        primaryLabel = "CONFIRM",
-        onPrimary = { onConfirm(value) },
-        primaryEnabled = canConfirm,
+        code = "DLG · 04 / PERSONA NAME",
+        confirmLabel = confirmLabel,
+        confirmSubLabel = "CONFIRM",
+        onConfirm = { onConfirm(value) },
+        confirmEnabled = canConfirm,
     ) {
         ArkTextField(
             value = value,

@@ -15,7 +15,7 @@ import cn.norberio.perch.ui.theme.arkPanel
 import cn.norberio.perch.ui.theme.cardShape
 
 @Composable
-private fun LazyGridItemScope.DoctorAvatarItem(
+internal fun LazyGridItemScope.DoctorAvatarItem(
     index: Int,
     item: String,
     selected: String?,
@@ -38,8 +38,8 @@ private fun LazyGridItemScope.DoctorAvatarItem(
         // The click action is remembered keyed on onPick and item, so it stays the same instance
         // across recompositions until either changes.
         OperatorAvatar(
-            className = "博士",
-            operatorName = item,
+            name = "博士",
+            avatarPath = item,
             size = 64.dp,
             shape = cardShape(ArkDimens.notchMd),
             onClick = remember(onPick, item) { DoctorAvatarPickAction(onPick, item) },

@@ -104,7 +104,7 @@ fun StatsScreen(
                 // 有可选头像时点头像打开选择框。
                 OperatorAvatar(
                     name = "博士",
-                    avatar = state.doctorAvatar,
+                    avatarPath = state.doctorAvatar,
                     size = 64.dp,
                     onClick = if (state.doctorAvatarPaths.isNotEmpty()) {
                         { showDoctorPicker = true }
@@ -137,7 +137,7 @@ fun StatsScreen(
                     }
                 }
                 // 右侧轻按钮打开人格面板。
-                ArkTextAction(text = "切换", onClick = { showPersonaSheet = true }, emphasized = true)
+                ArkTextAction(text = "切换", onClick = { showPersonaSheet = true }, boxed = true)
             }
 
             // 页内提示，可手动关闭。
@@ -296,11 +296,11 @@ fun StatsScreen(
         DoubleConfirmDialog(
             title = "有回复正在生成",
             message = "切换到「$targetName」会立即中断当前生成，已产出内容会保存。",
-            confirmLabel = "确认切换？",
-            detail = "后台记忆提取也会一并中断并等待结束，随后完成切换。",
-            actionText = "确认切换",
-            onConfirm = onConfirmSwitch,
-            onCancel = onCancelSwitch,
+            secondTitle = "确认切换？",
+            secondMessage = "后台记忆提取也会一并中断并等待结束，随后完成切换。",
+            confirmLabel = "确认切换",
+            onConfirmed = onConfirmSwitch,
+            onDismiss = onCancelSwitch,
         )
     }
 }
@@ -309,7 +309,7 @@ fun StatsScreen(
 @Composable
 private fun DoctorAvatarPicker(
     paths: List<String>,
-    selected: String,
+    selected: String?,
     onPick: (String) -> Unit,
     onDismiss: () -> Unit,
 ) {
@@ -317,8 +317,8 @@ private fun DoctorAvatarPicker(
     ArkDialog(
         title = "选择博士头像",
         onDismiss = onDismiss,
-        kicker = "DLG · 02 / AVATAR",
-        dismissText = "关闭",
+        code = "DLG · 02 / AVATAR",
+        dismissLabel = "关闭",
     ) {
         Text(
             text = "点击任意头像立即生效。",
@@ -336,12 +336,12 @@ private fun DoctorAvatarPicker(
             // Each path is its own key, so the list assumes paths are unique; duplicate paths
             // would give duplicate keys in the lazy grid.
             items(paths, key = { it }) { path ->
-                OperatorAvatar(
-                    name = path,
-                    avatar = path,
-                    selected = path == selected,
+                DoctorAvatarItem(
+                    index = paths.indexOf(path),
+                    item = path,
+                    selected = selected,
+                    onPick = onPick,
                     colors = colors,
-                    onClick = { onPick(path) },
                 )
             }
         }

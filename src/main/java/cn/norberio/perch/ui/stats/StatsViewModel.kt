@@ -37,19 +37,19 @@ class StatsViewModel(
             // The provider counts as ready when at least one entry is complete; an empty list
             // gives false.
             RuntimeConfig.providers.collect { providers ->
-                _state.update { it.copy(providerReady = providers.any { p -> p.isComplete }) }
+                _state.update { it.copy(hasProvider = providers.any { p -> p.isComplete }) }
             }
         }
         viewModelScope.launch {
             // A missing operator yields a null avatar and an empty path list rather than keeping
             // stale values.
             operatorRepository.observeOperator(DOCTOR_ID).collect { op ->
-                _state.update { it.copy(displayAvatar = op?.displayAvatar, avatarPaths = op?.avatarPaths.orEmpty()) }
+                _state.update { it.copy(doctorAvatar = op?.displayAvatar, doctorAvatarPaths = op?.avatarPaths.orEmpty()) }
             }
         }
         viewModelScope.launch {
             PersonaStore.all.collect { list ->
-                _state.update { it.copy(allPersonas = list) }
+                _state.update { it.copy(personas = list) }
             }
         }
         viewModelScope.launch {
@@ -58,7 +58,7 @@ class StatsViewModel(
             }
         }
         viewModelScope.launch {
-            coordinator.lastError.collect { msg -> _state.update { it.copy(lastError = msg) } }
+            coordinator.lastError.collect { msg -> _state.update { it.copy(personaError = msg) } }
         }
     }
 
@@ -136,9 +136,9 @@ class StatsViewModel(
 
     fun onDismissPersonaError() {
         coordinator.dismissError()
-        // The local lastError is cleared at once rather than waiting for coordinator.lastError to
+        // The local personaError is cleared at once rather than waiting for coordinator.lastError to
         // emit, so the dialog hides without delay.
-        _state.update { it.copy(lastError = null) }
+        _state.update { it.copy(personaError = null) }
     }
 
     fun onDismissNotice() = _state.update { it.copy(notice = null) }
