@@ -90,7 +90,7 @@ fun ArkChatComposer(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             ArkChip(
-                label = "自设时间",
+                text = "自设时间",
                 onClick = onOpenTime,
                 modifier = Modifier.weight(0.9f),
             )
@@ -99,13 +99,13 @@ fun ArkChatComposer(
             if (extraScene) {
                 Spacer(Modifier.width(8.dp))
                 ArkChip(
-                    label = "场景",
+                    text = "场景",
                     selected = composerMode == "scene",
                     onClick = { onSelectMode("scene") },
                     modifier = Modifier.weight(1.05f),
                 )
                 ArkChip(
-                    label = "对话",
+                    text = "对话",
                     selected = composerMode == "dialogue",
                     onClick = { onSelectMode("dialogue") },
                     modifier = Modifier.weight(1.05f),
@@ -113,7 +113,7 @@ fun ArkChatComposer(
                 Spacer(Modifier.width(8.dp))
             }
             ArkChip(
-                label = "预发送",
+                text = "预发送",
                 onClick = onPreSend,
                 modifier = Modifier.weight(0.9f),
                 enabled = canPreSend,

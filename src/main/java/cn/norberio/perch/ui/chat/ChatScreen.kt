@@ -96,6 +96,14 @@ import cn.norberio.perch.ui.theme.dialogShape
 import org.koin.compose.koinInject
 import cn.norberio.perch.ui.theme.cardShape
 import cn.norberio.perch.ui.theme.perchMono
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.text.style.TextOverflow
+import cn.norberio.perch.ui.components.ArkTextAction
+import java.time.LocalDateTime
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.draw.alpha
 
 /**
  * Minute precision, 24-hour clock, e.g. 2:05 PM on the fifth day of the third month of a year is
@@ -128,6 +136,7 @@ fun ChatScreen(
     var pendingDeleteMessage by remember { mutableStateOf<UiMessage?>(null) }
     var selectedMessageId by remember { mutableStateOf<String?>(null) }
     var composerPanel by remember { mutableStateOf<ComposerPanel?>(null) }
+    var overlayMessage by remember { mutableStateOf<UiMessage?>(null) }
     val clipboard = LocalClipboard.current
     val scope = rememberCoroutineScope()
 
@@ -146,11 +155,11 @@ fun ChatScreen(
                         // A blank bot name falls back to "Bot"; the same fallback is passed to
                         // each bubble so the header and bubbles agree.
                         Text(
-                            text = state.botName.ifBlank { "Bot" },
+                            text = state.operatorName.ifBlank { "Bot" },
                             style = AppType.screenTitle.copy(fontSize = 16.sp)
                         )
                         Text(
-                            text = state.chatId,
+                            text = state.title,
                             style = AppType.mono.copy(
                                 fontSize = 10.sp,
                                 fontWeight = FontWeight.SemiBold
@@ -230,64 +239,40 @@ fun ChatScreen(
                     }
                 }
             } else {
-                LazyColumn(
-                    Modifier
-                        .weight(1f)
-                        .fillMaxWidth(),
-                    contentPadding = androidx.compose.foundation.layout.PaddingValues(
-                        horizontal = 12.dp,
-                        vertical = 8.dp
-                    ),
-                    verticalArrangement = Arrangement.spacedBy(7.dp)
-                ) {
-                    // Messages are keyed by id, so ids must be unique within the list or
-                    // LazyColumn throws; stable keys also keep bubble state attached across
-                    // inserts.
-                    items(state.messages, key = { it.id }) { message ->
-                        MessageBubble(
-                            message = message,
-                            botName = state.botName.ifBlank { "Bot" },
-                            isLatest = message.id == state.messages.lastOrNull()?.id,
-                            selected = selectedMessageId == message.id,
-                            composerActive = composerPanel != null,
-                            onSelect = {
-                                composerPanel = null
-                                selectedMessageId = message.id
-                            },
-                            onCopy = {
-                                scope.launch {
-                                    clipboard.setClipEntry(
-                                        androidx.compose.ui.platform.ClipEntry(
-                                            android.content.ClipData.newPlainText(
-                                                "message",
-                                                message.content
-                                            )
-                                        )
-                                    )
-                                }
-                                selectedMessageId = null
-                            },
-                            onRegenerate = {
-                                selectedMessageId = null
-                                composerPanel = null
-                                onRegenerate()
-                            },
-                            onToggleReasoning = { onToggleReasoning(message.id) },
-                            onDelete = {
-                                composerPanel = null
-                                pendingDeleteMessage = message
-                            }
-                        )
-                    }
-                }
+                // 路由带 messageId 时 scrollTargetMessageId 非空，列表首次定位到该消息。
+                MessageList(
+                    modifier = Modifier.weight(1f),
+                    messages = state.messages + state.pendingMessages,
+                    interruptedHint = state.interruptedHint,
+                    onRetry = onRetry,
+                    operatorName = state.operatorName,
+                    operatorAvatar = state.operatorAvatar,
+                    doctorAvatar = state.doctorAvatar,
+                    showReasoning = state.showReasoning,
+                    historyCutoff = state.historyCutoff,
+                    scrollTargetId = state.scrollTargetMessageId,
+                    selectionTarget = selectedMessageId,
+                    onSelectionTargetHandled = { selectedMessageId = null },
+                    onOpenProfile = onOpenProfile,
+                    onRegenerate = {
+                        selectedMessageId = null
+                        composerPanel = null
+                        onRegenerate()
+                    },
+                    onToggleReasoning = onToggleReasoning,
+                    onRequestMenu = { message ->
+                        composerPanel = null
+                        overlayMessage = message
+                    },
+                )
             }
 
             SendDock(
                 timeMode = state.timeMode,
                 customTime = state.customTime,
                 input = state.input,
-                isSending = state.isSending,
-                streamingEnabled = state.streamingEnabled,
+                isSending = state.isStreaming,
+                streamingEnabled = state.extraScene,
                 activePanel = composerPanel,
                 onTogglePanel = { panel ->
                     selectedMessageId = null
@@ -308,10 +293,10 @@ fun ChatScreen(
     // it closes only through dismiss or after the new time is handed to the caller.
     if (showTimeDialog) {
         TimeDialog(
-            customTime = state.customTime,
-            isCustomMode = state.timeMode == "custom",
+            initial = state.customTime,
+            usesCustomTime = state.timeMode == "custom",
             onDismiss = { showTimeDialog = false },
-            onConfirm = {
+            onSave = {
                 onCustomTimeChange(it)
                 showTimeDialog = false
             }
@@ -325,14 +310,14 @@ fun ChatScreen(
         ArkDialog(
             title = if (deleteMessage.isPending) "删除这条预发送消息？" else "删除这个气泡？",
             onDismiss = { pendingDeleteMessage = null },
-            eyebrow = "CONFIRM · DELETE MESSAGE",
+            code = "CONFIRM · DELETE MESSAGE",
             confirmLabel = "删除",
-            confirmHint = "DELETE",
+            confirmSubLabel = "DELETE",
             onConfirm = {
                 onDeleteMessage(deleteMessage.id, deleteMessage.isPending)
                 pendingDeleteMessage = null
             },
-            dangerous = true
+            danger = true
         ) {
             Text(
                 text = if (deleteMessage.isPending) {
@@ -350,6 +335,26 @@ fun ChatScreen(
                 )
             )
         }
+    }
+
+    // 长按消息弹出的操作层：复制、选取文本（进入气泡内选择）、删除（走上面的确认框）。
+    overlayMessage?.let { message ->
+        MessageActionOverlay(
+            canSelectText = !message.isPending && !message.isStreaming,
+            onCopy = {
+                overlayMessage = null
+                scope.launch { copyClipEntry(clipboard, ClipData.newPlainText("message", message.text)) }
+            },
+            onSelectText = {
+                overlayMessage = null
+                selectedMessageId = message.id
+            },
+            onDelete = {
+                overlayMessage = null
+                pendingDeleteMessage = message
+            },
+            onDismiss = { overlayMessage = null },
+        )
     }
 }
 
@@ -375,7 +380,7 @@ private fun ChatTopBar(
 ) {
     // A blank operator name falls back to "对话" in the title.
     ArkTopBar(
-        text = state.operatorName.ifBlank { "对话" },
+        title = state.operatorName.ifBlank { "对话" },
         subtitle = if (state.mood.isBlank() && state.statusText.isBlank()) {
             // The mode label appears only when mood and status are both blank; if just one is set,
             // the other shows as "未知" instead, e.g. "开心|未知".
@@ -383,19 +388,16 @@ private fun ChatTopBar(
         } else {
             "${state.mood.ifBlank { "未知" }}|${state.statusText.ifBlank { "未知" }}"
         },
-        compact = false,
-        navigationIcon = {
+        navigation = {
             ArkIconButton(text = "返回", onClick = onBack)
         },
         actions = {
             // The avatar is only clickable when there is an operator to open.
             ArkTopBarAvatar(
-                text = state.operatorName.ifBlank { "?" },
-                imagePath = state.operatorAvatar,
+                name = state.operatorName.ifBlank { "?" },
+                avatarPath = state.operatorAvatar,
                 onClick = onArchive.takeIf { state.operatorId != null },
             )
-        },
-        trailing = {
             if (state.operatorId != null) {
                 // The archive button is hidden without an operator id, matching the avatar, which
                 // gets a null click handler in that case.
@@ -464,19 +466,19 @@ internal fun chatScreenContent(
                     MessageList(
                         messages = state.messages + state.pendingMessages,
                         interruptedHint = state.interruptedHint,
-                        onLoadHistory = onLoadHistory,
+                        onRetry = onLoadHistory,
                         operatorName = state.operatorName,
                         operatorAvatar = state.operatorAvatar,
                         doctorAvatar = state.doctorAvatar,
                         showReasoning = state.showReasoning,
                         historyCutoff = state.historyCutoff,
-                        scrollTargetMessageId = state.scrollTargetMessageId,
-                        replyTargetId = readReplyTargetId(replyTargetState),
-                        onReplyTargetConsumed = { setReplyTargetId(replyTargetState, null) },
-                        onReferenceTap = onReferenceTap,
-                        onDoctorTap = onDoctorTap,
-                        onReasoningToggle = onReasoningToggle,
-                        onMessageOverlay = { message -> setOverlayMessage(overlayMessageState, message) },
+                        scrollTargetId = state.scrollTargetMessageId,
+                        selectionTarget = readReplyTargetId(replyTargetState),
+                        onSelectionTargetHandled = { setReplyTargetId(replyTargetState, null) },
+                        onOpenProfile = onReferenceTap,
+                        onRegenerate = onDoctorTap,
+                        onToggleReasoning = onReasoningToggle,
+                        onRequestMenu = { message -> setOverlayMessage(overlayMessageState, message) },
                         modifier = Modifier.weight(1f),
                     )
                 }
@@ -487,16 +489,16 @@ internal fun chatScreenContent(
                 ArkChatComposer(
                     input = state.input,
                     isStreaming = state.isStreaming,
-                    hasPending = state.input.isNotBlank() || state.pendingMessages.isNotEmpty(),
-                    onInputChange = onInputChange,
+                    canPreSend = state.input.isNotBlank() || state.pendingMessages.isNotEmpty(),
+                    onInput = onInputChange,
                     onSend = onSend,
                     onStop = onStop,
                     extraScene = state.extraScene,
-                    modeLabel = state.composerMode,
+                    composerMode = state.composerMode,
                     canSend = state.input.isNotBlank() && !state.isStreaming,
-                    onIslandMenu = { setSendMenuOpen(sendMenuState, true) },
-                    onModeChange = onModeChange,
-                    onAttach = onAttach,
+                    onPreSend = { setSendMenuOpen(sendMenuState, true) },
+                    onSelectMode = onModeChange,
+                    onOpenTime = onAttach,
                 )
             }
 
@@ -508,17 +510,17 @@ internal fun chatScreenContent(
                 // canActivate is false for pending or still-streaming messages, since their
                 // content or id is not yet final.
                 MessageActionOverlay(
-                    canActivate = canActivate,
+                    canSelectText = canActivate,
                     onCopy = {
                         setOverlayMessage(overlayMessageState, null)
                         val clipData = ClipData.newPlainText("message", message.text)
                         scope.launch { clipboard.setClipEntry(ClipEntry(clipData)) }
                     },
-                    onQuote = {
+                    onSelectText = {
                         setOverlayMessage(overlayMessageState, null)
                         setReplyTargetId(replyTargetState, message.id)
                     },
-                    onDetail = {
+                    onDelete = {
                         setOverlayMessage(overlayMessageState, null)
                         setMessageActionTarget(actionTargetState, message)
                     },
@@ -593,15 +595,15 @@ private fun MessageList(
                     message.createdAt > 0L &&
                     message.createdAt < historyCutoff &&
                     message.role != UiRole.USER &&
-                    message.role != UiRole.AI
+                    message.role != UiRole.ASSISTANT
             when {
                 message.role == UiRole.USER -> UserMessage(message.text)
-                message.role == UiRole.AI || message.role == UiRole.ERROR -> AiMessage(
+                message.role == UiRole.ASSISTANT || message.role == UiRole.ERROR -> AiMessage(
                     message = message,
                     displayRole = roleForMessage(
-                        from = message.from,
+                        from = operatorName,
                         raw = message.role.name,
-                        failed = message.failed,
+                        failed = message.role == UiRole.ERROR,
                     ),
                     showReasoning = showReasoning,
                     doctorAvatar = doctorAvatar,
@@ -617,7 +619,7 @@ private fun MessageList(
                 )
                 else -> SystemEvent(
                     message = message.text,
-                    failed = message.failed,
+                    failed = message.role == UiRole.ERROR,
                     isOlderHistory = isOlderHistory,
                 )
             }
@@ -643,8 +645,8 @@ private fun MessageBubble(
     isLast: Boolean,
     showResend: Boolean,
     operatorName: String,
-    operatorAvatar: String,
-    doctorAvatar: String,
+    operatorAvatar: String?,
+    doctorAvatar: String?,
     showReasoning: Boolean,
     historyCutoff: Long,
     selectionTarget: String?,
@@ -667,7 +669,7 @@ private fun MessageBubble(
 
     val bubbleColor = when (message.role) {
         UiRole.USER -> c.primaryDim
-        UiRole.ASSISTANT -> c.surface
+        UiRole.ASSISTANT, UiRole.TIME -> c.surface
         UiRole.ERROR -> c.dangerFace
     }
     val shape = if (isUser) userBubbleShape() else agentBubbleShape()
@@ -745,7 +747,7 @@ private fun MessageBubble(
             if (!isUser) {
                 OperatorAvatar(
                     name = operatorName.ifBlank { "?" },
-                    customPath = operatorAvatar,
+                    avatarPath = operatorAvatar,
                     size = 30.dp,
                     onClick = onOpenProfile,
                 )
@@ -788,7 +790,7 @@ private fun MessageBubble(
                     // 思考内容块：独立于气泡，展开状态随消息。
                     if (showReasoningBlock) {
                         ReasoningBox(
-                            text = message.reasoning,
+                            reasoning = message.reasoning,
                             expanded = message.reasoningExpanded,
                             streaming = message.isStreaming,
                             onToggle = { onToggleReasoning(message.id) },
@@ -846,11 +848,11 @@ private fun MessageBubble(
                                             withFrameNanos { }
                                             selectionState.select(TextRange(0, 0))
                                         }
-                                        SelectionContainer(selectionState = selectionState) {
+                                        SelectionContainer(state = selectionState) {
                                             MessageMarkdown(
                                                 text = segment,
                                                 color = when {
-                                                    isError -> c.dangerInk
+                                                    isError -> c.danger
                                                     isAction -> c.primary
                                                     else -> c.ink
                                                 },
@@ -868,7 +870,7 @@ private fun MessageBubble(
                                     MessageMarkdown(
                                         text = segment,
                                         color = when {
-                                            isError -> c.dangerInk
+                                            isError -> c.danger
                                             isAction -> c.primary
                                             else -> c.ink
                                         },
@@ -891,7 +893,7 @@ private fun MessageBubble(
             }
             if (isUser) {
                 Spacer(Modifier.width(8.dp))
-                OperatorAvatar(name = "我", customPath = doctorAvatar, size = 30.dp)
+                OperatorAvatar(name = "我", avatarPath = doctorAvatar, size = 30.dp)
             }
         }
 
@@ -1024,8 +1026,8 @@ private fun MessageActionOverlay(
         .arkPanel(
           shape = dialogShape(ArkDimens.notchMd),
           fill = colors.surface,
-          line = colors.hairStrong,
-          ArkDimens.hairline,
+          border = colors.hairStrong,
+          borderWidth = ArkDimens.hairline,
         ),
     ) {
       Column(Modifier.padding(vertical = 6.dp)) {
@@ -1083,4 +1085,383 @@ private fun ReasoningBox(reasoning: String, expanded: Boolean, streaming: Boolea
             }
         }
     }
+}
+
+/**
+ * Dialog for editing the in-story time. It only reports the trimmed text through onSave; whether
+ * the value is used is decided by the caller, and usesCustomTime only changes the tip shown.
+ */
+@Composable
+private fun TimeDialog(
+    initial: String,
+    usesCustomTime: Boolean,
+    onDismiss: () -> Unit,
+    onSave: (String) -> Unit,
+) {
+    // Seeded from initial once; a later change to initial does not reset the text while the dialog
+    // stays composed.
+    var input by remember { mutableStateOf(initial) }
+    val c = ArkTheme.colors
+
+    ArkDialog(
+        title = "自设时间（剧情时间）",
+        code = "DLG · 04 / TIME",
+        confirmLabel = "保存",
+        confirmSubLabel = "COMMIT",
+        onDismiss = onDismiss,
+        onConfirm = { onSave(input.trim()) },
+    ) {
+        val tip = if (usesCustomTime) {
+            "这是剧情内的当前时间，可写任意描述（如「深夜」「雨季」）。保存后仅对下一轮生效，收到回复后自动清空；留空表示由模型依据剧情推断。"
+        } else {
+            "当前为「系统时间」模式：提示词会带上现实日期与时刻，此值不会生效。如需按剧情推进时间，请先在档案页切换为「自设时间」。"
+        }
+        Text(
+            tip,
+            color = c.ink2,
+            style = TextStyle(fontFamily = perchSans, fontSize = 11.sp, lineHeight = 17.sp),
+        )
+        Spacer(Modifier.height(12.dp))
+        Box(
+            modifier = Modifier
+                .fillMaxWidth()
+                .arkPanel(userBubbleShape(ArkDimens.notchSm), c.surface2, c.hair, ArkDimens.hairline),
+            contentAlignment = Alignment.TopStart,
+        ) {
+            BasicTextField(
+                value = input,
+                onValueChange = { input = it },
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(horizontal = 12.dp, vertical = 11.dp),
+                textStyle = TextStyle(color = c.ink, fontSize = 13.sp, fontFamily = perchSans),
+                singleLine = true,
+                cursorBrush = SolidColor(c.primary),
+                decorationBox = { inner ->
+                    Box(contentAlignment = Alignment.TopStart) {
+                        // The placeholder is drawn under the inner field and is shown only while
+                        // the raw input is empty, so a single space hides it.
+                        if (input.isEmpty()) {
+                            Text(
+                                "时间描述（可留空）· 例如 深夜 / 雨季",
+                                color = c.ink3,
+                                maxLines = 1,
+                                overflow = TextOverflow.Ellipsis,
+                                style = TextStyle(fontFamily = perchSans, fontSize = 13.sp),
+                            )
+                        }
+                        inner()
+                    }
+                },
+            )
+        }
+        Spacer(Modifier.height(6.dp))
+        // Fills in the device's local date and time, formatted with TIME_FORMATTER, and replaces
+        // anything already typed.
+        ArkTextAction("填入当前时间", onClick = {
+            input = LocalDateTime.now().format(TIME_FORMATTER)
+        })
+    }
+}
+
+/**
+ * Draws one chat row; every entry of items at the given index must be a UiMessage, or the cast
+ * throws.
+ */
+private class MessageItemContent(
+    private val items: List<Any>,
+    private val messages: List<UiMessage>,
+    private val hasError: Boolean,
+    private val needsResend: Boolean,
+    private val last: UiMessage?,
+    private val operatorName: String,
+    private val operatorAvatar: String?,
+    private val doctorAvatar: String?,
+    private val showReasoning: Boolean,
+    private val historyCutoff: Long,
+    private val selectionTarget: String?,
+    private val onSelectionTargetHandled: () -> Unit,
+    private val onOpenProfile: () -> Unit,
+    private val onRetry: () -> Unit,
+    private val onRegenerate: () -> Unit,
+    private val onToggleReasoning: (String) -> Unit,
+    private val onRequestMenu: (UiMessage) -> Unit,
+) : @Composable (LazyItemScope, Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        val msg = items[index] as UiMessage
+        MessageBubble(
+            message = msg,
+            isLast = msg.id == messages.lastOrNull()?.id,
+            showResend = !hasError && needsResend && msg.id == last?.id,
+            operatorName = operatorName,
+            operatorAvatar = operatorAvatar,
+            doctorAvatar = doctorAvatar,
+            showReasoning = showReasoning,
+            historyCutoff = historyCutoff,
+            selectionTarget = selectionTarget,
+            onSelectionTargetHandled = onSelectionTargetHandled,
+            onOpenProfile = onOpenProfile,
+            onRetry = onRetry,
+            onRegenerate = onRegenerate,
+            onToggleReasoning = onToggleReasoning,
+            onRequestMenu = onRequestMenu,
+        )
+    }
+}
+
+/** 输入区可展开的面板：目前只有对话 / 场景模式面板。 */
+private enum class ComposerPanel { MODE }
+
+/** 横幅与提示块共用的切角形状。 */
+private val BubbleShape: Shape = cardShape(ArkDimens.notchSm)
+
+/**
+ * 底部发送区：自设时间与模式切换的芯片行、展开的模式面板，以及输入框、发送 / 停止、预发送（[ArkChatComposer]）。
+ * streamingEnabled 为场景开关：关闭时不提供模式面板。
+ */
+@Composable
+private fun SendDock(
+    timeMode: String,
+    customTime: String,
+    input: String,
+    isSending: Boolean,
+    streamingEnabled: Boolean,
+    activePanel: ComposerPanel?,
+    onTogglePanel: (ComposerPanel) -> Unit,
+    onClosePanel: () -> Unit,
+    onTimeClick: () -> Unit,
+    onSetDirectMode: (String) -> Unit,
+    onInput: (String) -> Unit,
+    onPreSend: () -> Unit,
+    onSend: () -> Unit,
+    onStop: () -> Unit,
+) {
+    val c = ArkTheme.colors
+    Column(Modifier.fillMaxWidth().background(c.bg)) {
+        if (timeMode == "custom" || streamingEnabled) {
+            Row(
+                Modifier.fillMaxWidth().padding(start = 12.dp, top = 6.dp, end = 12.dp),
+                horizontalArrangement = Arrangement.spacedBy(6.dp),
+            ) {
+                // 自设时间模式下显示本轮将带上的剧情时间，点按打开时间对话框。
+                if (timeMode == "custom") {
+                    ArkChip(text = customTime.ifBlank { "剧情时间 · 未设定" }, active = true, onClick = onTimeClick)
+                }
+                if (streamingEnabled) {
+                    ArkChip(
+                        text = "对话 / 场景",
+                        selected = activePanel == ComposerPanel.MODE,
+                        onClick = { onTogglePanel(ComposerPanel.MODE) },
+                    )
+                }
+            }
+        }
+        if (streamingEnabled && activePanel == ComposerPanel.MODE) {
+            Row(
+                Modifier.fillMaxWidth().padding(start = 12.dp, top = 6.dp, end = 12.dp),
+                horizontalArrangement = Arrangement.spacedBy(6.dp),
+            ) {
+                ArkChip(text = "对话", onClick = {
+                    onSetDirectMode(ComposerMode.DIALOGUE)
+                    onClosePanel()
+                })
+                ArkChip(text = "场景", onClick = {
+                    onSetDirectMode(ComposerMode.SCENE)
+                    onClosePanel()
+                })
+            }
+        }
+        ArkChatComposer(
+            input = input,
+            isStreaming = isSending,
+            canSend = input.isNotBlank() && !isSending,
+            onInput = onInput,
+            onSend = onSend,
+            onStop = onStop,
+            extraScene = false,
+            composerMode = ComposerMode.DIALOGUE,
+            canPreSend = input.isNotBlank() && !isSending,
+            onOpenTime = onTimeClick,
+            onSelectMode = onSetDirectMode,
+            onPreSend = onPreSend,
+        )
+    }
+}
+
+/** 气泡身份标签：失败消息标为「通讯中断」，其余用发送方名字，名字为空时退回原始角色名。 */
+private fun roleForMessage(from: String, raw: String, failed: Boolean): String = when {
+    failed -> "通讯中断"
+    from.isNotBlank() -> from
+    else -> raw
+}
+
+/** 干员（或失败）消息：沿用 [MessageBubble] 的气泡、思考块、长按菜单与操作按钮。 */
+@Composable
+private fun AiMessage(
+    message: UiMessage,
+    displayRole: String,
+    showReasoning: Boolean,
+    doctorAvatar: String?,
+    onOpenProfile: () -> Unit,
+    showActions: Boolean,
+    isStreaming: Boolean,
+    canRetry: Boolean,
+    canRegenerate: Boolean,
+    onRetry: () -> Unit,
+    onRegenerate: () -> Unit,
+    onLongPress: () -> Unit,
+    onToggleReasoning: () -> Unit,
+) {
+    MessageBubble(
+        message = if (isStreaming) message.copy(isStreaming = true) else message,
+        isLast = showActions && canRegenerate,
+        showResend = canRetry,
+        operatorName = displayRole,
+        operatorAvatar = null,
+        doctorAvatar = doctorAvatar,
+        showReasoning = showReasoning,
+        // 是否可重新生成已由 canRegenerate 决定，这里不再按截断点过滤。
+        historyCutoff = Long.MIN_VALUE,
+        selectionTarget = null,
+        onSelectionTargetHandled = {},
+        onOpenProfile = onOpenProfile,
+        onRetry = onRetry,
+        onRegenerate = onRegenerate,
+        onToggleReasoning = { onToggleReasoning() },
+        onRequestMenu = { onLongPress() },
+    )
+}
+
+/** 博士（用户）消息：右对齐的切角气泡。 */
+@Composable
+private fun UserMessage(text: String) {
+    val c = ArkTheme.colors
+    Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.CenterEnd) {
+        Box(
+            Modifier
+                .widthIn(max = 320.dp)
+                .arkPanel(userBubbleShape(), c.primaryDim, c.hair)
+                .padding(horizontal = 13.dp, vertical = 10.dp),
+        ) {
+            MessageMarkdown(
+                text = text,
+                color = c.ink,
+                style = TextStyle(fontFamily = perchSans, fontSize = 14.sp, lineHeight = 21.sp, fontWeight = FontWeight.Medium),
+            )
+        }
+    }
+}
+
+/** 系统事件：居中的小字；失败用危险色，已归档（截断点之前）的历史减淡。 */
+@Composable
+private fun SystemEvent(message: String, failed: Boolean, isOlderHistory: Boolean) {
+    val c = ArkTheme.colors
+    Box(Modifier.fillMaxWidth().alpha(if (isOlderHistory) 0.5f else 1f), contentAlignment = Alignment.Center) {
+        Text(
+            message,
+            color = if (failed) c.danger else c.ink3,
+            style = TextStyle(fontFamily = perchSans, fontSize = 11.sp, letterSpacing = 0.06.em),
+        )
+    }
+}
+
+/** 时间分隔：两侧细线，中间是时间文字。 */
+@Composable
+private fun TimeDivider(text: String) {
+    val c = ArkTheme.colors
+    Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+        Box(Modifier.weight(1f).height(ArkDimens.hairline).background(c.hair))
+        Text(
+            text,
+            modifier = Modifier.padding(horizontal = 8.dp),
+            color = c.ink3,
+            style = TextStyle(fontFamily = perchData, fontSize = 10.sp, letterSpacing = 0.1.em),
+        )
+        Box(Modifier.weight(1f).height(ArkDimens.hairline).background(c.hair))
+    }
+}
+
+/** 选取文本面板：在消息下方以可选择的文字重排整条消息，点「完成选取」关闭。 */
+@Composable
+private fun MessageSelectionMenu(
+    message: UiMessage,
+    operatorName: String,
+    operatorAvatar: String?,
+    doctorAvatar: String?,
+    onDismiss: () -> Unit,
+) {
+    val c = ArkTheme.colors
+    val isUser = message.role == UiRole.USER
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .padding(top = 6.dp)
+            .arkPanel(cardShape(ArkDimens.notchSm), c.surface2, c.hair)
+            .padding(10.dp),
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            OperatorAvatar(
+                name = if (isUser) "我" else operatorName.ifBlank { "?" },
+                avatarPath = if (isUser) doctorAvatar else operatorAvatar,
+                size = 22.dp,
+            )
+            Spacer(Modifier.width(6.dp))
+            Text(
+                "选取文本",
+                modifier = Modifier.weight(1f),
+                color = c.ink3,
+                style = TextStyle(fontFamily = perchSans, fontSize = 10.sp, letterSpacing = 0.08.em),
+            )
+            ArkChip(text = "完成选取", onClick = onDismiss)
+        }
+        Spacer(Modifier.height(6.dp))
+        SelectionContainer {
+            Text(message.text, color = c.ink, style = TextStyle(fontFamily = perchSans, fontSize = 14.sp, lineHeight = 21.sp))
+        }
+    }
+}
+
+/** 消息正文：渲染 **粗体** 与 `代码` 两种行内标记，其余文字原样显示。 */
+@Composable
+private fun MessageMarkdown(text: String, color: Color, style: TextStyle) {
+    Text(text = inlineMarkdown(text), color = color, style = style)
+}
+
+private val INLINE_MARKDOWN = Regex("""\*\*(.+?)\*\*|`([^`]+)`""")
+
+private fun inlineMarkdown(text: String): AnnotatedString = buildAnnotatedString {
+    var start = 0
+    INLINE_MARKDOWN.findAll(text).forEach { match ->
+        append(text.substring(start, match.range.first))
+        val bold = match.groups[1]
+        if (bold != null) {
+            withStyle(SpanStyle(fontWeight = FontWeight.Bold)) { append(bold.value) }
+        } else {
+            withStyle(SpanStyle(fontFamily = perchMono)) { append(match.groups[2]!!.value) }
+        }
+        start = match.range.last + 1
+    }
+    append(text.substring(start))
+}
+
+// Screen-state helpers of chatScreenContent: each reads or writes one MutableState it is handed.
+private fun readReplyTargetId(target: MutableState<String?>): String? = target.value
+
+private fun setReplyTargetId(target: MutableState<String?>, id: String?) {
+    target.value = id
+}
+
+private fun readOverlayMessage(overlay: MutableState<UiMessage?>): UiMessage? = overlay.value
+
+private fun setOverlayMessage(overlay: MutableState<UiMessage?>, message: UiMessage?) {
+    overlay.value = message
+}
+
+private fun setMessageActionTarget(target: MutableState<UiMessage?>, message: UiMessage?) {
+    target.value = message
+}
+
+private fun setSendMenuOpen(open: MutableState<Boolean>, value: Boolean) {
+    open.value = value
 }
