@@ -172,7 +172,7 @@ class ChatViewModel(
                             UiMessage(
                                 id = item.id,
                                 role = UiRole.USER,
-                                text = item.content,
+                                text = item.text,
                                 sceneMode = item.sceneMode,
                                 isPending = true,
                             )
