@@ -8,8 +8,11 @@ import cn.norberio.perch.data.local.ConversationEntity
 import cn.norberio.perch.data.local.CustomOperatorEntity
 import cn.norberio.perch.data.local.DatabaseHub
 import cn.norberio.perch.data.local.LoreEntryEntity
+import cn.norberio.perch.data.local.LorePosition
 import cn.norberio.perch.data.local.MemoryConfigEntity
 import cn.norberio.perch.data.local.MemoryEntity
+import cn.norberio.perch.data.local.MemoryType
+import cn.norberio.perch.data.local.MessageStatus
 import cn.norberio.perch.data.local.MessageEntity
 import cn.norberio.perch.data.local.OperatorEntity
 import cn.norberio.perch.data.local.OperatorPortraitEntity
@@ -19,6 +22,7 @@ import cn.norberio.perch.data.local.SharedDatabase
 import cn.norberio.perch.data.local.StatusEntity
 import cn.norberio.perch.data.local.TokenUsageEntity
 import cn.norberio.perch.data.local.TrustEventEntity
+import cn.norberio.perch.data.model.TimeMode
 import cn.norberio.perch.network.ProviderCatalog
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -28,6 +32,7 @@ import java.util.UUID
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
 import java.util.zip.ZipOutputStream
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -131,7 +136,7 @@ class BackupService(
         )
     }
 
-    private suspend fun <T> withPersonaDb(persona: Persona, block: suspend (PerchDatabase) -> T): T {
+    internal suspend fun <T> withPersonaDb(persona: Persona, block: suspend (PerchDatabase) -> T): T {
         // The active persona reuses the open database from the hub. Any other persona gets its own
         // Room instance on its database file, which is closed when the block finishes, even if it
         // throws.
@@ -144,7 +149,7 @@ class BackupService(
         return try { block(db) } finally { db.close() }
     }
 
-    private suspend fun buildPersonaFiles(
+    internal suspend fun buildPersonaFiles(
         db: PerchDatabase,
         persona: Persona,
         selection: BackupSelection,
@@ -338,7 +343,7 @@ class BackupService(
         }
     }
 
-    private suspend fun buildCustomFiles(entries: MutableMap<String, ByteArray>) {
+    internal suspend fun buildCustomFiles(entries: MutableMap<String, ByteArray>) {
         val operators = customOperatorRepository.allDefinitions()
         if (operators.isEmpty()) return
         val root = JSONObject().apply {
@@ -598,19 +603,19 @@ class BackupService(
                 // Conversations whose id already exists are skipped along with all of their
                 // messages, so importing the same backup twice adds nothing. Only newly inserted
                 // ids are returned.
-                if (id.isBlank() || db.conversationDao().get(id) != null) continue
+                if (id.isBlank() || db.conversationDao().byId(id) != null) continue
                 ids += id
 
-                db.conversationDao().insert(
+                db.conversationDao().upsert(
                     ConversationEntity(
                         id = id,
                         characterCardId = c.optString("characterCardId").ifBlank { Characters.DEFAULT_ID },
                         createdAt = c.optLong("createdAt", System.currentTimeMillis()),
                         lastActiveAt = c.optLong("lastActiveAt", System.currentTimeMillis()),
-                        operatorId = c.optString("operatorId", ""),
+                        operatorId = c.optStringOrNull("operatorId"),
                         title = c.optString("title", ""),
                         unreadCount = c.optInt("unreadCount", 0),
-                        pinnedAt = if (c.has("pinnedAt") && !c.isNull("pinnedAt")) c.optLong("pinnedAt") else null,
+                        pinnedAt = if (c.has("pinnedAt") && !c.isNull("pinnedAt")) c.optLong("pinnedAt") else 0L,
                         hidden = c.optBoolean("hidden", false),
                     ),
                 )
@@ -627,7 +632,7 @@ class BackupService(
                         role = m.optString("role", "assistant"),
                         content = m.optString("content", ""),
                         createdAt = m.optLong("createdAt", System.currentTimeMillis()),
-                        status = m.optString("status", "sent"),
+                        status = m.optString("status", MessageStatus.COMPLETE),
                         promptTokens = m.optInt("promptTokens", 0),
                         completionTokens = m.optInt("completionTokens", 0),
                         totalTokens = m.optInt("totalTokens", 0),
@@ -635,7 +640,7 @@ class BackupService(
                         isDeleted = m.optBoolean("isDeleted", false),
                     )
                 }
-                if (list.isNotEmpty()) db.messageDao().insertAll(list)
+                list.forEach { db.messageDao().upsert(it) }
             }
         }
         return ids
@@ -688,13 +693,13 @@ class BackupService(
                     val m = mems.optJSONObject(k) ?: continue
                     list += MemoryEntity(
                         characterId = cid,
-                        memoryType = m.optString("memoryType", "short"),
+                        memoryType = m.optString("memoryType", MemoryType.SHORT),
                         content = m.optString("content", ""),
                         weight = m.optInt("weight", 2),
                         timestamp = m.optLong("timestamp", 0L),
                     )
                 }
-                if (list.isNotEmpty()) db.memoryDao().insertAll(list)
+                list.forEach { db.memoryDao().insert(it) }
 
                 val tes = c.optJSONArray("trustEvents") ?: continue
                 val tlist = mutableListOf<TrustEventEntity>()
@@ -707,7 +712,7 @@ class BackupService(
                         createdAt = t.optLong("createdAt", 0L),
                     )
                 }
-                if (tlist.isNotEmpty()) db.trustEventDao().insertAll(tlist)
+                tlist.forEach { db.trustEventDao().insert(it) }
             }
         }
         return count
@@ -720,20 +725,20 @@ class BackupService(
                 val e = items.optJSONObject(i) ?: continue
                 val id = e.optString("id")
                 // Existing lore ids are left untouched, so local edits survive a re-import.
-                if (id.isBlank() || db.loreEntryDao().get(id) != null) continue
+                if (id.isBlank() || db.loreEntryDao().byId(id) != null) continue
                 db.loreEntryDao().upsert(
                     LoreEntryEntity(
                         id = id,
                         title = e.optString("title", ""),
                         keywords = e.optString("keywords", ""),
                         content = e.optString("content", ""),
-                        position = e.optInt("position", 0),
+                        position = e.optString("position", LorePosition.PREFIX),
                         priority = e.optInt("priority", 500),
                         enabled = e.optBoolean("enabled", true),
                         preventRecursion = e.optBoolean("preventRecursion", false),
                         isIpConstraint = e.optBoolean("isIpConstraint", false),
                         createdAt = e.optLong("createdAt", System.currentTimeMillis()),
-                        operatorId = e.optString("operatorId", ""),
+                        operatorId = e.optStringOrNull("operatorId"),
                     ),
                 )
             }
@@ -747,7 +752,7 @@ class BackupService(
                 val o = operators.optJSONObject(i) ?: continue
                 val entityId = o.optString("entityId").trim()
                 if (entityId.isEmpty()) continue
-                val existing = db.operatorDao().get(entityId)
+                val existing = db.operatorDao().byId(entityId)
                 // An existing built-in operator that the user never edited and that is not custom
                 // is left as is. New operators, edited ones and custom ones are overwritten by the
                 // backup.
@@ -758,12 +763,22 @@ class BackupService(
                     OperatorEntity(
                         entityId = entityId,
                         nameCn = o.optString("nameCn", ""),
+                        nameEn = existing?.nameEn ?: "",
+                        race = existing?.race ?: "",
+                        operatorClass = existing?.operatorClass ?: "",
+                        branch = existing?.branch ?: "",
+                        faction = existing?.faction ?: "",
+                        avatarPath = existing?.avatarPath,
+                        imagePaths = existing?.imagePaths ?: "[]",
+                        skinImages = existing?.skinImages,
+                        avatarPaths = existing?.avatarPaths,
+                        userEdited = existing?.userEdited ?: true,
                         packJson = o.optString("packJson", ""),
                         packJsonBackup = o.optString("packJsonBackup", ""),
                         selectedSkin = o.optStringOrNull("selectedSkin"),
                         selectedAvatar = o.optStringOrNull("selectedAvatar"),
                         selectedPortrait = o.optStringOrNull("selectedPortrait"),
-                        timeMode = o.optString("timeMode", "realtime"),
+                        timeMode = o.optString("timeMode", TimeMode.SYSTEM),
                         customTime = o.optStringOrNull("customTime"),
                         replyCount = o.optInt("replyCount", 3),
                         replyCountWeight = o.optDouble("replyCountWeight", 0.0).toFloat(),
@@ -785,7 +800,7 @@ class BackupService(
                 val id = p.optString("id")
                 // Portrait metadata is only inserted for new ids. The stored path is rebuilt from
                 // the persona id and the file name, never taken from the backup.
-                if (id.isBlank() || db.operatorPortraitDao().get(id) != null) continue
+                if (id.isBlank() || db.operatorPortraitDao().byId(id) != null) continue
 
                 val fileName = p.optString("fileName").trim()
                 // 只接受单层文件名，避免路径穿越
@@ -803,6 +818,7 @@ class BackupService(
                         label = p.optString("label", ""),
                         path = "local:images/portrait/$personaId/$fileName",
                         description = p.optString("description", ""),
+                        source = "upload",
                         createdAt = p.optLong("createdAt", System.currentTimeMillis()),
                         sortOrder = p.optInt("sortOrder", 0),
                     ),
@@ -1029,7 +1045,7 @@ class BackupService(
         return buffer.toByteArray()
     }
 
-    private fun writeEntry(zip: ZipOutputStream, name: String, bytes: ByteArray) {
+    internal fun writeEntry(zip: ZipOutputStream, name: String, bytes: ByteArray) {
         zip.putNextEntry(ZipEntry(name))
         zip.write(bytes)
         zip.closeEntry()
@@ -1051,11 +1067,152 @@ class BackupService(
      * Treats the literal text "null" as absent as well, since optString can return it for JSON
      * null values.
      */
-    private fun JSONObject.optStringOrNull(key: String): String? =
+    internal fun JSONObject.optStringOrNull(key: String): String? =
         optString(key).takeIf { it.isNotBlank() && it != "null" }
 
-    private fun JSONObject.optIntOrNull(key: String): Int? =
+    internal fun JSONObject.optIntOrNull(key: String): Int? =
         if (has(key) && !isNull(key)) optInt(key) else null
+
+    /**
+     * Rows without an object, a non-blank entityId or a pack that parses are skipped; one bad row
+     * never stops the rest.
+     */
+    private suspend fun importOperatorData(db: PerchDatabase, rows: JSONArray) {
+        
+        for (j in 0 until rows.length()) {
+            val o = rows.optJSONObject(j) ?: continue
+            val entityId = o.optString("entityId").trim()
+            if (entityId.isEmpty()) continue
+            val packJson = o.optString("packJson")
+            val pack = OperatorPackParser.parse(packJson) ?: continue
+            val existing = db.operatorDao().byId(entityId)
+            // A new entity starts with the entityId as avatar, no rarity and empty aliases; an
+            // existing one keeps those fields, since the copy below does not touch them.
+            val base = existing ?: OperatorEntity(
+                entityId = entityId,
+                nameCn = pack.nameCn,
+                avatarPath = entityId,
+                race = pack.race,
+                operatorClass = pack.operatorClass,
+                branch = pack.branch,
+                faction = pack.faction,
+                nameEn = "",
+                imagePaths = OperatorPackParser.encodeImages(emptyList()),
+                packJson = packJson,
+                userEdited = true,
+                updatedAt = o.optLong("updatedAt"),
+                isCustom = o.optBoolean("isCustom", false),
+            )
+            // Pack-derived fields and all backup settings overwrite the stored row, so importing
+            // the same file twice gives the same result.
+            db.operatorDao().upsert(
+                base.copy(
+                    nameCn = pack.nameCn,
+                    race = pack.race,
+                    operatorClass = pack.operatorClass,
+                    branch = pack.branch,
+                    faction = pack.faction,
+                    packJson = packJson,
+                    userEdited = true,
+                    updatedAt = o.optLong("updatedAt"),
+                    packJsonBackup = o.optStringOrNull("packJsonBackup"),
+                    selectedSkin = o.optStringOrNull("selectedSkin"),
+                    selectedAvatar = o.optStringOrNull("selectedAvatar"),
+                    timeMode = o.optStringOrNull("timeMode"),
+                    customTime = o.optStringOrNull("customTime"),
+                    replyCount = o.optInt("replyCount", 3).coerceIn(1, 16),
+                    replyCountWeight = o.optDouble("replyCountWeight", 0.0).toFloat(),
+                    replyLengthLevel = o.optInt("replyLengthLevel", 3).coerceIn(0, 7),
+                    replyLengthWeight = o.optDouble("replyLengthWeight", 0.0).toFloat(),
+                    isCustom = o.optBoolean("isCustom", if (existing != null) existing.isCustom else false),
+                    selectedPortrait = o.optStringOrNull("selectedPortrait"),
+                ),
+            )
+        }
+    
+    }
+
+    /**
+     * Rows need non-empty id, characterId and fileName, each trimmed.
+     */
+    private suspend fun importPortraitMeta(db: PerchDatabase, personaId: String, rows: JSONArray) {
+        for (i in 0 until rows.length()) {
+            val o = rows.optJSONObject(i) ?: continue
+            val id = o.optString("id").trim()
+            val characterId = o.optString("characterId").trim()
+            val fileName = o.optString("fileName").trim()
+            if (id.isEmpty() || characterId.isEmpty() || fileName.isEmpty()) continue
+            // A fileName with ".." or '/' could point outside this persona's image folder, so the
+            // row is dropped.
+            if (fileName.contains("..") || fileName.contains('/')) continue
+            db.operatorPortraitDao().upsert(
+                OperatorPortraitEntity(
+                    id = id,
+                    characterId = characterId,
+                    label = o.optString("label").ifBlank { "立绘" },
+                    path = "local:operator_images/$personaId/$fileName",
+                    description = o.optString("description"),
+                    source = "upload",
+                    createdAt = o.optLong("createdAt"),
+                    sortOrder = o.optInt("sortOrder", 0),
+                ),
+            )
+        }
+    
+    }
+
+    /** Imports one persona's data files and portrait images from the backup entries into the database and image directory. */
+    private suspend fun importV3(
+            database: PerchDatabase,
+            persona: Persona,
+            entries: Map<String, ByteArray>,
+            importedConversationIds: MutableList<String>,
+            chatCount: Ref.IntRef,
+            memoryCount: Ref.IntRef,
+        ) {
+        // Every entry key is scoped by this persona's id, so other personas' files are never read
+        // here.
+        val personaId = persona.id
+        val prefix = "personas/$personaId/"
+
+        entries["${prefix}chat_data.json"]?.let { bytes ->
+            val json = JSONObject(bytes.toString(Charsets.UTF_8))
+            val conversationIds = importChatData(database, json)
+            importedConversationIds.addAll(conversationIds)
+            // The counters are shared refs so the caller can total across personas.
+            chatCount.element += conversationIds.size
+        }
+
+        entries["${prefix}memory_data.json"]?.let { bytes ->
+            memoryCount.element += importMemoryData(database, JSONObject(bytes.toString(Charsets.UTF_8)))
+        }
+
+        entries["${prefix}lore_data.json"]?.let { bytes ->
+            importLoreData(database, JSONObject(bytes.toString(Charsets.UTF_8)))
+        }
+
+        entries["${prefix}operator_data.json"]?.let { bytes ->
+            importOperatorData(database, JSONObject(bytes.toString(Charsets.UTF_8)))
+        }
+
+        // Portrait binary files
+        val portraitPrefix = "images/portrait/$personaId/"
+        entries.entries.filter { it.key.startsWith(portraitPrefix) }.forEach { (path, bytes) ->
+            val fileName = path.substringAfterLast('/')
+            if (fileName.isBlank() || fileName.contains("..")) return@forEach
+            imageStorage.write(File(imageStorage.filesDir, "operator_images/$personaId/$fileName"), bytes)
+        }
+
+        // Portrait metadata
+        if (entries.keys.any { it.startsWith("images/portrait/$personaId/") }) {
+            // Metadata is imported only when this persona has portrait files, so records never
+            // point at images missing from the backup.
+            entries["${prefix}portrait_data.json"]?.let { bytes ->
+                importPortraitMeta(database, personaId, JSONObject(bytes.toString(Charsets.UTF_8)))
+            }
+        }
+    
+    }
 
     private companion object {
         /**

@@ -16,13 +16,13 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flowOn
 
 class CustomOperatorRepository(
-    private val hub: DatabaseHub,
-    private val shared: SharedDatabase,
-    private val files: CustomOperatorFiles,
-    private val sync: CustomOperatorSync,
+    internal val hub: DatabaseHub,
+    internal val shared: SharedDatabase,
+    internal val files: CustomOperatorFiles,
+    internal val sync: CustomOperatorSync,
     private val io: CoroutineDispatcher,
 ) {
-    private val definitionDao get() = shared.customOperatorDao()
+    internal val definitionDao get() = shared.customOperatorDao()
 
     fun observeDefinitions(): Flow<List<CustomOperatorEntity>> =
         definitionDao.observeAll().flowOn(io)
@@ -39,12 +39,9 @@ class CustomOperatorRepository(
         entityId: String,
         excludeSelfId: String? = null,
     ): CustomOperatorResult = withContext(io) {
-        checkId(
-            id = entityId,
-            selfId = excludeSelfId,
-            defDao = definitionDao,
-            shared = shared,
-            hubDbProvider = { hub.currentOrNull() },
+        checkIdBody(
+            entityId = entityId,
+            excludeSelfId = excludeSelfId,
         )
     }
 
@@ -58,20 +55,15 @@ class CustomOperatorRepository(
         replyLengthLevel: Int,
         replyLengthWeight: Float,
     ): CustomOperatorResult = withContext(io) {
-        create(
+        createBody(
             input = input,
             avatarUri = avatarUri,
-            initialReplyCount = replyCount,
-            initialReplyCountWeight = replyCountWeight,
-            initialReplyLengthLevel = replyLengthLevel,
-            initialReplyLengthWeight = replyLengthWeight,
+            replyCount = replyCount,
+            replyCountWeight = replyCountWeight,
+            replyLengthLevel = replyLengthLevel,
+            replyLengthWeight = replyLengthWeight,
             initialMood = initialMood,
             initialStatus = initialStatus,
-            defDao = definitionDao,
-            shared = shared,
-            files = files,
-            sync = sync,
-            hubDbProvider = { hub.currentOrNull() },
         )
     }
 
@@ -150,7 +142,6 @@ class CustomOperatorRepository(
                     characterId = entityId,
                     mood = row.initialMood.trim().take(5).ifBlank { "平静" },
                     status = row.initialStatus.trim().take(60).ifBlank { "待机" },
-                    updatedAt = 0,
                 )
             )
         }

@@ -65,17 +65,16 @@ internal suspend fun CustomOperatorRepository.createBody(
         )
         // 头像同时登记为第一张立绘。
         if (portrait.isNotBlank()) {
-            // The portrait row shares the same timestamp as the operator and starts inactive
-            // (isActive = 0).
+            // The portrait row shares the same timestamp as the operator and sorts first
+            // (sortOrder = 0).
             shared.customOperatorPortraitDao().upsert(
                 CustomOperatorPortraitEntity(
                     id = UUID.randomUUID().toString(),
-                    entityId = id,
-                    name = "立绘 1",
+                    characterId = id,
+                    label = "立绘 1",
                     path = portrait,
-                    clothingKey = "",
                     createdAt = now,
-                    isActive = 0,
+                    sortOrder = 0,
                 ),
             )
         }

@@ -15,7 +15,7 @@ suspend fun BackupService.export(
 ): ExportResult = withContext(Dispatchers.IO) {
     // Insertion order is kept, so zip entries appear in the order the builders add them.
     val entries = linkedMapOf<String, ByteArray>()
-    val personas = PersonaStore.getAll().value.filter {
+    val personas = PersonaStore.all.value.filter {
         selection.complete || it.id in selection.personaIds
     }
     // A complete backup may have no personas and still export shared categories.
@@ -46,8 +46,8 @@ suspend fun BackupService.export(
         ?: throw IllegalStateException("无法写入导出文件。")
     stream.use { out ->
         ZipOutputStream(out).use { zip ->
-            zip.writeEntry("backup.json", index.toByteArray(Charsets.UTF_8))
-            entries.forEach { (path, bytes) -> zip.writeEntry(path, bytes) }
+            writeEntry(zip, "backup.json", index.toByteArray(Charsets.UTF_8))
+            entries.forEach { (path, bytes) -> writeEntry(zip, path, bytes) }
         }
     }
     ExportResult(listOf(if (selection.complete) "完整备份" else "自定义备份"))

@@ -32,7 +32,7 @@ internal suspend fun importLoreRows(
                 preventRecursion = r.optBoolean("preventRecursion", true),
                 isIpConstraint = r.optBoolean("isIpConstraint", false),
                 createdAt = r.optLong("createdAt"),
-                operatorId = service.optStringOrNull(r, "operatorId"),
+                operatorId = with(service) { r.optStringOrNull("operatorId") },
             ),
         )
     }

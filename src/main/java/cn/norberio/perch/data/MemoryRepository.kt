@@ -81,20 +81,19 @@ class MemoryRepository(
     }
 
     suspend fun adjustTrust(characterId: String, delta: Int): TrustAdjustment = withContext(io) {
-        val current = statusDao.get(characterId) ?: StatusEntity(characterId)
+        val current = statusDao.get(characterId) ?: StatusEntity(characterId, mood = "平静", status = "待机")
         val upper = TRUST_MAX_INCREASE
         val lower = -TRUST_MAX_DECREASE
         // A single call can raise trust by at most 15 and lower it by at most 5, whatever delta
         // the caller asks for.
         val allowed = delta.coerceIn(lower, upper)
-        // A clamped delta of zero returns (0, 0, 0) without writing, so requested is reported as 0
-        // here, not the caller's delta.
-        if (allowed == 0) return@withContext TrustAdjustment(0, 0, 0)
+        // A clamped delta of zero returns the current trust and a zero delta without writing.
+        if (allowed == 0) return@withContext TrustAdjustment(current.trust, 0)
         // The stored value stays within -100..100; applied reports the clamped step, which can
         // exceed the real change when the value sits at a bound.
         val updated = (current.trust + allowed).coerceIn(-100, 100)
         statusDao.upsert(current.copy(trust = updated))
-        TrustAdjustment(requested = delta, applied = allowed, value = updated)
+        TrustAdjustment(trust = updated, appliedDelta = allowed)
     }
 
     suspend fun recordTrustEvent(characterId: String, delta: Int, fact: String, createdAt: Long = System.currentTimeMillis()) = withContext(io) {
@@ -136,7 +135,7 @@ class MemoryRepository(
 
     suspend fun insert(characterId: String, type: String, content: String, weight: Int, timestamp: Long = System.currentTimeMillis()): Long = withContext(io) {
         // Weight is clamped to 1..5 and content is trimmed before storing.
-        memoryDao.insert(MemoryEntity(characterId = characterId, type = type, content = content.trim(), weight = weight.coerceIn(1, 5), timestamp = timestamp))
+        memoryDao.insert(MemoryEntity(characterId = characterId, memoryType = type, content = content.trim(), weight = weight.coerceIn(1, 5), timestamp = timestamp))
     }
 
     suspend fun updateContent(id: Long, content: String) = withContext(io) {
@@ -209,7 +208,7 @@ class MemoryRepository(
             status = status?.status.orEmpty(),
             trust = status?.trust ?: 0,
             longTerm = longTerm.unique(),
-            recent = (hot + recent).unique(),
+            midTerm = (hot + recent).unique(),
             shortTerm = shortTerm.unique(),
         )
     }

@@ -26,7 +26,7 @@ internal suspend fun MemoryRepository.adjustTrust(
     // The returned delta is the change actually applied, so it can differ from the request: at
     // trust 3, a delta of -5 stores 0 and reports -3.
     return TrustAdjustment(
-        newTrust = newTrust,
-        delta = newTrust - oldTrust
+        trust = newTrust,
+        appliedDelta = newTrust - oldTrust
     )
 }

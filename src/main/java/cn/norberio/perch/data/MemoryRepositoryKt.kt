@@ -6,7 +6,7 @@ import cn.norberio.perch.data.local.MemoryEntity
 /**
  * Entity memoryType maps to the domain type field; other fields copy across unchanged.
  */
-private fun MemoryEntity.toDomain(): MemoryItem = MemoryItem(
+internal fun MemoryEntity.toDomain(): MemoryItem = MemoryItem(
     id = id,
     characterId = characterId,
     type = memoryType,
@@ -18,7 +18,7 @@ private fun MemoryEntity.toDomain(): MemoryItem = MemoryItem(
 /**
  * Field-for-field copy of the per-character memory limits and history cutoff.
  */
-private fun MemoryConfigEntity.toDomain(): MemoryConfig = MemoryConfig(
+internal fun MemoryConfigEntity.toDomain(): MemoryConfig = MemoryConfig(
     characterId = characterId,
     shortTermTriggerRounds = shortTermTriggerRounds,
     shortTermMaxCount = shortTermMaxCount,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Adapts a collector of domain operators so it can receive entities, mapping each one as it
  * arrives.
  */
-private class ObserveOperatorCollector(private val collector: FlowCollector<Operator?>) :
+internal class ObserveOperatorCollector(private val collector: FlowCollector<Operator?>) :
     FlowCollector<OperatorEntity?> {
 
     override suspend fun emit(value: OperatorEntity?) {

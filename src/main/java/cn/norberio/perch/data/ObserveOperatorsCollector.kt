@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Maps each emitted entity list to summaries sorted by Chinese name before passing it on.
  */
-private class ObserveOperatorsCollector(private val collector: FlowCollector<List<OperatorSummary>>, private val repository: OperatorRepository) :
+internal class ObserveOperatorsCollector(private val collector: FlowCollector<List<OperatorSummary>>, private val repository: OperatorRepository) :
     FlowCollector<List<OperatorEntity>> {
 
     override suspend fun emit(value: List<OperatorEntity>) {

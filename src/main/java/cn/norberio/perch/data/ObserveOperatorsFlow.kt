@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Each collect subscribes anew to the entity flow; every upstream list yields exactly one sorted
  * emission.
  */
-private class ObserveOperatorsFlow(private val flow: Flow<List<OperatorEntity>>, private val repository: OperatorRepository) :
+internal class ObserveOperatorsFlow(private val flow: Flow<List<OperatorEntity>>, private val repository: OperatorRepository) :
     Flow<List<OperatorSummary>> {
 
     override suspend fun collect(collector: FlowCollector<List<OperatorSummary>>) {
@@ -21,3 +21,7 @@ private class ObserveOperatorsFlow(private val flow: Flow<List<OperatorEntity>>,
         )
     }
 }
+
+/** 把干员实体流映射为按拼音排序的摘要流。 */
+internal fun Flow<List<OperatorEntity>>.mapToSummaries(repository: OperatorRepository): Flow<List<OperatorSummary>> =
+    ObserveOperatorsFlow(this, repository)

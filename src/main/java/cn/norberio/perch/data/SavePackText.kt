@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
  * 作用域校验（实体 ID、中文名、种族、职业、分支、阵营、别名、立绘名均不可改）
  * → 写回（自定义成员同步更新公共定义）→ 冻结原档 + 标记已改写。
  */
-suspend fun OperatorRepository.savePackText(id: String, text: String): PackSaveResult = withContext(Dispatchers.IO) {
+internal suspend fun OperatorRepository.savePackTextBody(id: String, text: String): PackSaveResult = withContext(Dispatchers.IO) {
     // 先规范化再校验，落盘的始终是规范化后的文本
     val formatted = when (val f = OperatorPackParser.format(text)) {
         is OperatorPackParser.FormatResult.Ok -> f.text

@@ -36,7 +36,7 @@ class SearchRepository(
         val messageResult = searchMessagesInternal(query, operatorId = null)
         GlobalSearchResult(
             operators = operators,
-            groups = groupMessages(messageResult.hits),
+            chatGroups = groupMessages(messageResult.hits),
             truncated = messageResult.truncated,
         )
     }
@@ -146,13 +146,13 @@ class SearchRepository(
         hits.groupBy { it.operatorId ?: "legacy:${it.conversationId}" }
             .map { (key, messages) ->
                 val latest = messages.first()
-                // The operatorId field holds the grouping key, which is either the real operatorId
-                // or "legacy:<conversationId>". realOperatorId keeps the nullable value for
+                // The key field holds the grouping key, which is either the real operatorId
+                // or "legacy:<conversationId>". operatorId keeps the nullable value for
                 // callers that need the actual operator.
                 ChatGroupHit(
-                    operatorId = key,
-                    realOperatorId = latest.operatorId,
-                    displayName = latest.displayName,
+                    key = key,
+                    operatorId = latest.operatorId,
+                    name = latest.displayName,
                     avatarPath = latest.avatarPath,
                     latest = latest,
                     count = messages.size,
@@ -165,7 +165,7 @@ class SearchRepository(
         // priority, and the first decoded image is the fallback.
         val images = OperatorPackParser.decodeImages(avatarPaths ?: "[]")
         return OperatorHit(
-            entityId = entityId,
+            id = entityId,
             nameCn = nameCn,
             nameEn = nameEn,
             operatorClass = operatorClass,

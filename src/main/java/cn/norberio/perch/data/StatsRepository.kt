@@ -23,11 +23,11 @@ class StatsRepository internal constructor(
             shared.tokenUsageDao().observeTotal(),
         ) { stats, tokenTotal ->
             PerchStats(
-                activeOperators = stats.operatorCount,
-                totalConversations = stats.conversationCount,
-                totalTurns = stats.turnCount,
+                operatorCount = stats.operatorCount,
+                conversationCount = stats.conversationCount,
+                turnCount = stats.turnCount,
                 tokenTotal = tokenTotal,
-                imagesSaved = stats.imageCount,
+                imageCount = stats.imageCount,
             )
         }.flowOn(io)
     }
@@ -54,7 +54,7 @@ class StatsRepository internal constructor(
             if (totalTokens <= 0) return@withContext
             shared.tokenUsageDao().insert(
                 TokenUsageEntity(
-                    purpose = purpose,
+                    purpose = purpose ?: "chat",
                     conversationId = conversationId,
                     promptTokens = promptTokens,
                     completionTokens = completionTokens,

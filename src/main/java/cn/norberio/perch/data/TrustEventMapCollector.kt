@@ -3,7 +3,7 @@ package cn.norberio.perch.data
 import cn.norberio.perch.data.local.TrustEventEntity
 import kotlinx.coroutines.flow.FlowCollector
 
-private class TrustEventMapCollector(
+internal class TrustEventMapCollector(
     private val downstream: FlowCollector<List<TrustEvent>>
 ) : FlowCollector<List<TrustEventEntity>> {
     /**

@@ -4,7 +4,7 @@ import cn.norberio.perch.data.local.TrustEventEntity
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class TrustEventMapFlow(
+internal class TrustEventMapFlow(
     private val source: Flow<List<TrustEventEntity>>
 ) : Flow<List<TrustEvent>> {
     /**

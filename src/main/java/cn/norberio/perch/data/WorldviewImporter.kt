@@ -146,24 +146,23 @@ class WorldviewImporter(
                     }
                 } else {
                     imported += OperatorEntity(
-                        id = parsed.entityId,
-                        metaId = parsed.entityId,
+                        entityId = parsed.entityId,
                         nameCn = parsed.nameCn,
+                        nameEn = "",
                         race = parsed.race,
                         operatorClass = parsed.operatorClass,
                         branch = parsed.branch,
                         faction = parsed.faction,
                         // 默认头像优先精英0，其次精英2。
-                        localAvatarPath = pickAvatar(images),
-                        localImagePaths = OperatorPackParser.encodeImages(images),
-                        worldoutlook = formatted,
-                        isLocal = false,
-                        createdAt = System.currentTimeMillis(),
+                        avatarPath = pickAvatar(images),
+                        imagePaths = OperatorPackParser.encodeImages(images),
+                        packJson = formatted,
+                        userEdited = false,
+                        updatedAt = System.currentTimeMillis(),
                         selectedSkin = skinKey,
                         skinImages = entry?.skins,
                         avatarPaths = OperatorPackParser.encodeImages(avatars),
                         selectedAvatar = pickAvatarFor(avatars, parsed.nameCn),
-                        source = "system",
                     )
                 }
             } else {

@@ -19,7 +19,7 @@ internal class PendingMessagesCollector(
                         UiMessage(
                             id = p.id,
                             role = UiRole.USER,
-                            text = p.content,
+                            text = p.text,
                             timestampMs = p.createdAt,
                             sceneMode = p.sceneMode,
                             pending = true,
