@@ -275,9 +275,9 @@ class MemoryCoordinator(
                 var usage: ChatStreamEvent.Usage? = null
                 chatClient.stream(config.toChatRequest(messages)).collect { event ->
                     when (event) {
-                        is ChatStreamEvent.Token -> out.append(event.text)
+                        is ChatStreamEvent.Delta -> out.append(event.text)
                         is ChatStreamEvent.Usage -> usage = event
-                        is ChatStreamEvent.Error -> error(event.message)
+                        else -> Unit
                     }
                 }
                 usage?.let {

@@ -15,21 +15,21 @@ class MockReplySource : ReplySource {
     override fun stream(request: ChatRequest, operatorName: String, userText: String): Flow<ChatStreamEvent> = flow {
         emit(
             ChatStreamEvent.RequestSent(
-                endpointUrl = "mock://local",
+                endpoint = "mock://local",
                 model = "mock",
                 messages = emptyList(),
             ),
         )
         delay(FIRST_DELAY_MS)
-        emit(ChatStreamEvent.Delta("", "正在按干员档案组织语言……", serverSeq = 0, hardwareNodeId = null))
+        emit(ChatStreamEvent.Delta("", "正在按干员档案组织语言……", index = 0, finishReason = null))
         val reply = buildReply(operatorName, userText)
-        // Starts at 1 because the placeholder delta took serverSeq 0.
+        // Starts at 1 because the placeholder delta took index 0.
         var seq = 1
         var index = 0
         while (index < reply.length) {
             // Clamped so the last chunk may be shorter; a 5-char reply gives chunks of 2, 2, 1.
             val end = (index + CHUNK_SIZE).coerceAtMost(reply.length)
-            emit(ChatStreamEvent.Delta(reply.substring(index, end), "", serverSeq = seq, hardwareNodeId = null))
+            emit(ChatStreamEvent.Delta(reply.substring(index, end), "", index = seq, finishReason = null))
             seq++
             index = end
             delay(CHUNK_DELAY_MS)

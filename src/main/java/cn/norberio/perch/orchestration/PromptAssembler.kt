@@ -118,7 +118,7 @@ object PromptAssembler {
         // 时刻信息：非空白才注入。
         timeText?.takeIf { it.isNotBlank() }?.let { messages += ChatMessage(SYSTEM_ROLE, it) }
         // 当前状态与记忆：有实质内容才注入。
-        memory?.takeIf { !it.isEmpty }?.let { messages += ChatMessage(SYSTEM_ROLE, renderMemory(it)) }
+        memory?.takeIf { !it.isEmpty() }?.let { messages += ChatMessage(SYSTEM_ROLE, renderMemory(it)) }
         // 回复准则。
         messages += ChatMessage(SYSTEM_ROLE, ReplyPromptBuilder.build(replySettings))
 
@@ -154,7 +154,7 @@ object PromptAssembler {
             messages += ChatMessage(SYSTEM_ROLE, renderIpReminder(forcedEntries))
         }
 
-        return toChatRequest(provider, messages)
+        return provider.toChatRequest(messages)
     }
 
     /**

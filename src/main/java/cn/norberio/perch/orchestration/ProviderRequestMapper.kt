@@ -4,6 +4,7 @@ import cn.norberio.perch.network.ChatMessage
 import cn.norberio.perch.network.ChatProtocol
 import cn.norberio.perch.network.ChatRequest
 import cn.norberio.perch.network.ProviderCatalog
+import cn.norberio.perch.network.ThinkingConfig
 import cn.norberio.perch.security.RuntimeConfig
 
 private const val ANTHROPIC_DEFAULT_MAX_TOKENS = 8192
@@ -40,6 +41,6 @@ fun RuntimeConfig.Provider.toChatRequest(
                 ?.takeIf { it > 0 }
                 ?.takeIf { spec.protocol == ChatProtocol.ANTHROPIC }
                 ?: if (spec.protocol == ChatProtocol.ANTHROPIC) ANTHROPIC_DEFAULT_MAX_TOKENS else null,
-        sendIncludeUsage = spec.sendIncludeUsage,
+        includeUsage = spec.sendIncludeUsage,
     )
 }

@@ -1,7 +1,7 @@
 package cn.norberio.perch.orchestration
 
 import cn.norberio.perch.data.model.ReplySettings
-import cn.norberio.perch.data.model.replyLengthPresets
+import cn.norberio.perch.data.model.ReplyLengthPresets
 
 /**
  * 把用户的回复格式配置翻译成送往模型的硬性段落要求。
@@ -35,7 +35,7 @@ object ReplyPromptBuilder {
                 }
                 if (lengthWeight > 0f) {
                     val preset =
-                        replyLengthPresets[settings.lengthLevel.coerceIn(0, replyLengthPresets.lastIndex)]
+                        ReplyLengthPresets[settings.lengthLevel.coerceIn(0, ReplyLengthPresets.lastIndex)]
                     append("单段长度：${lengthRule(preset.rangeText, lengthWeight)}")
                 } else {
                     append("单段长度：按内容需要决定，不要为凑字数而注水。")
@@ -60,7 +60,7 @@ object ReplyPromptBuilder {
             }
             if (lengthWeight > 0f) {
                 val preset =
-                    replyLengthPresets[settings.lengthLevel.coerceIn(0, replyLengthPresets.lastIndex)]
+                    ReplyLengthPresets[settings.lengthLevel.coerceIn(0, ReplyLengthPresets.lastIndex)]
                 parts += "单段 ${preset.rangeText}"
             }
         }
