@@ -33,9 +33,9 @@ fun DocumentScreen(
     Scaffold(
         topBar = {
             ArkTopBar(
-                kicker = "DOCUMENT",
                 title = title,
-                navIcon = { ArkIconButton("返回", onBack) },
+                subtitle = "DOCUMENT",
+                navigation = { ArkIconButton("返回", onBack) },
             )
         },
     ) { padding ->

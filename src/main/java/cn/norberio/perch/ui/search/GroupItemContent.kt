@@ -16,9 +16,9 @@ class GroupItemContent(
     private val onOpenGroup: (String, String) -> Unit,
     private val queryText: String,
     private val onOpenChat: (String, String) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         // Groups tied to an operator open the operator's results; others jump to the latest message.
         val onClick = {

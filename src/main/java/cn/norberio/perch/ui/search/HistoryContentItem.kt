@@ -25,9 +25,9 @@ class HistoryContentItem(
     private val items: List<String>,
     private val onApply: (String) -> Unit,
     private val onDelete: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         Row(
             modifier = Modifier
@@ -50,7 +50,7 @@ class HistoryContentItem(
             )
             // This click is handled here, so tapping delete does not also apply the entry.
             ArkTextAction(
-                label = "删除",
+                text = "删除",
                 onClick = { onDelete(item) },
                 color = ArkTheme.colors.ink3,
             )

@@ -13,9 +13,9 @@ import cn.norberio.perch.data.model.OperatorHit
 class OperatorItemContent(
     private val items: List<OperatorHit>,
     private val onOpenOperator: (String) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         // Captures only the id, so the caller receives the operator id, never the whole hit.
         val onClick = { onOpenOperator(item.id) }

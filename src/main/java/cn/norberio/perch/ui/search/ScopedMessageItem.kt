@@ -20,7 +20,7 @@ import cn.norberio.perch.data.model.MessageHit
 import cn.norberio.perch.ui.theme.perchData
 import cn.norberio.perch.ui.util.formatMessageTime
 
-private class ScopedMessageItem(
+internal class ScopedMessageItem(
     private val items: List<MessageHit>,
     private val onOpenChat: (String, String) -> Unit,
     private val highlightTerms: List<String>,
@@ -33,7 +33,7 @@ private class ScopedMessageItem(
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .clickable { onOpenChat(hit.sessionId, hit.id) }
+                .clickable { onOpenChat(hit.conversationId, hit.messageId) }
                 .padding(horizontal = 16.dp, vertical = 10.dp),
             verticalArrangement = Arrangement.spacedBy(2.dp),
         ) {

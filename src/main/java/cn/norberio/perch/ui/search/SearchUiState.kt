@@ -10,23 +10,23 @@ import cn.norberio.perch.data.model.OperatorHit
  */
 data class SearchUiState(
     // Scope: null = global; otherwise a specific operator's chat.
-    val scopeOperatorId: String? = null,
-    val scopeOperatorName: String = "",
-    val scopeAvatarPath: String? = null,
+    val sourceOperatorId: String? = null,
+    val sourceOperatorName: String = "",
+    val sourceAvatarPath: String? = null,
     val query: String = "",
     val highlightTerms: List<String> = emptyList(),
     val history: List<String> = emptyList(),
-    val hasExecuted: Boolean = false,
+    val hasSearched: Boolean = false,
     val isSearching: Boolean = false,
-    val operatorHits: List<OperatorHit> = emptyList(),
-    val chatGroups: List<ChatGroupHit> = emptyList(),
-    val messageHits: List<MessageHit> = emptyList(),
+    val globalOperators: List<OperatorHit> = emptyList(),
+    val globalChatGroups: List<ChatGroupHit> = emptyList(),
+    val chatHits: List<MessageHit> = emptyList(),
     val newestFirst: Boolean = true,
     val notice: String? = null,
-    val error: String? = null,
+    val errorMessage: String? = null,
 ) {
     /**
-     * Scoping depends only on scopeOperatorId; a blank scopeOperatorName still counts as scoped.
+     * Scoping depends only on sourceOperatorId; a blank sourceOperatorName still counts as scoped.
      */
-    val isScoped: Boolean get() = scopeOperatorId != null
+    val isScoped: Boolean get() = sourceOperatorId != null
 }
