@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.room.Room
 import cn.norberio.perch.data.Persona
 import cn.norberio.perch.data.PersonaStore
+import cn.norberio.perch.data.deleteEverywhereBlock
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -47,7 +48,10 @@ class DatabaseHub(private val context: Context) {
         return database ?: error("数据库尚未就绪")
     }
 
-    val isOpen: Boolean get() = database != null
+    /** 取当前人格的库；未打开或正在遍历时为 null（不抛错）。 */
+    fun currentOrNull(): PerchDatabase? = if (iterating) null else database
+
+    fun isOpen(): Boolean = database != null
 
     /**
      * 打开（或切换到）[persona] 的库；已打开的库会先被关闭。
@@ -114,6 +118,13 @@ class DatabaseHub(private val context: Context) {
             bumpEpoch()
         }
     }
+
+    /**
+     * 给 [forEachPersona] 用的块：在每个人格库里删掉自定义干员 [entityId] 及其全部关联行
+     * （会话、消息、记忆、状态、信任、世界书、立绘）。
+     */
+    fun deleteOperatorFromPersona(entityId: String): suspend (Persona, PerchDatabase) -> Unit =
+        { persona, database -> deleteEverywhereBlock(persona, database, entityId) }
 
     /** 遍历期间取当前打开的库，不受 [iterating] 限制。 */
     private fun requireForIteration(): PerchDatabase {

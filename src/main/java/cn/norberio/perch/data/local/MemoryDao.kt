@@ -11,6 +11,10 @@ interface MemoryDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insert(entity: MemoryEntity): Long
 
+    /** 批量写入（备份导入用），id 为 0 的条目由库分配新 id。 */
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun insertAll(items: List<MemoryEntity>)
+
     /**
      * Newest first; limit caps how many are returned, not how many are scanned.
      */

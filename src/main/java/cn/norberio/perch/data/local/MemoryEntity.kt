@@ -13,7 +13,7 @@ import androidx.room.PrimaryKey
  * unless one is given.
  */
 data class MemoryEntity(
-    @PrimaryKey val id: Long = 0L,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0L,
     val characterId: String,
     val memoryType: String,
     val content: String,

@@ -13,14 +13,14 @@ import androidx.sqlite.db.SupportSQLiteDatabase
  */
 @Database(
     entities = [
-        CharacterCard::class,
+        CharacterCardEntity::class,
         ConversationEntity::class,
         MessageEntity::class,
-        LoreEntry::class,
+        LoreEntryEntity::class,
         OperatorEntity::class,
         ImportMetaEntity::class,
-        Memory::class,
-        CharacterStatusEntity::class,
+        MemoryEntity::class,
+        StatusEntity::class,
         MemoryConfigEntity::class,
         ProviderConfigEntity::class,
         PendingMessageEntity::class,

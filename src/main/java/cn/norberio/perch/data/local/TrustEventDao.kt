@@ -14,6 +14,10 @@ public interface TrustEventDao {
     @Insert(onConflict = OnConflictStrategy.ABORT)
     suspend fun insert(entity: TrustEventEntity): Long
 
+    /** 批量写入（备份导入用），id 为 0 的条目由库分配新 id。 */
+    @Insert(onConflict = OnConflictStrategy.ABORT)
+    suspend fun insertAll(items: List<TrustEventEntity>)
+
     /**
      * Newest first; the composite index on characterId and createdAt serves both the filter and
      * the ordering.
