@@ -92,9 +92,9 @@ class DictionaryRepository(
             out.add(
                 DictionaryHit(
                     dictionary = entry.dictionary,
-                    name = entry.name,
+                    title = entry.name,
                     category = entry.category,
-                    text = text,
+                    excerpt = text,
                     source = entry.source,
                     score = score,
                 )

@@ -14,8 +14,6 @@ import org.json.JSONObject
  * 主题、思考过程显隐等保存为固定枚举/布尔值，并通过 StateFlow 暴露，供各页面实时联动。
  */
 object SettingsStore {
-    enum class ThemeMode { SYSTEM, LIGHT, DARK }
-
     private const val PREFS_NAME = "perch_settings"
     private const val KEY_THEME = "theme_mode"
     private const val KEY_SHOW_REASONING = "show_reasoning"
@@ -280,3 +278,11 @@ object SettingsStore {
     private fun parse(raw: String?): ThemeMode =
         ThemeMode.entries.firstOrNull { it.name == raw } ?: ThemeMode.SYSTEM
 }
+
+/** 已下载、待安装的更新包记录(文件名位于更新下载目录内)。 */
+data class DownloadedUpdate(
+    val fileName: String,
+    val versionCode: Int,
+    val versionName: String,
+    val sizeBytes: Long,
+)
