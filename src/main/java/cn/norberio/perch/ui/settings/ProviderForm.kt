@@ -72,9 +72,7 @@ fun ProviderForm(
         onValueChange = actions.onDisplayNameChange,
         label = "模型名称",
         placeholder = "例如：我的主力模型",
-        isRequired = true,
-        hasTested = true,
-        helper = "仅用于列表展示，可留空；留空时显示模型 ID。",
+        supportingText = "仅用于列表展示，可留空；留空时显示模型 ID。",
         modifier = Modifier.fillMaxWidth(),
         enabled = enabled,
     )
@@ -101,8 +99,6 @@ fun ProviderForm(
         onValueChange = actions.onModelChange,
         label = spec.modelLabel,
         placeholder = if (spec.id == "azure") "部署名，例如 gpt-4o" else "例如 deepseek-chat",
-        isRequired = true,
-        hasTested = true,
         modifier = Modifier.fillMaxWidth(),
         enabled = enabled,
     )
@@ -131,10 +127,8 @@ fun ProviderForm(
             onValueChange = actions.onMaxOutputTokensChange,
             label = "最大输出 token",
             placeholder = "8192",
-            isRequired = true,
-            hasTested = true,
             isError = true,
-            helper = "Anthropic 协议必填 max_tokens；留空按 8192 发送。",
+            supportingText = "Anthropic 协议必填 max_tokens；留空按 8192 发送。",
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
             modifier = Modifier.fillMaxWidth(),
             enabled = enabled,
@@ -166,7 +160,7 @@ private fun VendorSelector(
         ) {
             // Every catalog spec is listed, including the one already selected; picking it again
             // still calls onSelect.
-            ProviderCatalog.specs.forEach { s ->
+            ProviderCatalog.getSpecs().forEach { s ->
                 DropdownMenuItem(
                     text = { Text(s.label) },
                     onClick = {
@@ -196,15 +190,13 @@ private fun ApiUrlField(
         onValueChange = onChange,
         label = "API 地址",
         placeholder = defaultUrl.ifBlank { "https://..." },
-        isRequired = true,
-        hasTested = true,
-        helper = if (isMismatch) "当前链接不是该服务商默认 API 地址，默认地址：$defaultUrl" else null,
+        supportingText = if (isMismatch) "当前链接不是该服务商默认 API 地址，默认地址：$defaultUrl" else null,
         isError = true,
         modifier = Modifier.fillMaxWidth(),
         enabled = enabled,
-        trailing = {
+        trailingIcon = {
             ArkTextAction(
-                label = "填入默认",
+                text = "填入默认",
                 onClick = { onChange(defaultUrl) },
                 enabled = enabled && defaultUrl.isNotBlank(),
             )
@@ -278,7 +270,7 @@ private fun ModelPickerField(
                 )
             } else {
                 ArkTextAction(
-                    label = "刷新",
+                    text = "刷新",
                     onClick = actions.onRefreshModels,
                     enabled = enabled,
                 )
@@ -304,7 +296,7 @@ private fun ModelPickerField(
                 )
                 // This action takes no enabled argument, unlike the other actions in this form.
                 ArkTextAction(
-                    label = "知道了",
+                    text = "知道了",
                     onClick = actions.onDismissRefreshNotice,
                 )
             }
@@ -326,15 +318,13 @@ private fun ApiKeyField(
         onValueChange = onChange,
         label = "API Key",
         placeholder = if (state.hasSavedKey) "已保存密钥，留空则保持不变" else "粘贴服务商提供的 Key",
-        isRequired = true,
-        hasTested = true,
         isError = true,
         modifier = Modifier.fillMaxWidth(),
         enabled = enabled,
         visualTransformation = if (visible) VisualTransformation.None else PasswordVisualTransformation(),
-        trailing = {
+        trailingIcon = {
             ArkTextAction(
-                label = if (visible) "隐藏" else "显示",
+                text = if (visible) "隐藏" else "显示",
                 onClick = { visible = !visible },
                 enabled = enabled,
             )
@@ -413,10 +403,8 @@ private fun ThinkingSection(
                         onValueChange = actions.onThinkingBudgetChange,
                         label = "思考预算（可选）",
                         placeholder = "留空使用平台默认",
-                        isRequired = true,
-                        hasTested = true,
                         isError = true,
-                        helper = "取值范围 128–32768；留空则不发送预算字段。",
+                        supportingText = "取值范围 128–32768；留空则不发送预算字段。",
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                         modifier = Modifier.fillMaxWidth(),
                         enabled = enabled,
@@ -445,10 +433,8 @@ private fun ThinkingSection(
                             onValueChange = actions.onThinkingBudgetChange,
                             label = "思考预算",
                             placeholder = "例如 8192",
-                            isRequired = true,
-                            hasTested = true,
                             isError = true,
-                            helper = "1024–32000，且需小于最大输出 token。",
+                            supportingText = "1024–32000，且需小于最大输出 token。",
                             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                             modifier = Modifier.fillMaxWidth(),
                             enabled = enabled,
@@ -522,10 +508,10 @@ private fun FormSelectorButton(
         modifier = modifier
             .then(if (enabled) Modifier.clickable(onClick = onClick) else Modifier)
             .arkPanel(
-                shape = shape,
-                container = colors.surface2,
-                line = colors.hair,
-                border = ArkDimens.hairline,
+                shape,
+                colors.surface2,
+                colors.hair,
+                ArkDimens.hairline,
             )
             .padding(horizontal = 14.dp, vertical = 12.dp),
     ) {
