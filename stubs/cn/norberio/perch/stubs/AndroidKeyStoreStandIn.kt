@@ -26,17 +26,17 @@ import javax.crypto.spec.SecretKeySpec
 
 /** The stand-in provider; [install] registers a fresh one under the name "AndroidKeyStore". */
 class AndroidKeyStoreStandIn : Provider("AndroidKeyStore", "1.0", "in-memory stand-in for the Android Keystore") {
-    private val keys = ConcurrentHashMap<String, SecretKey>()
+    private val store = ConcurrentHashMap<String, SecretKey>()
 
     init {
         putService(
             object : Service(this, "KeyStore", "AndroidKeyStore", MemoryKeyStore::class.java.name, null, null) {
-                override fun newInstance(constructorParameter: Any?): Any = MemoryKeyStore(keys)
+                override fun newInstance(constructorParameter: Any?): Any = MemoryKeyStore(store)
             },
         )
         putService(
             object : Service(this, "KeyGenerator", "AES", AesGenerator::class.java.name, null, null) {
-                override fun newInstance(constructorParameter: Any?): Any = AesGenerator(keys)
+                override fun newInstance(constructorParameter: Any?): Any = AesGenerator(store)
             },
         )
     }
