@@ -56,7 +56,7 @@ class AnthropicChatClient(
             anthropicThinking = ProviderCatalog.anthropicThinking(
                 enabled = thinking.enabled,
                 level = thinking.level,
-                budgetTokens = thinking.budgetTokens,
+                budget = thinking.budgetTokens,
             )
         }
 
@@ -88,7 +88,7 @@ class AnthropicChatClient(
             emit(ChatStreamEvent.RequestSent(
                 endpoint = endpoint,
                 model = request.model,
-                messagesBrief = request.messages.map {
+                messages = request.messages.map {
                     // The brief records only content length, never the text itself.
                     MessageBrief(it.role, it.content.length)
                 },
@@ -103,7 +103,7 @@ class AnthropicChatClient(
             var sawUsage = false
             call.execute().use { response ->
                 if (!response.isSuccessful) {
-                    throw ChatException(mapHttpError(response.code, readErrorBody(response)))
+                    throw ChatException(mapHttpError(response.code, response.readErrorBody()))
                 }
                 val source = response.body.source()
                 // The event name persists only until the next JSON data line is handled, then

@@ -44,7 +44,7 @@ class ModelCatalogClient(private val client: OkHttpClient = defaultCatalogClient
                 builder.addHeader("x-api-key", apiKey)
                 builder.addHeader("anthropic-version", "2023-06-01")
             }
-            else -> applyAuth(builder, spec.auth, apiKey)
+            else -> builder.applyAuth(spec.auth, apiKey)
         }
         val request = builder.get().build()
 
@@ -52,7 +52,7 @@ class ModelCatalogClient(private val client: OkHttpClient = defaultCatalogClient
             client.newCall(request).execute().use { response ->
                 if (!response.isSuccessful) {
                     throw ChatException(
-                        mapHttpError(response.code, readErrorBody(response)),
+                        mapHttpError(response.code, response.readErrorBody()),
                     )
                 }
                 // The response is closed by use, so the body is read in full here before parsing.

@@ -72,7 +72,7 @@ class OpenAiCompatibleChatClient(
         body.put("messages", messagesArray)
 
         val httpRequest =
-            applyAuth(Request.Builder().url(url), request.authStyle, request.apiKey)
+            Request.Builder().url(url).applyAuth(request.authStyle, request.apiKey)
                 .addHeader("Accept", "text/event-stream")
                 .addHeader("User-Agent", "ArkP-android")
                 .post(body.toString().toRequestBody(JSON_MEDIA_TYPE))
@@ -92,7 +92,7 @@ class OpenAiCompatibleChatClient(
             coroutineContext[Job]?.invokeOnCompletion { call.cancel() }
             call.execute().use { response ->
                 if (!response.isSuccessful) {
-                    throw ChatException(mapHttpError(response.code, readErrorBody(response)))
+                    throw ChatException(mapHttpError(response.code, response.readErrorBody()))
                 }
                 val source = response.body.source()
                 var index = 0
@@ -112,7 +112,7 @@ class OpenAiCompatibleChatClient(
                     if (frame.content.isNotEmpty() || frame.reasoning.isNotEmpty() || frame.finishReason != null) {
                         emit(
                             ChatStreamEvent.Delta(
-                                content = frame.content,
+                                text = frame.content,
                                 reasoning = frame.reasoning,
                                 index = index,
                                 finishReason = frame.finishReason,

@@ -22,30 +22,30 @@ object ProviderCatalog {
     private val DEEPSEEK = ProviderSpec(
         id = "deepseek", label = "DeepSeek",
         protocol = ChatProtocol.OPENAI, auth = AuthStyle.BEARER,
-        baseUrl = "https://api.deepseek.com", modelsApi = ModelsApi.OPENAI_COMPAT,
-        fallbackModels = emptyList(),
-        thinkingUi = ThinkingUi.LEVELS, thinkingLevels = listOf("low", "high", "max"),
+        defaultBaseUrl = "https://api.deepseek.com", modelsApi = ModelsApi.OPENAI_COMPAT,
+        staticModels = emptyList(),
+        thinkingUi = ThinkingUi.LEVELS, levels = listOf("low", "high", "max"),
         noDeveloperRole = true,
         defaultThinkingLevel = "high",
     )
 
     /**
-     * With ModelsApi.NONE the model picker relies only on fallbackModels, so this list is the
+     * With ModelsApi.NONE the model picker relies only on staticModels, so this list is the
      * whole choice. The id is also matched as a string in openAiThinkingFields, so renaming it
      * changes the thinking fields sent.
      */
     private val DASHSCOPE = ProviderSpec(
         id = "dashscope", label = "阿里云百炼（按量付费）",
         protocol = ChatProtocol.OPENAI, auth = AuthStyle.BEARER,
-        baseUrl = "https://dashscope.aliyuncs.com/compatible-mode/v1",
+        defaultBaseUrl = "https://dashscope.aliyuncs.com/compatible-mode/v1",
         modelsApi = ModelsApi.NONE, // 百炼无 /models，走 fallback
-        fallbackModels = listOf(
+        staticModels = listOf(
             // 通义千问
             "qwen3.8-max", "qwen3.8-flash", "qwen3.7-plus", "qwen3.7-flash",
             // 第三方模型
             "deepseek-v4-pro", "glm-5.2", "kimi-k2.7-code", "MiniMax-M3", "mimo-v2.5-pro",
         ),
-        thinkingUi = ThinkingUi.BUDGET, thinkingLevels = emptyList(),
+        thinkingUi = ThinkingUi.BUDGET, levels = emptyList(),
         noDeveloperRole = true,
         defaultTemperatureOff = true,
     )
@@ -53,16 +53,16 @@ object ProviderCatalog {
     private val ZHIPU = ProviderSpec(
         id = "zhipu", label = "智谱",
         protocol = ChatProtocol.OPENAI, auth = AuthStyle.BEARER,
-        baseUrl = "https://open.bigmodel.cn/api/paas/v4",
+        defaultBaseUrl = "https://open.bigmodel.cn/api/paas/v4",
         modelsApi = ModelsApi.NONE,
-        fallbackModels = listOf(
+        staticModels = listOf(
             "glm-5.3", "glm-5.2", "glm-5.1", "glm-5",
             "glm-4.7", "glm-4.7-flash",
             "glm-4.6",
             "glm-4.5-air",
             "glm-4-long",
         ),
-        thinkingUi = ThinkingUi.LEVELS, thinkingLevels = listOf("low", "high", "max"),
+        thinkingUi = ThinkingUi.LEVELS, levels = listOf("low", "high", "max"),
         defaultThinkingLevel = "high",
     )
 
@@ -73,10 +73,10 @@ object ProviderCatalog {
     private val MOONSHOT = ProviderSpec(
         id = "moonshot", label = "月之暗面 Kimi",
         protocol = ChatProtocol.OPENAI, auth = AuthStyle.BEARER,
-        baseUrl = "https://api.moonshot.cn/v1",
+        defaultBaseUrl = "https://api.moonshot.cn/v1",
         modelsApi = ModelsApi.OPENAI_COMPAT,
-        fallbackModels = listOf("kimi-k3", "kimi-k2.7-code", "kimi-k2.7-code-highspeed", "kimi-k2.6"),
-        thinkingUi = ThinkingUi.LEVELS, thinkingLevels = listOf("", "low", "high", "max"), // "" = 开思考并保留完整思考（keep=all）
+        staticModels = listOf("kimi-k3", "kimi-k2.7-code", "kimi-k2.7-code-highspeed", "kimi-k2.6"),
+        thinkingUi = ThinkingUi.LEVELS, levels = listOf("", "low", "high", "max"), // "" = 开思考并保留完整思考（keep=all）
         noDeveloperRole = true,
         defaultThinkingContentHint = "开启（保留完整思考）",
     )
@@ -88,48 +88,48 @@ object ProviderCatalog {
     private val SILICONFLOW = ProviderSpec(
         id = "siliconflow", label = "硅基流动",
         protocol = ChatProtocol.OPENAI, auth = AuthStyle.BEARER,
-        baseUrl = "https://api.siliconflow.cn/v1",
+        defaultBaseUrl = "https://api.siliconflow.cn/v1",
         modelsApi = ModelsApi.OPENAI_COMPAT,
         // 思考走 enable_thinking + thinking_budget（不发 reasoning_effort）
-        fallbackModels = listOf(
+        staticModels = listOf(
             "deepseek-ai/DeepSeek-V4-Pro", "deepseek-ai/DeepSeek-V4-Flash",
             "zai-org/GLM-5.3",             "Qwen/Qwen3.8-27B",
             "moonshotai/Kimi-K2.7-Code",
         ),
-        thinkingUi = ThinkingUi.BUDGET, thinkingLevels = emptyList(),
+        thinkingUi = ThinkingUi.BUDGET, levels = emptyList(),
         noDeveloperRole = true,
     )
 
     private val OPENAI = ProviderSpec(
         id = "openai", label = "OpenAI",
         protocol = ChatProtocol.OPENAI, auth = AuthStyle.BEARER,
-        baseUrl = "https://api.openai.com/v1",
+        defaultBaseUrl = "https://api.openai.com/v1",
         modelsApi = ModelsApi.OPENAI_COMPAT,
-        fallbackModels = listOf("gpt-6-astra", "gpt-6.1-sol", "gpt-6-luna", "gpt-5.5", "gpt-5.4-mini"),
-        thinkingUi = ThinkingUi.LEVELS, thinkingLevels = listOf("", "none", "minimal", "low", "medium", "high", "xhigh"),
+        staticModels = listOf("gpt-6-astra", "gpt-6.1-sol", "gpt-6-luna", "gpt-5.5", "gpt-5.4-mini"),
+        thinkingUi = ThinkingUi.LEVELS, levels = listOf("", "none", "minimal", "low", "medium", "high", "xhigh"),
         noDeveloperRole = true,
     )
 
     private val GEMINI = ProviderSpec(
         id = "gemini", label = "Gemini 官方",
         protocol = ChatProtocol.OPENAI, auth = AuthStyle.BEARER,
-        baseUrl = "https://generativelanguage.googleapis.com/v1beta/openai",
+        defaultBaseUrl = "https://generativelanguage.googleapis.com/v1beta/openai",
         modelsApi = ModelsApi.OPENAI_COMPAT,
-        fallbackModels = listOf("gemini-4-argon", "gemini-3.8-flash", "gemini-3.6-flash",
+        staticModels = listOf("gemini-4-argon", "gemini-3.8-flash", "gemini-3.6-flash",
             "gemini-3.5-flash-lite", "gemini-3.1-pro-preview"),
         // "" = 不发送 reasoning_effort
-        thinkingUi = ThinkingUi.LEVELS, thinkingLevels = listOf("", "none", "low", "medium", "high"),
+        thinkingUi = ThinkingUi.LEVELS, levels = listOf("", "none", "low", "medium", "high"),
         noDeveloperRole = true,
     )
 
     private val XAI = ProviderSpec(
         id = "xai", label = "xAI Grok",
         protocol = ChatProtocol.OPENAI, auth = AuthStyle.BEARER,
-        baseUrl = "https://api.x.ai/v1",
+        defaultBaseUrl = "https://api.x.ai/v1",
         modelsApi = ModelsApi.OPENAI_COMPAT,
-        fallbackModels = listOf("grok-4.7", "grok-4.6", "grok-4.5", "grok-4.3",
+        staticModels = listOf("grok-4.7", "grok-4.6", "grok-4.5", "grok-4.3",
             "grok-4.20-0309-reasoning", "grok-4.20-0309-non-reasoning"),
-        thinkingUi = ThinkingUi.LEVELS, thinkingLevels = listOf("", "low", "medium", "high", "xhigh"),
+        thinkingUi = ThinkingUi.LEVELS, levels = listOf("", "low", "medium", "high", "xhigh"),
     )
 
     /**
@@ -139,10 +139,10 @@ object ProviderCatalog {
     private val AZURE = ProviderSpec(
         id = "azure", label = "Azure OpenAI",
         protocol = ChatProtocol.OPENAI, auth = AuthStyle.API_KEY,
-        baseUrl = "https://{resource}.openai.azure.com/openai/v1",
+        defaultBaseUrl = "https://{resource}.openai.azure.com/openai/v1",
         modelsApi = ModelsApi.OPENAI_COMPAT,
-        fallbackModels = emptyList(),
-        thinkingUi = ThinkingUi.LEVELS, thinkingLevels = listOf("", "none", "minimal", "low", "medium", "high", "xhigh"),
+        staticModels = emptyList(),
+        thinkingUi = ThinkingUi.LEVELS, levels = listOf("", "none", "minimal", "low", "medium", "high", "xhigh"),
         noDeveloperRole = true,
         extraFieldLabel = "部署名（Deployment）",
     )
@@ -152,10 +152,10 @@ object ProviderCatalog {
     private val ANTHROPIC = ProviderSpec(
         id = "anthropic", label = "Anthropic Claude",
         protocol = ChatProtocol.ANTHROPIC, auth = AuthStyle.X_API_KEY,
-        baseUrl = "https://api.anthropic.com/v1",
+        defaultBaseUrl = "https://api.anthropic.com/v1",
         modelsApi = ModelsApi.ANTHROPIC,
-        fallbackModels = emptyList(),
-        thinkingUi = ThinkingUi.ANTHROPIC, thinkingLevels = listOf("adaptive", "budget"),
+        staticModels = emptyList(),
+        thinkingUi = ThinkingUi.ANTHROPIC, levels = listOf("adaptive", "budget"),
         supportsCache = true,
     )
 
@@ -164,20 +164,20 @@ object ProviderCatalog {
     private val CUSTOM_OPENAI_SPEC = ProviderSpec(
         id = CUSTOM_OPENAI, label = "自定义（OpenAI 协议）",
         protocol = ChatProtocol.OPENAI, auth = AuthStyle.BEARER,
-        baseUrl = "",
+        defaultBaseUrl = "",
         modelsApi = ModelsApi.OPENAI_COMPAT,
-        fallbackModels = emptyList(),
-        thinkingUi = ThinkingUi.LEVELS, thinkingLevels = listOf("", "low", "medium", "high"),
+        staticModels = emptyList(),
+        thinkingUi = ThinkingUi.LEVELS, levels = listOf("", "low", "medium", "high"),
         noDeveloperRole = true,
     )
 
     private val CUSTOM_ANTHROPIC_SPEC = ProviderSpec(
         id = CUSTOM_ANTHROPIC, label = "自定义（Anthropic 协议）",
         protocol = ChatProtocol.ANTHROPIC, auth = AuthStyle.X_API_KEY,
-        baseUrl = "",
+        defaultBaseUrl = "",
         modelsApi = ModelsApi.ANTHROPIC,
-        fallbackModels = emptyList(),
-        thinkingUi = ThinkingUi.ANTHROPIC, thinkingLevels = listOf("adaptive", "budget"),
+        staticModels = emptyList(),
+        thinkingUi = ThinkingUi.ANTHROPIC, levels = listOf("adaptive", "budget"),
         supportsCache = true,
     )
 

@@ -15,7 +15,7 @@ data class ProviderSpec(
     /** levels 控件使用的档位值。 */
     val levels: List<String>,
     /** 发送请求时是否要求服务端返回用量。 */
-    val sendIncludeUsage: Boolean,
+    val sendIncludeUsage: Boolean = true,
     /** 模型选择项字段名。 */
     val modelLabel: String = "模型 ID",
     /** 是否显示最大输出设置。 */
@@ -26,4 +26,14 @@ data class ProviderSpec(
     val emptyLevelLabel: String = "不设置",
     /** true：system 只能是首条消息。 */
     val strictSystemFirst: Boolean = false,
+    /** true：不使用 developer 角色。 */
+    val noDeveloperRole: Boolean = false,
+    /** true：默认不发送温度。 */
+    val defaultTemperatureOff: Boolean = false,
+    /** 默认思考档位的提示文字。 */
+    val defaultThinkingContentHint: String = "",
+    /** 额外字段的标签；空串表示无额外字段。 */
+    val extraFieldLabel: String = "",
+    /** 是否支持提示缓存。 */
+    val supportsCache: Boolean = false,
 )

@@ -28,6 +28,8 @@ class UpdateClient(
         .followRedirects(false)
         .followSslRedirects(false)
         .build(),
+    /** 更新与公告服务的地址；系统属性 perch.updateBase 可把它指向本机替身。 */
+    private val apiBase: String = System.getProperty("perch.updateBase") ?: API_BASE,
 ) {
     /**
      * Notices use a shorter 5 second timeout and never follow redirects, even if the passed client
@@ -41,10 +43,10 @@ class UpdateClient(
         .build()
 
     fun fetchLatest(channel: String): LatestRelease? =
-        parseLatest(body = getText(UPDATE_URL, client), channel = channel)
+        parseLatest(body = getText(apiBase + "update.json", client), channel = channel)
 
     fun fetchNotice(channel: String): NoticeData? =
-        parseNotice(body = getText(NOTICE_URL, noticeClient), channel = channel)
+        parseNotice(body = getText(apiBase + "notice.json", noticeClient), channel = channel)
 
     internal fun parseLatest(body: String, channel: String): LatestRelease? {
         // A syntax error becomes a ManifestException with a user-facing message; a missing
@@ -82,7 +84,7 @@ class UpdateClient(
         if (fileName.isEmpty() || !fileName.endsWith(".apk", ignoreCase = true)) return null
 
         // Only HTTPS downloads from the update server's own host are accepted.
-        val baseUrl = API_BASE.toHttpUrl()
+        val baseUrl = apiBase.toHttpUrl()
         // A relative apk path is resolved against API_BASE; an absolute URL stays absolute, so the
         // host check below still applies.
         val downloadUrl = baseUrl.resolve(apkUrl) ?: return null
@@ -97,8 +99,8 @@ class UpdateClient(
         return LatestRelease(
             versionCode = versionCode,
             versionName = versionName,
-            fileName = fileName,
-            downloadUrl = downloadUrl.toString(),
+            apkName = fileName,
+            apkUrl = downloadUrl.toString(),
             size = size,
             sha256 = sha256,
             notes = item.optString("notes").trim(),
@@ -128,7 +130,7 @@ class UpdateClient(
         return NoticeData(
             epochSeconds = publishedAt,
             title = item.optString("title").trim(),
-            content = content,
+            body = content,
             link = item.optString("link").trim(),
         )
     }
