@@ -39,7 +39,7 @@ class PendingMessageRepository(
     suspend fun enqueue(
         conversationId: String,
         content: String,
-        sceneMode: String,
+        sceneMode: String?,
     ): Unit = withContext(io) {
         // A fresh random id per call means enqueueing identical content twice stores two rows;
         // upsert never replaces an existing entry here.

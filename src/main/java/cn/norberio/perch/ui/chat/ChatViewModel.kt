@@ -134,7 +134,7 @@ class ChatViewModel(
                 // sent; it is null unless the round used a non-blank custom time.
                 if (!outcome.failed) {
                     timeUsedThisRound?.let { used ->
-                        operatorRepository.markTimeUsed(outcome.operatorId, used)
+                        _state.value.operatorId?.let { operatorRepository.markTimeUsed(it, used) }
                     }
                 }
                 // Reloads on both success and failure so the stored status decides whether retry
@@ -745,6 +745,9 @@ class ChatViewModel(
         generationManager.markNotViewing(conversationId)
         super.onCleared()
     }
+
+    /** 可扮演角色：博士本人的档案之外的干员。 */
+    private val Operator.isPlayable: Boolean get() = id != DOCTOR_ID
 
     internal fun newId(): String = UUID.randomUUID().toString()
 

@@ -9,11 +9,11 @@ internal suspend fun ChatViewModel.sendTail(newMessages: List<UiMessage>, last: 
     // Messages are stored before pending ones are cleared, so a failure here leaves them pending.
     newMessages.forEach { message ->
         conversationRepository.upsertMessage(
-            conversationId,
-            message.id,
-            "user",
-            message.text,
-            "complete",
+            id = message.id,
+            conversationId = conversationId,
+            role = "user",
+            text = message.text,
+            status = "complete",
             sceneMode = message.sceneMode,
         )
     }
