@@ -63,14 +63,13 @@ class ConversationRepository(
 
     /** 写入（或按 id 整行覆盖）一条消息；生成中的回复段以 [status] 标记其进度。 */
     suspend fun upsertMessage(
-        id: String,
         conversationId: String,
+        id: String,
         role: String,
         text: String,
-        createdAt: Long = System.currentTimeMillis(),
         status: String = MessageStatus.COMPLETE,
+        createdAt: Long = System.currentTimeMillis(),
         sceneMode: String? = null,
-        usage: TokenUsage? = null,
     ): Unit = withContext(io) {
         messageDao.upsert(
             MessageEntity(
@@ -80,9 +79,6 @@ class ConversationRepository(
                 content = text,
                 createdAt = createdAt,
                 status = status,
-                promptTokens = usage?.promptTokens,
-                completionTokens = usage?.completionTokens,
-                totalTokens = usage?.totalTokens,
                 sceneMode = sceneMode,
             ),
         )

@@ -4,7 +4,7 @@ import cn.norberio.perch.data.local.MemoryEntity
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class ObserveByTypeCollector<T>(
+class ObserveByTypeCollector(
     private val downstream: FlowCollector<List<MemoryItem>>
 ) : FlowCollector<List<MemoryEntity>> {
     override suspend fun emit(value: List<MemoryEntity>) {

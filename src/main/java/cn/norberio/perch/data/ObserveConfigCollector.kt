@@ -4,7 +4,7 @@ import cn.norberio.perch.data.local.MemoryConfigEntity
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class ObserveConfigCollector<T>(
+class ObserveConfigCollector(
     private val downstream: FlowCollector<MemoryConfig>,
     private val characterId: String
 ) : FlowCollector<MemoryConfigEntity?> {

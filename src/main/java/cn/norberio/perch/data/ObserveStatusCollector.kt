@@ -4,7 +4,7 @@ import cn.norberio.perch.data.local.StatusEntity
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class ObserveStatusCollector<T>(
+class ObserveStatusCollector(
     private val downstream: FlowCollector<CharacterStatus?>
 ) : FlowCollector<StatusEntity?> {
     override suspend fun emit(value: StatusEntity?) {

@@ -12,6 +12,6 @@ internal class StatusMapFlow(
      * the collector.
      */
     override suspend fun collect(collector: FlowCollector<CharacterStatus?>) {
-        source.collect(ObserveStatusCollector<Unit>(collector))
+        source.collect(ObserveStatusCollector(collector))
     }
 }
