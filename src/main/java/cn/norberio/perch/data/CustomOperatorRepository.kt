@@ -326,7 +326,7 @@ class CustomOperatorRepository(
             if (defDao.byId(entityId) == null) return@withContext
             // Every persona database is cleared of the operator before the shared definition,
             // portraits and files are removed.
-            hub.forEachPersona(deleteOperatorFromPersona(entityId))
+            hub.forEachPersona(hub.deleteOperatorFromPersona(entityId))
             defDao.delete(entityId)
             shared.customOperatorPortraitDao().deleteByCharacter(entityId)
             files.deleteAll(entityId)

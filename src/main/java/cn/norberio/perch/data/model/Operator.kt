@@ -38,4 +38,10 @@ data class Operator(
      */
     val replySettings: ReplySettings
         get() = ReplySettings(replyCount, replyCountWeight, replyLengthLevel, replyLengthWeight)
+
+    /**
+     * 可扮演（可对话）的角色：除保留标识符「Doctor」（博士本人）外都是。
+     */
+    val isPlayable: Boolean
+        get() = !id.equals("Doctor", ignoreCase = true)
 }
