@@ -3,8 +3,8 @@ package cn.norberio.perch.orchestration
 import cn.norberio.perch.data.ChatLogStore
 import cn.norberio.perch.data.ConversationRepository
 import cn.norberio.perch.data.StatsRepository
+import cn.norberio.perch.data.TokenUsage
 import cn.norberio.perch.data.local.DatabaseHub
-import cn.norberio.perch.data.local.MessageEntity
 import cn.norberio.perch.data.local.MessageStatus
 import cn.norberio.perch.network.ChatError
 import cn.norberio.perch.network.ChatException
@@ -117,14 +117,14 @@ class ChatGenerationManager(
         // they sort after the user message.
         var createdAt = 0L
         var lastWrite = 0L
+        val epoch = hub.epochValue
         try {
             if (input.persistUserMessage) {
-                conversationRepository.appendMessage(
-                    id,
-                    input.userMessageId,
-                    "user",
-                    input.userText,
-                    MessageStatus.COMPLETE,
+                conversationRepository.upsertMessage(
+                    id = input.userMessageId,
+                    conversationId = id,
+                    role = "user",
+                    text = input.userText,
                     sceneMode = input.sceneMode,
                 )
             }
@@ -163,7 +163,7 @@ class ChatGenerationManager(
                         val now = System.currentTimeMillis()
                         if (text.isNotEmpty() && now - lastWrite >= PERSIST_INTERVAL_MS) {
                             if (createdAt == 0L) createdAt = now
-                            writeAssistant(input, input.assistantId, text.toString(), MessageStatus.STREAMING, createdAt, null)
+                            writeAssistant(epoch, input, input.assistantId, text.toString(), MessageStatus.STREAMING, createdAt, null)
                             lastWrite = now
                         }
                     }
@@ -180,6 +180,7 @@ class ChatGenerationManager(
             // The first bubble takes over the streaming row's id; usage is kept on the last one.
             segments.forEachIndexed { index, segment ->
                 writeAssistant(
+                    epoch,
                     input,
                     if (index == 0) input.assistantId else UUID.randomUUID().toString(),
                     segment,
@@ -193,7 +194,7 @@ class ChatGenerationManager(
             }
             conversationRepository.touch(id)
             // 只有不在前台查看的会话才累计未读。
-            if (id !in viewing) hub.require().conversationDao().incrementUnread(id, segments.size)
+            if (id !in viewing) conversationRepository.incrementUnread(id, segments.size)
             ChatLogStore.append(
                 ChatLogStore.Kind.RESPONSE,
                 "回复完成：${text.length} 字符，拆为 ${segments.size} 条气泡" +
@@ -206,7 +207,7 @@ class ChatGenerationManager(
             withContext(NonCancellable) {
                 if (text.isNotEmpty()) {
                     writeAssistant(
-                        input, input.assistantId, text.toString(), MessageStatus.INTERRUPTED,
+                        epoch, input, input.assistantId, text.toString(), MessageStatus.INTERRUPTED,
                         createdAt.takeIf { it > 0L } ?: System.currentTimeMillis(), usage,
                     )
                 }
@@ -218,7 +219,7 @@ class ChatGenerationManager(
             // A partial reply stays as INTERRUPTED so the chat offers retry.
             if (text.isNotEmpty()) {
                 writeAssistant(
-                    input, input.assistantId, text.toString(), MessageStatus.INTERRUPTED,
+                    epoch, input, input.assistantId, text.toString(), MessageStatus.INTERRUPTED,
                     createdAt.takeIf { it > 0L } ?: System.currentTimeMillis(), usage,
                 )
             }
@@ -233,6 +234,7 @@ class ChatGenerationManager(
     }
 
     private suspend fun writeAssistant(
+        epoch: Long,
         input: GenerationInput,
         messageId: String,
         content: String,
@@ -240,18 +242,17 @@ class ChatGenerationManager(
         createdAt: Long,
         usage: ChatStreamEvent.Usage?,
     ) {
-        hub.require().messageDao().upsert(
-            MessageEntity(
-                id = messageId,
-                conversationId = input.conversationId,
-                role = "assistant",
-                content = content,
-                createdAt = createdAt,
-                status = status,
-                promptTokens = usage?.promptTokens,
-                completionTokens = usage?.completionTokens,
-                totalTokens = usage?.totalTokens,
-            ),
+        // After a persona switch the hub holds another persona's database; a late write from the
+        // old round is dropped rather than landing there.
+        if (hub.epochValue != epoch) return
+        conversationRepository.upsertMessage(
+            id = messageId,
+            conversationId = input.conversationId,
+            role = "assistant",
+            text = content,
+            createdAt = createdAt,
+            status = status,
+            usage = usage?.let { TokenUsage(it.promptTokens, it.completionTokens, it.totalTokens) },
         )
     }
 

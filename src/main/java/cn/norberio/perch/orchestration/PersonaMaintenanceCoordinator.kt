@@ -103,7 +103,7 @@ class PersonaMaintenanceCoordinator(
                 // Whatever happened in the block, the hub must end up open on the persona that is
                 // active now: if a switch failed after opening the target but before setActive,
                 // this reopens the active one.
-                if (!hub.isOpen) hub.openNow(PersonaStore.active.value)
+                if (!hub.isOpen()) hub.openNow(PersonaStore.active.value)
                 // Bumped even on failure, so anything tied to the previous epoch treats its state
                 // as stale.
                 hub.bumpEpoch()

@@ -438,7 +438,7 @@ private fun SearchRoute(navController: NavHostController, scopeOperatorId: Strin
         onToggleSort = { toggleSort() },
         onDismissNotice = SearchDismissNotice29(vm),
         onOpenOperator = { navController.navigate(Routes.profile(it)) },
-        onSearchOperator = { navController.navigate(Routes.searchOperator(it)) },
+        onSearchOperator = { operatorId, q -> navController.navigate(Routes.searchOperator(operatorId, q)) },
         onOpenMessage = { conversationId, messageId -> navController.navigate(Routes.chat(conversationId, messageId)) },
         onBack = { navController.popBackStack() },
     )
