@@ -746,9 +746,6 @@ class ChatViewModel(
         super.onCleared()
     }
 
-    /** 可扮演角色：博士本人的档案之外的干员。 */
-    private val Operator.isPlayable: Boolean get() = id != DOCTOR_ID
-
     internal fun newId(): String = UUID.randomUUID().toString()
 
     private companion object {
