@@ -35,13 +35,13 @@ class LoreRepository(
     /**
      * 按当前作用域过滤——见 [LoreEntryDao.observeForScope] 的文档。
      */
-    fun observeForScope(operatorId: String): Flow<List<LoreEntry>> = loreEntryDao
+    fun observeForScope(operatorId: String?): Flow<List<LoreEntry>> = loreEntryDao
         .observeForScope(operatorId)
         .map { rows -> rows.map { it.toDomain() } }
         .flowOn(io)
 
     /** 空 id 视为新建，保存后返回带入库 id 的条目 */
-    suspend fun upsert(entry: LoreEntry, operatorId: String): LoreEntry = withContext(io) {
+    suspend fun upsert(entry: LoreEntry, operatorId: String?): LoreEntry = withContext(io) {
         // A blank id, including whitespace only, gets a fresh random UUID, so each such save
         // inserts a new row.
         val id = entry.id.ifBlank { UUID.randomUUID().toString() }

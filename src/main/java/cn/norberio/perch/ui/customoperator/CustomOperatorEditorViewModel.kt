@@ -40,12 +40,12 @@ class CustomOperatorEditorViewModel(
 
     private fun load(id: String) {
         viewModelScope.launch {
-            _state.update { it.copy(loading = true) }
+            _state.update { it.copy(isLoading = true) }
             val existing = repository.definition(id)
             if (existing == null) {
                 // If the operator is not found, the form stays empty but isNew stays false, so a
                 // later save goes through saveExisting.
-                _state.update { it.copy(loading = false, message = "该自定义干员不存在。") }
+                _state.update { it.copy(isLoading = false, notice = "该自定义干员不存在。") }
                 return@launch
             }
             // toForm also clears loading and forces isNew to false.
@@ -89,7 +89,7 @@ class CustomOperatorEditorViewModel(
     fun onAvatarPicked(uri: Uri) {
         avatarUri = uri
         // The form shows the picked uri right away. It is stored only when the save runs.
-        _state.update { it.copy(avatarPath = uri.toString()) }
+        _state.update { it.copy(avatarModel = uri.toString()) }
     }
 
     fun onTimelineChange(index: Int, field: TimelineField, value: String) {
@@ -123,7 +123,7 @@ class CustomOperatorEditorViewModel(
             val entry = list[index]
             list[index] = when (field) {
                 RelationField.TARGET -> entry.copy(target = value)
-                RelationField.TYPE -> entry.copy(type = value)
+                RelationField.TYPE -> entry.copy(relationType = value)
                 RelationField.DESCRIPTION -> entry.copy(description = value)
             }
             current.copy(relationships = list)
@@ -201,7 +201,7 @@ class CustomOperatorEditorViewModel(
     }
 
     fun onDismissNotice() {
-        _state.update { it.copy(message = null) }
+        _state.update { it.copy(notice = null) }
     }
 
     fun onSave() {
@@ -214,11 +214,11 @@ class CustomOperatorEditorViewModel(
         // Validate required fields before saving.
         val errors = validate(snapshot)
         if (errors.isNotEmpty()) {
-            _state.update { it.copy(errors = errors, message = "还有必填内容没有填写。") }
+            _state.update { it.copy(errors = errors, notice = "还有必填内容没有填写。") }
             return
         }
         // Clearing the message here hides any earlier notice while the save runs.
-        _state.update { it.copy(saving = true, message = null) }
+        _state.update { it.copy(saving = true, notice = null) }
         viewModelScope.launch {
             val result = try {
                 val input = snapshot.toInput()
@@ -250,8 +250,8 @@ class CustomOperatorEditorViewModel(
                     _state.update {
                         it.copy(
                             saving = false,
-                            savedEntityId = result.entityId,
-                            message = "已保存「${result.nameCn}」。",
+                            savedOperatorId = result.entityId,
+                            notice = "已保存「${result.nameCn}」。",
                         )
                     }
                 is CustomOperatorResult.Conflict ->
@@ -266,7 +266,7 @@ class CustomOperatorEditorViewModel(
                         )
                     }
                 is CustomOperatorResult.Invalid ->
-                    _state.update { it.copy(saving = false, message = result.message) }
+                    _state.update { it.copy(saving = false, notice = result.message) }
             }
         }
     }
@@ -364,7 +364,7 @@ class CustomOperatorEditorViewModel(
     private fun CustomOperatorEditorUiState.toForm(definition: CustomOperatorEntity): CustomOperatorEditorUiState {
         val input = CustomOperatorPackBuilder.read(definition.packJson)
         return copy(
-            loading = false,
+            isLoading = false,
             isNew = false,
             entityId = definition.entityId,
             nameCn = input.nameCn,
@@ -390,7 +390,7 @@ class CustomOperatorEditorViewModel(
             replyCountWeight = definition.replyCountWeight,
             replyLengthLevel = definition.replyLengthLevel,
             replyLengthWeight = definition.replyLengthWeight,
-            avatarPath = definition.avatarPath.takeIf { it.isNotBlank() },
+            avatarModel = definition.avatarPath.takeIf { it.isNotBlank() },
         )
     }
 }

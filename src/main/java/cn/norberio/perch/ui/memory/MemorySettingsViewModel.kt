@@ -58,7 +58,7 @@ class MemorySettingsViewModel(
         _state.update {
             it.copy(
                 config = it.config.copy(
-                    triggerRounds = value.coerceIn(3, 50)
+                    shortTermTriggerRounds = value.coerceIn(3, 50)
                 )
             )
         }
@@ -68,7 +68,7 @@ class MemorySettingsViewModel(
         _state.update {
             it.copy(
                 config = it.config.copy(
-                    shortMax = value.coerceIn(20, 500)
+                    shortTermMaxCount = value.coerceIn(20, 500)
                 )
             )
         }
@@ -78,7 +78,7 @@ class MemorySettingsViewModel(
         _state.update {
             it.copy(
                 config = it.config.copy(
-                    midMax = value.coerceIn(10, 200)
+                    midTermMaxCount = value.coerceIn(10, 200)
                 )
             )
         }
@@ -88,7 +88,7 @@ class MemorySettingsViewModel(
         _state.update {
             it.copy(
                 config = it.config.copy(
-                    longMax = value.coerceIn(5, 100)
+                    longTermMaxCount = value.coerceIn(5, 100)
                 )
             )
         }
@@ -104,7 +104,7 @@ class MemorySettingsViewModel(
             // saved row belongs to this view model's operator.
             memoryRepository.saveConfig(
                 _state.value.config.copy(
-                    operatorId = operatorId
+                    characterId = operatorId
                 )
             )
             _state.update {

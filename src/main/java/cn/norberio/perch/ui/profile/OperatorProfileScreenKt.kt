@@ -676,7 +676,7 @@ fun OperatorProfileScreen(
                 )
                 // A state error shows under the destructive actions, inside the scrolling area, so
                 // it scrolls along with the content.
-                state.error?.let { error ->
+                state.saveError?.let { error ->
                     Spacer(Modifier.height(8.dp))
                     Text(
                         error,

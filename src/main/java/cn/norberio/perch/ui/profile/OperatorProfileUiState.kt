@@ -35,7 +35,9 @@ data class OperatorProfileUiState(
     val trust: Int = 0,
     val isSaving: Boolean = false,
     val notice: String? = null,
-    val error: String? = null,
+    val saveError: String? = null,
+    /** 档案加载失败（干员不存在）时的提示；非空时页面只显示这条提示。 */
+    val loadError: String? = null,
     val pendingDelete: DeleteRequest? = null,
     val suppressDeleteConfirm: Boolean = false,
     val isCustom: Boolean = false,

@@ -29,15 +29,15 @@ import org.json.JSONObject
 
 class OperatorProfileViewModel(
     private val operatorId: String,
-    private val operatorRepository: OperatorRepository,
+    internal val operatorRepository: OperatorRepository,
     private val loreRepository: LoreRepository,
     private val conversationRepository: ConversationRepository,
     private val memoryRepository: MemoryRepository,
-    private val customOperatorRepository: CustomOperatorRepository,
+    internal val customOperatorRepository: CustomOperatorRepository,
     private val coordinator: PersonaMaintenanceCoordinator,
 ) : ViewModel() {
 
-    private val _state = MutableStateFlow(OperatorProfileUiState(operatorId = operatorId))
+    internal val _state = MutableStateFlow(OperatorProfileUiState(operatorId = operatorId))
     val state: StateFlow<OperatorProfileUiState> = _state.asStateFlow()
 
     /** 「开始聊天」成功后由此发出目标会话 ID。 */
@@ -45,8 +45,8 @@ class OperatorProfileViewModel(
     val startChatEvents: Flow<String> = _startChatEvents.receiveAsFlow()
 
     /** 已保存的原始文本，用于计算脏标记 */
-    private var original: String = ""
-    private var loaded = false
+    internal var original: String = ""
+    internal var loaded = false
 
     init {
         // 观察本干员的自定义设定
@@ -58,17 +58,7 @@ class OperatorProfileViewModel(
 
         // 干员定制：观察本干员的状态，绑定时间模式 + 回复配置组
         viewModelScope.launch {
-            memoryRepository.observeStatus(operatorId).collect { status ->
-                _state.update {
-                    it.copy(
-                        timeMode = status.timeMode,
-                        replyCount = status.replyCountCap,
-                        replyCountWeight = status.replyCountWeight,
-                        replyLengthLevel = status.replyLengthLevel,
-                        replyLengthWeight = status.replyLengthWeight,
-                    )
-                }
-            }
+            memoryRepository.observeStatus(operatorId).collect(StatusFlowCollector(this@OperatorProfileViewModel))
         }
 
         // 观察干员与立绘，合并后刷新档案状态。
@@ -77,28 +67,7 @@ class OperatorProfileViewModel(
                 operatorRepository.observeOperator(operatorId),
                 operatorRepository.observePortraits(operatorId),
             ) { operator, portraits -> operator to portraits }
-                .collect { (operator, portraits) ->
-                    if (!loaded && operator != null) {
-                        // Setting the flag before the suspend call keeps a second emission during
-                        // the read from loading the pack text again. The editor buffer is seeded
-                        // only once, so later operator or portrait updates never overwrite unsaved
-                        // edits.
-                        loaded = true
-                        // A missing pack reads as an empty string, so dirty is measured against ""
-                        // until a save or reset refreshes the baseline.
-                        original = operatorRepository.getPackText(operatorId).orEmpty()
-                        _state.update { it.copy(jsonText = original, dirty = false) }
-                    }
-                    _state.update {
-                        it.copy(
-                            loading = false,
-                            exists = operator != null,
-                            portraits = portraits,
-                            summary = operator?.let { op -> summaryOf(op.operatorClass, op.faction, portraits.size) }
-                                ?: it.summary,
-                        )
-                    }
-                }
+                .collect(PortraitStateUpdater(this@OperatorProfileViewModel))
         }
     }
 
@@ -214,7 +183,7 @@ class OperatorProfileViewModel(
     fun onSelectSkin(key: String) {
         viewModelScope.launch {
             operatorRepository.selectSkin(operatorId, key)
-            _state.update { it.copy(selectedSkinKey = key, notice = "已切换到「$key」，下一轮对话生效。") }
+            _state.update { it.copy(selectedSkin = key, notice = "已切换到「$key」，下一轮对话生效。") }
         }
     }
 
@@ -226,7 +195,7 @@ class OperatorProfileViewModel(
     fun onSelectPortrait(id: String) {
         viewModelScope.launch {
             operatorRepository.selectPortrait(operatorId, id)
-            _state.update { it.copy(notice = "已切换立绘，下一轮对话生效。", selectedPortraitId = id) }
+            _state.update { it.copy(notice = "已切换立绘，下一轮对话生效。", selectedPortrait = id) }
         }
     }
 
@@ -255,9 +224,9 @@ class OperatorProfileViewModel(
         if (item.isBuiltin) return
         viewModelScope.launch {
             if (_state.value.isCustom) {
-                customOperatorRepository.removePortrait(operatorId, item.id)
+                customOperatorRepository.deletePortrait(item.id)
             } else {
-                operatorRepository.removeUploadedPortrait(operatorId, item.id)
+                operatorRepository.deletePortrait(item.id)
             }
         }
     }
@@ -267,9 +236,9 @@ class OperatorProfileViewModel(
         if (item.isBuiltin) return
         viewModelScope.launch {
             if (_state.value.isCustom) {
-                customOperatorRepository.updatePortraitMeta(operatorId, item.id, label, description)
+                customOperatorRepository.updatePortraitMeta(item.id, label, description)
             } else {
-                operatorRepository.updatePortraitMeta(operatorId, item.id, label, description)
+                operatorRepository.updatePortraitMeta(item.id, label, description)
             }
         }
     }
@@ -463,7 +432,7 @@ class OperatorProfileViewModel(
     // region helpers
 
     /** 把结构化字段拼成档案总览头部的一行摘要（空字段略去）。 */
-    private fun summaryOf(operatorClass: String, faction: String, imageCount: Int): String =
+    internal fun summaryOf(operatorClass: String, faction: String, imageCount: Int): String =
         listOf(operatorClass, faction)
             .filter { it.isNotBlank() }
             .joinToString(" · ")

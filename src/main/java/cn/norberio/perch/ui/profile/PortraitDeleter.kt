@@ -16,7 +16,7 @@ internal class PortraitDeleter(private val item: PortraitItem, private val viewM
         // The message reflects the repository result only; the list itself refreshes through the
         // portrait flow.
         viewModel._state.update {
-            it.copy(message = if (deleted) "已删除立绘。" else "删除失败，请重试。")
+            it.copy(notice = if (deleted) "已删除立绘。" else "删除失败，请重试。")
         }
     }
 }

@@ -15,7 +15,7 @@ internal class PortraitStateUpdater(private val viewModel: OperatorProfileViewMo
         // A null operator ends loading with a not-found error and leaves every other field as it
         // was.
         if (op == null) {
-            viewModel._state.update { it.copy(loading = false, error = "档案不存在，可能已被删除。") }
+            viewModel._state.update { it.copy(isLoading = false, loadError = "档案不存在，可能已被删除。") }
             return
         }
         // Skins follow the key order from the pack; a key without a stored image yields a null
@@ -58,12 +58,12 @@ internal class PortraitStateUpdater(private val viewModel: OperatorProfileViewMo
             viewModel.original = op.packJson
             viewModel._state.update {
                 it.copy(
-                    loading = false,
-                    name = op.nameCn,
+                    isLoading = false,
+                    nameCn = op.nameCn,
                     summary = viewModel.summaryOf(op.operatorClass, op.faction, op.imagePaths.size),
                     faction = op.faction,
                     avatarPath = op.displayAvatar,
-                    packJson = op.packJson,
+                    jsonText = op.packJson,
                     dirty = false,
                     skins = entries,
                     selectedSkin = effectiveSkin,
@@ -84,7 +84,7 @@ internal class PortraitStateUpdater(private val viewModel: OperatorProfileViewMo
                 // Leaves loading, packJson and dirty as they are, so unsaved edits survive
                 // repository updates.
                 it.copy(
-                    name = op.nameCn,
+                    nameCn = op.nameCn,
                     summary = viewModel.summaryOf(op.operatorClass, op.faction, op.imagePaths.size),
                     faction = op.faction,
                     avatarPath = op.displayAvatar,

@@ -17,6 +17,6 @@ internal class PortraitUpdater(private val item: PortraitItem, private val viewM
         }
         // The success message is set unconditionally once the update call returns without
         // throwing.
-        viewModel._state.update { it.copy(message = "已保存立绘信息。") }
+        viewModel._state.update { it.copy(notice = "已保存立绘信息。") }
     }
 }
