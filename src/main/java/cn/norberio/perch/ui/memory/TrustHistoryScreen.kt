@@ -50,9 +50,9 @@ fun TrustHistoryScreen(
     val colors = ArkTheme.colors
     Scaffold(topBar = {
         ArkTopBar(
-            zh = "干员对博士的信赖",
-            eyebrow = "TRUST HISTORY",
-            navigationIcon = {
+            title = "干员对博士的信赖",
+            subtitle = "TRUST HISTORY",
+            navigation = {
                 ArkIconButton("返回", onBack)
             },
         )
@@ -65,7 +65,7 @@ fun TrustHistoryScreen(
                     .padding(16.dp)
                     .arkPanel(
                         shape = cardShape(ArkDimens.notchLg),
-                        bg = colors.surface,
+                        fill = colors.surface,
                         border = colors.hair,
                         borderWidth = ArkDimens.hairline,
                     ),
@@ -155,7 +155,7 @@ private fun TrustEventRow(event: TrustEvent) {
     val colors = ArkTheme.colors
     // The left bar colour follows the same sign rule as the delta text, so the two always match.
     ArkListCard(
-        leftBarColor = if (event.delta >= 0) colors.primary else colors.danger,
+        accent = if (event.delta >= 0) colors.primary else colors.danger,
     ) {
         Row(verticalAlignment = Alignment.Top) {
             // ±delta 大写在左侧

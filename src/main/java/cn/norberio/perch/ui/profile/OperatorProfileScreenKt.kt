@@ -21,8 +21,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -34,7 +34,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import cn.norberio.perch.R
 import cn.norberio.perch.data.LoreEntry
-import cn.norberio.perch.data.model.replyLengthPresets
+import cn.norberio.perch.data.model.ReplyLengthPresets
 import cn.norberio.perch.ui.components.ArkButton
 import cn.norberio.perch.ui.components.ArkChip
 import cn.norberio.perch.ui.components.ArkListCard
@@ -51,49 +51,56 @@ import java.util.Locale
 import kotlin.math.roundToInt
 import org.json.JSONObject
 
+/**
+ * 档案页正文：头部（头像、名称、信赖）、时间模式、衣橱入口、干员设定（表单 / 原文）、自定义设定、
+ * 回复设置、记忆与搜索入口、破坏性操作，以及固定在底部的提示、开始聊天与重置 / 保存栏。
+ * 弹窗都由 OperatorProfileScreen 管理，这里只通过回调请求打开。
+ */
 @Composable
-fun OperatorProfileScreen(
+fun OperatorProfileContent(
     state: OperatorProfileUiState,
     showStartChat: Boolean,
     onStartChat: () -> Unit,
-    onTrustClick: () -> Unit,
-    onTimeModeChange: (String) -> Unit,
-    onJsonTextChange: (String) -> Unit,
-    onFinishRawEdit: () -> Unit,
-    onJsonFieldChange: (String, Any?) -> Unit,
-    onJsonFieldRemove: (String) -> Unit,
-    onJsonFieldAdd: (String, Any?) -> Unit,
-    onEditRawJson: () -> Unit,
+    onOpenMemorySettings: () -> Unit,
+    onOpenChatSearch: () -> Unit,
+    onOpenDeletedMessages: () -> Unit,
+    onOpenTrustHistory: () -> Unit,
+    onSetTimeMode: (String) -> Unit,
+    onOpenWardrobe: () -> Unit,
+    onOpenSkinDescription: () -> Unit,
+    onJsonChange: (String) -> Unit,
+    onApplyRaw: () -> Unit,
+    onSetValue: (List<String>, Any?) -> Unit,
+    onAddItem: (List<String>) -> Unit,
+    onRequestRemove: (List<String>, Int) -> Unit,
+    onEnterRawEdit: () -> Unit,
+    rawEditorExpanded: MutableState<Boolean>,
+    loreExpanded: MutableState<Boolean>,
+    onEditLore: (LoreEntry) -> Unit,
+    onAddLore: () -> Unit,
     onReplyCountChange: (Int) -> Unit,
+    onReplySettingsCommit: () -> Unit,
     onReplyCountWeightChange: (Float) -> Unit,
     onReplyLengthLevelChange: (Int) -> Unit,
     onReplyLengthWeightChange: (Float) -> Unit,
-    onReplySettingsCommit: () -> Unit,
-    onMemoryClick: () -> Unit,
-    onSearchClick: () -> Unit,
-    onRestoreDeleted: () -> Unit,
+    replySettingsExpanded: MutableState<Boolean>,
+    onClearChatRecords: () -> Unit,
+    onDeleteOperatorMemory: () -> Unit,
+    onDeleteCustomOperator: () -> Unit,
     onDismissNotice: () -> Unit,
     onSave: () -> Unit,
+    onReset: () -> Unit,
 ) {
-    // These flags are plain remember state, not rememberSaveable. Open dialogs and expanded
-    // sections therefore reset when the composable leaves the composition, and a configuration
-    // change counts as leaving it.
-    var wardrobeOpen by remember { mutableStateOf(false) }
-    var describeOpen by remember { mutableStateOf(false) }
-    var resetDialog by remember { mutableStateOf(false) }
-    var clearChatDialog by remember { mutableStateOf(false) }
-    var deleteMemoryDialog by remember { mutableStateOf(false) }
-    var deleteCustomDialog by remember { mutableStateOf(false) }
-    var profileExpanded by remember { mutableStateOf(false) }
-    var loreExpanded by remember { mutableStateOf(false) }
-    var loreEntry by remember { mutableStateOf<LoreEntry?>(null) }
-    var addSettingDialog by remember { mutableStateOf(false) }
-    var replyExpanded by remember { mutableStateOf(false) }
+    // The expansion flags are State objects owned by OperatorProfileScreen, so they are read and
+    // toggled here but reset only when the screen leaves the composition.
+    var profileExpanded by rawEditorExpanded
+    var loreOpen by loreExpanded
+    var replyExpanded by replySettingsExpanded
 
-    Scaffold { innerPadding ->
+    Box(Modifier.fillMaxSize()) {
         // The profile body scrolls; the notice, start-chat button and the
         // reset / save bar stay pinned below it.
-        Column(Modifier.padding(innerPadding).fillMaxSize()) {
+        Column(Modifier.fillMaxSize()) {
             // The weight(1f) lets the scrolling column take whatever height is left after the
             // pinned rows below. Without it, the scrolling content would push the save bar off the
             // screen.
@@ -109,8 +116,8 @@ fun OperatorProfileScreen(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     OperatorAvatar(
-                        nameCn = state.nameCn,
-                        portraitPath = state.avatarPath,
+                        name = state.nameCn,
+                        avatarPath = state.avatarPath,
                         size = 56.dp,
                     )
                     Spacer(Modifier.width(12.dp))
@@ -148,7 +155,7 @@ fun OperatorProfileScreen(
                     // so the padded area still responds to taps.
                     Column(
                         modifier = Modifier
-                            .clickable(onClick = onTrustClick)
+                            .clickable(onClick = onOpenTrustHistory)
                             .padding(horizontal = 8.dp, vertical = 4.dp),
                         horizontalAlignment = Alignment.End,
                     ) {
@@ -182,12 +189,12 @@ fun OperatorProfileScreen(
                     ArkChip(
                         "系统时间",
                         selected = state.timeMode != "custom",
-                        onClick = { onTimeModeChange("system") },
+                        onClick = { onSetTimeMode("system") },
                     )
                     ArkChip(
                         "自设时间",
                         selected = state.timeMode == "custom",
-                        onClick = { onTimeModeChange("custom") },
+                        onClick = { onSetTimeMode("custom") },
                     )
                 }
                 Spacer(Modifier.height(8.dp))
@@ -205,16 +212,14 @@ fun OperatorProfileScreen(
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     ArkButton(
                         "衣橱",
-                        onClick = { wardrobeOpen = true },
+                        onClick = onOpenWardrobe,
                         primary = false,
-                        compact = true,
                     )
                     ArkButton(
                         "描述当前立绘",
-                        onClick = { describeOpen = true },
+                        onClick = onOpenSkinDescription,
                         enabled = currentItem != null,
                         primary = false,
-                        compact = true,
                     )
                     Text(
                         "当前：" + (currentItem?.label ?: "默认"),
@@ -263,13 +268,12 @@ fun OperatorProfileScreen(
                                 Text("JSON 原文编辑", style = MaterialTheme.typography.titleSmall)
                                 ArkTextField(
                                     state.jsonText,
-                                    onJsonTextChange,
+                                    onJsonChange,
                                     "JSON 原文",
                                     Modifier.fillMaxWidth().heightIn(min = 280.dp),
                                     singleLine = false,
                                     maxLines = 24,
                                     monospace = true,
-                                    selectable = true,
                                 )
                                 // The raw-edit error only shows while raw editing. The finish
                                 // action below is the step that checks the text.
@@ -280,7 +284,7 @@ fun OperatorProfileScreen(
                                         color = MaterialTheme.colorScheme.error,
                                     )
                                 }
-                                ArkTextAction("完成编辑并校验", onFinishRawEdit)
+                                ArkTextAction("完成编辑并校验", onApplyRaw)
                             } else {
                                 // The parse is keyed on the JSON text, so it reruns only when that
                                 // text changes and not on every recomposition. Any exception from
@@ -299,7 +303,7 @@ fun OperatorProfileScreen(
                                     // The form gets the parsed object together with callbacks for
                                     // changing, removing and adding fields. It does not edit the
                                     // text itself.
-                                    JsonFormEditor(parsed, onJsonFieldChange, onJsonFieldRemove, onJsonFieldAdd)
+                                    JsonFormEditor(parsed, onSetValue, onAddItem, onRequestRemove)
                                 }
                                 // Only non-builtin portraits are listed under uploads. Builtin
                                 // portraits are reached only through the wardrobe.
@@ -311,8 +315,8 @@ fun OperatorProfileScreen(
                                         ArkListCard(Modifier.fillMaxWidth().padding(vertical = 3.dp)) {
                                             Row(verticalAlignment = Alignment.CenterVertically) {
                                                 OperatorAvatar(
-                                                    nameCn = item.label,
-                                                    portraitPath = item.path,
+                                                    name = item.label,
+                                                    avatarPath = item.path,
                                                     size = 44.dp,
                                                 )
                                                 Spacer(Modifier.width(10.dp))
@@ -340,7 +344,7 @@ fun OperatorProfileScreen(
                                 Spacer(Modifier.height(12.dp))
                                 // The raw JSON section comes after the form and uses the same
                                 // text. onEditRawJson is the way to switch into raw editing.
-                                RawJsonSection(state.jsonText, onEditRawJson)
+                                RawJsonSection(state.jsonText, onEnterRawEdit)
                             }
                         }
                     }
@@ -362,7 +366,7 @@ fun OperatorProfileScreen(
                         Row(
                             modifier = Modifier
                                 .fillMaxWidth()
-                                .clickable { loreExpanded = !loreExpanded },
+                                .clickable { loreOpen = !loreOpen },
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
                             Text(
@@ -371,21 +375,21 @@ fun OperatorProfileScreen(
                                 style = MaterialTheme.typography.titleMedium,
                             )
                             Text(
-                                if (loreExpanded) "收起" else "展开",
+                                if (loreOpen) "收起" else "展开",
                                 style = MaterialTheme.typography.labelSmall,
                                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                             )
                         }
-                        if (loreExpanded) {
+                        if (loreOpen) {
                             Spacer(Modifier.height(6.dp))
-                            // Tapping a lore card stores that entry in loreEntry, which is local
-                            // to this composable. No callback fires on the tap itself.
+                            // Tapping a lore card hands that entry to onEditLore, which opens the
+                            // screen's lore editor.
                             state.loreEntries.forEach { entry ->
                                 ArkListCard(
                                     Modifier
                                         .fillMaxWidth()
                                         .padding(vertical = 3.dp)
-                                        .clickable { loreEntry = entry },
+                                        .clickable { onEditLore(entry) },
                                 ) {
                                     Row(
                                         modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
@@ -407,8 +411,8 @@ fun OperatorProfileScreen(
                                 }
                             }
                             Spacer(Modifier.height(4.dp))
-                            // Adding a lore entry only raises the local dialog flag at this point.
-                            ArkTextAction("＋ 添加设定", { addSettingDialog = true })
+                            // Adding a lore entry opens the screen's lore editor in create mode.
+                            ArkTextAction("＋ 添加设定", onAddLore)
                         }
                     }
                 }
@@ -497,8 +501,8 @@ fun OperatorProfileScreen(
                             // lookup, so an out-of-range stored level shows the nearest end preset
                             // instead of throwing. For example, with eight presets a level of 9
                             // displays preset 7 and a level of -1 displays preset 0.
-                            val preset = replyLengthPresets[
-                                state.replyLengthLevel.coerceIn(0, replyLengthPresets.lastIndex)
+                            val preset = ReplyLengthPresets[
+                                state.replyLengthLevel.coerceIn(0, ReplyLengthPresets.lastIndex)
                             ]
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 Text("回复长度", style = MaterialTheme.typography.titleSmall)
@@ -568,7 +572,7 @@ fun OperatorProfileScreen(
                 Box(
                     Modifier
                         .fillMaxWidth()
-                        .clickable(onClick = onMemoryClick)
+                        .clickable(onClick = onOpenMemorySettings)
                         .arkPanel(
                             cardShape(ArkDimens.notchLg),
                             ArkTheme.colors.surface,
@@ -601,7 +605,7 @@ fun OperatorProfileScreen(
                 Box(
                     Modifier
                         .fillMaxWidth()
-                        .clickable(onClick = onSearchClick)
+                        .clickable(onClick = onOpenChatSearch)
                         .arkPanel(
                             cardShape(ArkDimens.notchLg),
                             ArkTheme.colors.surface,
@@ -633,10 +637,9 @@ fun OperatorProfileScreen(
                 Spacer(Modifier.height(12.dp))
                 ArkButton(
                     "恢复已删除记录",
-                    onClick = onRestoreDeleted,
+                    onClick = onOpenDeletedMessages,
                     modifier = Modifier.fillMaxWidth(),
                     primary = false,
-                    compact = true,
                 )
                 Text(
                     "只恢复长按气泡删除的记录；「清理聊天记录」直接删除的内容无法恢复。",
@@ -644,14 +647,13 @@ fun OperatorProfileScreen(
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
                 Spacer(Modifier.height(8.dp))
-                // Clearing chats and deleting memory only set local dialog flags. No callback is
-                // wired for either action at this point.
+                // Clearing chats and deleting memory only open the screen's two-step confirm; the
+                // action runs after the second confirm.
                 ArkButton(
                     "清理聊天记录",
-                    onClick = { clearChatDialog = true },
+                    onClick = onClearChatRecords,
                     modifier = Modifier.fillMaxWidth(),
                     primary = false,
-                    compact = true,
                 )
                 Text(
                     "只删除该干员全部会话中的聊天记录；已生成的记忆与自定义设定保留。",
@@ -663,11 +665,10 @@ fun OperatorProfileScreen(
                 // The warning text below lists exactly what is affected.
                 ArkButton(
                     "删除干员记忆",
-                    onClick = { deleteMemoryDialog = true },
+                    onClick = onDeleteOperatorMemory,
                     modifier = Modifier.fillMaxWidth(),
                     primary = false,
                     danger = true,
-                    compact = true,
                 )
                 Text(
                     "删除三级记忆、当前状态与信赖值；已有聊天记录仍可查看，但会归档，不再进入后续对话与总结。",
@@ -689,11 +690,10 @@ fun OperatorProfileScreen(
                     Spacer(Modifier.height(8.dp))
                     ArkButton(
                         "删除该自定义干员",
-                        onClick = { deleteCustomDialog = true },
+                        onClick = onDeleteCustomOperator,
                         modifier = Modifier.fillMaxWidth(),
                         primary = false,
                         danger = true,
-                        compact = true,
                     )
                     Text(
                         "会清理全部博士人格中该干员的会话、聊天记录、记忆、状态、信赖历史与私设，并删除本地图片；此操作无法撤销。",
@@ -740,11 +740,10 @@ fun OperatorProfileScreen(
                 // Reset needs a stored backup to restore from, and it is disabled while saving.
                 ArkButton(
                     "重置",
-                    onClick = { resetDialog = true },
+                    onClick = onReset,
                     modifier = Modifier.weight(1f),
                     enabled = state.hasBackup && !state.isSaving,
                     primary = false,
-                    compact = true,
                 )
                 // Save is enabled only when there are unsaved changes and no save is already
                 // running. This prevents overlapping saves. The label changes while a save is in
@@ -754,7 +753,6 @@ fun OperatorProfileScreen(
                     onClick = onSave,
                     modifier = Modifier.weight(1f),
                     enabled = state.dirty && !state.isSaving,
-                    compact = true,
                 )
             }
         }

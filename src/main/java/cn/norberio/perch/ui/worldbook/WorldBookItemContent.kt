@@ -9,17 +9,14 @@ private class WorldBookItemContent(
     private val items: List<LoreEntry>,
     private val onToggleEnabled: (String, Boolean) -> Unit,
     private val editing: MutableState<LoreEntry?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(
-        p1: LazyItemScope,
-        p2: Int,
-    ) {
+) {
+    /** 列表行内容：作为 LazyColumn 的 itemContent 按下标绘制一条设定。 */
+    val content: @Composable LazyItemScope.(Int) -> Unit = { p2 ->
         // The index must be within items; the lambdas capture this entry, not the index.
         val entry = items[p2]
         LoreItem(
             entry,
-            onEdit = { editing.value = entry },
+            onClick = { editing.value = entry },
             onToggleEnabled = { on -> onToggleEnabled(entry.id, on) },
         )
     }

@@ -63,13 +63,12 @@ fun WorldBookScreen(
             ArkTopBar(
                 title = "自定义设定",
                 subtitle = scopeLabel,
-                showDivider = false,
-                leading = { ArkIconButton(label = "返回", onClick = onBack) },
+                leading = { ArkIconButton(text = "返回", onClick = onBack) },
                 actions = {
                     ArkIconButton(
-                        label = "新增",
+                        text = "新增",
                         onClick = { showEditor = true },
-                        tint = ArkTheme.colors.primary
+                        contentColor = ArkTheme.colors.primary
                     )
                 }
             )
@@ -149,14 +148,14 @@ fun WorldBookScreen(
 }
 
 @Composable
-private fun LoreItem(
+internal fun LoreItem(
     entry: LoreEntry,
     onClick: () -> Unit,
     onToggleEnabled: (Boolean) -> Unit
 ) {
     ArkListCard(
         modifier = Modifier.fillMaxWidth().clickable(onClick = onClick),
-        rail = if (entry.isIpConstraint) ArkTheme.colors.primary else ArkTheme.colors.hairStrong
+        accent = if (entry.isIpConstraint) ArkTheme.colors.primary else ArkTheme.colors.hairStrong
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(modifier = Modifier.weight(1f)) {
@@ -229,9 +228,9 @@ fun LoreEditorDialog(
     ArkDialog(
         title = if (existing == null) "新增条目" else "编辑条目",
         onDismiss = onDismiss,
-        kicker = "DLG · LORE ENTRY",
-        confirmText = "保存",
-        confirmEnEcho = "SAVE",
+        code = "DLG · LORE ENTRY",
+        confirmLabel = "保存",
+        confirmSubLabel = "SAVE",
         onConfirm = {
             if (content.isBlank()) {
                 // The dialog stays open and the content field shows its error. Typing any
@@ -253,7 +252,7 @@ fun LoreEditorDialog(
                 )
             )
         },
-        extraAction = if (existing != null && onDelete != null) {
+        footerStart = if (existing != null && onDelete != null) {
             {
                 ArkTextAction(
                     text = "删除",
@@ -273,8 +272,7 @@ fun LoreEditorDialog(
                 value = title,
                 onValueChange = { title = it },
                 label = "标题（可空）",
-                modifier = Modifier.fillMaxWidth(),
-                bringIntoViewOnFocus = true
+                modifier = Modifier.fillMaxWidth()
             )
 
             Text("类型", style = MaterialTheme.typography.titleSmall)
@@ -298,8 +296,7 @@ fun LoreEditorDialog(
                     label = "触发关键词（逗号 / 顿号 / 换行分隔）",
                     modifier = Modifier.fillMaxWidth(),
                     singleLine = false,
-                    maxLines = 3,
-                    bringIntoViewOnFocus = true
+                    maxLines = 3
                 )
             }
 
@@ -308,11 +305,10 @@ fun LoreEditorDialog(
                 onValueChange = { content = it; if (it.isNotBlank()) contentError = false },
                 label = "内容",
                 isError = contentError,
-                errorText = if (contentError) "条目内容不能为空" else null,
+                supportingText = if (contentError) "条目内容不能为空" else null,
                 modifier = Modifier.fillMaxWidth(),
                 singleLine = false,
-                maxLines = 6,
-                bringIntoViewOnFocus = true
+                maxLines = 6
             )
 
             // The insertion position is hidden for IP constraints. Their stored position value is
@@ -335,8 +331,7 @@ fun LoreEditorDialog(
                 value = priority,
                 onValueChange = { priority = it },
                 label = "优先级（越大越靠前，可负）",
-                modifier = Modifier.fillMaxWidth(),
-                bringIntoViewOnFocus = true
+                modifier = Modifier.fillMaxWidth()
             )
 
             ToggleRow("启用", enabled) { enabled = it }
@@ -350,12 +345,12 @@ fun LoreEditorDialog(
     // given, matching the condition for the delete button.
     if (confirmDelete && existing != null && onDelete != null) {
         DoubleConfirmDialog(
-            firstTitle = "删除这条自定义设定？",
-            firstMessage = "删除后该条目不再参与对话；此操作无法恢复。",
+            title = "删除这条自定义设定？",
+            message = "删除后该条目不再参与对话；此操作无法恢复。",
             secondTitle = "再次确认删除？",
             secondMessage = "条目内容会被立即删除，无法撤销。",
             onDismiss = { confirmDelete = false },
-            onConfirm = {
+            onConfirmed = {
                 confirmDelete = false
                 onDelete(existing.id)
             }
