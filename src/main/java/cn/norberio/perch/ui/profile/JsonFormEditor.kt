@@ -16,8 +16,10 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.em
@@ -182,7 +184,7 @@ private fun ArrayFields(
             // share one List<String>.
             val childPath = path + i.toString()
             if (item is JSONObject) {
-                ArkListCard(modifier = Modifier.padding(start = indent.dp), borderColor = ark.primary) {
+                ArkListCard(modifier = Modifier.padding(start = indent.dp), accent = ark.primary) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text(
                             "第 ${i + 1} 项",
@@ -193,7 +195,7 @@ private fun ArrayFields(
                         // Removal passes the array path plus index rather than childPath, so the
                         // handler decides how to remove the item; deletion is requested, not
                         // performed, here.
-                        ArkTextAction("删除", onClick = { onRequestRemove(path, i) }, tone = ark.danger)
+                        ArkTextAction("删除", onClick = { onRequestRemove(path, i) }, color = ark.danger)
                     }
                     Spacer(modifier = Modifier.height(4.dp))
                     ObjectFields(item, childPath, depth + 1, onSet, onAddItem, onRequestRemove)
@@ -208,7 +210,7 @@ private fun ArrayFields(
                     // hides the caption.
                     LeafField(path.last(), "", item, childPath, onSet, modifier = Modifier.weight(1f))
                     Spacer(modifier = Modifier.width(8.dp))
-                    ArkTextAction("删除", onClick = { onRequestRemove(path, i) }, tone = ark.danger)
+                    ArkTextAction("删除", onClick = { onRequestRemove(path, i) }, color = ark.danger)
                 }
             }
         }
@@ -297,9 +299,8 @@ private fun StringField(s: String, path: List<String>, onSet: (List<String>, Any
         onValueChange = { v -> onSet(path, v) },
         label = "",
         modifier = Modifier.fillMaxWidth(),
-        fillMaxWidth = true,
         singleLine = !multiline,
-        minLines = if (multiline) 8 else 1,
+        maxLines = if (multiline) 8 else 1,
     )
 }
 
@@ -325,9 +326,8 @@ private fun NumberField(num: Number, path: List<String>, onSet: (List<String>, A
         },
         label = "",
         modifier = Modifier.fillMaxWidth(),
-        fillMaxWidth = true,
         singleLine = true,
-        numeric = true,
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
     )
 }
 
@@ -421,7 +421,7 @@ private fun SubSection(title: String, depth: Int, content: @Composable () -> Uni
             .padding(start = indent.dp)
             .fillMaxWidth(),
     ) {
-        ArkListCard(borderColor = accent) {
+        ArkListCard(accent = accent) {
             Row(
                 modifier = Modifier
                     .fillMaxWidth()

@@ -58,7 +58,6 @@ import cn.norberio.perch.ui.components.DoubleConfirmDialog
 import cn.norberio.perch.ui.portrait.PortraitPreviewDialog
 import cn.norberio.perch.ui.theme.ArkDimens
 import cn.norberio.perch.ui.theme.ArkTheme
-import cn.norberio.perch.ui.theme.PerchSans
 import cn.norberio.perch.ui.theme.arkPanel
 import cn.norberio.perch.ui.theme.arkRectShape
 import cn.norberio.perch.ui.theme.dialogShape
@@ -314,7 +313,7 @@ fun OperatorProfileScreen(
                         )
                         Text(
                             "本次修改不再提示",
-                            style = TextStyle(fontFamily = PerchSans, fontSize = 11.sp, letterSpacing = 0.02.em),
+                            style = TextStyle(fontFamily = perchSans, fontSize = 11.sp, letterSpacing = 0.02.em),
                             color = ArkTheme.colors.ink2,
                         )
                     }
