@@ -136,6 +136,9 @@ class ChatViewModel(
                     timeUsedThisRound?.let { used ->
                         _state.value.operatorId?.let { operatorRepository.markTimeUsed(it, used) }
                     }
+                } else {
+                    // 失败的结局交给 GenerationOutcomeCollector：错误落入消息列表（气泡上可重试）并消费该结局。
+                    GenerationOutcomeCollector(this@ChatViewModel).emit(outcomes)
                 }
                 // Reloads on both success and failure so the stored status decides whether retry
                 // is offered.

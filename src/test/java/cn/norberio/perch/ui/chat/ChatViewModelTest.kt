@@ -11,6 +11,8 @@ import cn.norberio.perch.data.WorldviewImporter
 import cn.norberio.perch.data.local.DatabaseHub
 import cn.norberio.perch.di.appModule
 import cn.norberio.perch.di.buildSharedDatabase
+import cn.norberio.perch.security.RuntimeConfig
+import cn.norberio.perch.stubs.Stubs
 import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -30,12 +32,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** ChatViewModel over the real app graph (no provider configured, so replies come from the mock source). */
+/** ChatViewModel over the real app graph: mock replies without a provider, stand-in replies with one. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class ChatViewModelTest {
     @After
     fun tearDown() {
+        RuntimeConfig.replaceAll(emptyList())
         stopKoin()
     }
 
@@ -68,9 +71,8 @@ class ChatViewModelTest {
         return runBlocking { result.await() }
     }
 
-    @Test
-    fun newConversationSendsMessageAndShowsStreamedMockReply() {
-        val koin = startGraph()
+    /** A conversation with the first bundled operator, and its view model once loaded. */
+    private fun openNewConversation(koin: Koin): Pair<String, ChatViewModel> {
         val conversationId = await {
             koin.get<WorldviewImporter>().importIfNeeded()
             val op = koin.get<OperatorRepository>().observeOperators().first { it.isNotEmpty() }.first()
@@ -81,6 +83,19 @@ class ChatViewModelTest {
             koin.get(), koin.get(), koin.get(), koin.get(), koin.get(), koin.get(), koin.get(),
         )
         pumpUntil { !vm.state.value.isLoading && vm.state.value.operatorName.isNotBlank() }
+        return conversationId to vm
+    }
+
+    private fun standInProvider(baseUrl: String, apiKey: String) = RuntimeConfig.Provider(
+        id = "stand-in", baseUrl = baseUrl, model = "stand-in-chat", apiKey = apiKey, displayName = "替身",
+        vendorId = "custom_openai", protocol = "OPENAI", thinkingEnabled = false, thinkingLevel = "",
+        thinkingBudget = 0, maxOutputTokens = 0,
+    )
+
+    @Test
+    fun newConversationSendsMessageAndShowsStreamedMockReply() {
+        val koin = startGraph()
+        val (conversationId, vm) = openNewConversation(koin)
         assertTrue(vm.state.value.messages.isEmpty())
         assertTrue(vm.state.value.isMockMode)
 
@@ -102,5 +117,36 @@ class ChatViewModelTest {
         // What the screen shows is what was stored.
         val stored = await { koin.get<ConversationRepository>().loadMessages(conversationId) }
         assertEquals(messages.map { it.id to it.text }, stored.map { it.id to it.text })
+    }
+
+    @Test
+    fun failedReplyShowsErrorBubbleAndRetryGetsTheStandInReply() {
+        val urls = Stubs.start()
+        val koin = startGraph()
+        // The stand-in answers HTTP 503 to a key carrying the marker.
+        RuntimeConfig.replaceAll(listOf(standInProvider(urls.openAi, "[stub:http=503]")))
+        val (_, vm) = openNewConversation(koin)
+        assertTrue(!vm.state.value.isMockMode)
+
+        vm.onInputChange("博士，今天的任务呢？")
+        vm.onSend()
+        pumpUntil { vm.state.value.messages.let { m -> m.none { it.isStreaming } && m.any { it.role == UiRole.ERROR } } }
+        val failed = vm.state.value
+        assertEquals(listOf(UiRole.USER, UiRole.ERROR), failed.messages.map { it.role })
+        assertTrue(failed.messages.last().text.isNotBlank())
+        assertTrue(failed.retryAvailable)
+
+        // With a working key, retry sends the same user message again; the error bubble gives way to the reply.
+        RuntimeConfig.replaceAll(listOf(standInProvider(urls.openAi, "test-key")))
+        vm.onRetry()
+        pumpUntil {
+            vm.state.value.messages.let { m -> m.none { it.isStreaming } && m.any { it.role == UiRole.ASSISTANT } }
+        }
+        val messages = vm.state.value.messages
+        assertTrue(messages.none { it.role == UiRole.ERROR })
+        assertEquals(1, messages.count { it.role == UiRole.USER })
+        val reply = messages.filter { it.role == UiRole.ASSISTANT }.joinToString("\n") { it.text }
+        assertTrue(reply, reply.contains("stand-in-chat 的本机替身"))
+        assertTrue(!vm.state.value.retryAvailable)
     }
 }
