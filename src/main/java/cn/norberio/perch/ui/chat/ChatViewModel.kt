@@ -11,6 +11,7 @@ import cn.norberio.perch.data.MemoryRepository
 import cn.norberio.perch.data.OperatorRepository
 import cn.norberio.perch.data.PendingMessageRepository
 import cn.norberio.perch.data.SettingsStore
+import cn.norberio.perch.data.model.MessageRecord
 import cn.norberio.perch.data.model.Operator
 import cn.norberio.perch.orchestration.ChatGenerationManager
 import cn.norberio.perch.orchestration.DialogRole
@@ -20,16 +21,15 @@ import cn.norberio.perch.orchestration.PersonaPrompt
 import cn.norberio.perch.orchestration.TimePromptBuilder
 import cn.norberio.perch.security.RuntimeConfig
 import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
 import java.util.UUID
 import java.util.concurrent.CancellationException
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.update
-import cn.norberio.perch.data.model.MessageRecord
-import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.launch
 
 /**
  * Example: 2024-03-05 09:07 style, minute precision, 24-hour clock.
