@@ -22,11 +22,16 @@ internal object StubTls {
         .heldCertificate(certificate)
         .build()
 
-    /** 把证书写入信任库文件并设为本 JVM 的默认信任库。 */
+    /** 把证书连同平台原有的根证书写入信任库文件，并设为本 JVM 的默认信任库。 */
     fun trustInJvm() {
+        val trusted = HandshakeCertificates.Builder()
+            .addPlatformTrustedCertificates()
+            .addTrustedCertificate(certificate.certificate)
+            .build()
+            .trustManager.acceptedIssuers
         val store = KeyStore.getInstance("PKCS12").apply {
             load(null, null)
-            setCertificateEntry("perch-stubs", certificate.certificate)
+            trusted.forEachIndexed { i, cert -> setCertificateEntry("ca-$i", cert) }
         }
         val file = File.createTempFile("perch-stubs-trust", ".p12").apply { deleteOnExit() }
         file.outputStream().use { store.store(it, PASSWORD.toCharArray()) }
