@@ -1,0 +1,147 @@
+package cn.norberio.perch.data
+
+import android.app.Application
+import android.net.Uri
+import androidx.room.Room
+import androidx.test.core.app.ApplicationProvider
+import cn.norberio.perch.data.local.DatabaseHub
+import cn.norberio.perch.data.local.MemoryType
+import cn.norberio.perch.data.local.SharedDatabase
+import cn.norberio.perch.data.model.ImportState
+import cn.norberio.perch.data.search.SearchQueryParser
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** 数据层仓库在真实 Room 库上的行为，仓库按 di/AppModule 的方式构建。 */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class DataRepositoriesTest {
+    private val context: Application = ApplicationProvider.getApplicationContext()
+    private val io = Dispatchers.IO
+    private lateinit var hub: DatabaseHub
+    private lateinit var shared: SharedDatabase
+    private lateinit var conversations: ConversationRepository
+
+    @Before
+    fun setUp() {
+        PersonaStore.init(context)
+        hub = DatabaseHub(context).also { it.openNow(PersonaStore.active.value) }
+        shared = Room.databaseBuilder(context, SharedDatabase::class.java, "perch_shared.db")
+            .addMigrations(*SharedDatabase.MIGRATIONS)
+            .build()
+        conversations = ConversationRepository(hub, shared, io)
+    }
+
+    @After
+    fun tearDown() {
+        hub.close()
+        shared.close()
+    }
+
+    @Test
+    fun conversationMessagesDeleteRestoreAndLegacySplit() = runBlocking {
+        val conv = conversations.getOrCreateForOperator("char_baiyan", "白砚")
+        assertEquals(conv.id, conversations.getOrCreateForOperator("char_baiyan", "白砚").id)
+        conversations.upsertMessage(conv.id, "u1", "user", "你好", createdAt = 1L)
+        conversations.upsertMessage(conv.id, "a1", "assistant", "（放下笔）\n\n博士阁下。\n请坐。", createdAt = 2L)
+        assertEquals("白砚", conversations.observeConversations().first().single().title)
+
+        conversations.markMessageDeleted("u1")
+        assertEquals(listOf("a1"), conversations.loadMessages(conv.id).map { it.id })
+        assertEquals(listOf("你好"), conversations.deletedMessages("char_baiyan").map { it.text })
+        conversations.restoreMessages(listOf("u1"))
+        assertTrue(conversations.deletedMessages("char_baiyan").isEmpty())
+
+        // 旧版多段回复拆成逐段气泡：第一段留在原消息里，其余各段新增。
+        assertEquals(2, conversations.splitLegacyMultiParagraphMessages())
+        assertEquals(
+            listOf("你好", "（放下笔）", "博士阁下。", "请坐。"),
+            conversations.loadMessages(conv.id).map { it.text },
+        )
+        assertEquals(0, conversations.splitLegacyMultiParagraphMessages())
+    }
+
+    @Test
+    fun backupExportThenImportRestoresChatLoreAndMemories() = runBlocking {
+        val conv = conversations.getOrCreateForOperator("char_baiyan", "白砚")
+        conversations.upsertMessage(conv.id, "u1", "user", "磨墨了吗", createdAt = 1L)
+        val lore = LoreRepository(hub, io)
+        lore.upsert(LoreEntry("", "书院", listOf("书院"), "炎国的书院。", "prefix", 1, true, false, false), "char_baiyan")
+        val memories = MemoryRepository(hub, io)
+        memories.insert("char_baiyan", MemoryType.LONG, "博士送过她一方砚台", 4)
+
+        val images = ImageStorage(context, io)
+        val files = CustomOperatorFiles(context, io, images)
+        val sync = CustomOperatorSync(hub, shared, io)
+        val backup = BackupService(
+            context, hub, shared, CustomOperatorRepository(hub, shared, files, sync, io), files,
+            PersonaStorage(context), ProviderRepository(shared, io), images, io,
+        )
+        val file = File(context.cacheDir, "backup.zip")
+        val zip = Uri.parse("content://perch.test/backup.zip")
+        shadowOf(context.contentResolver).apply {
+            registerOutputStreamSupplier(zip) { FileOutputStream(file) }
+            registerInputStreamSupplier(zip) { FileInputStream(file) }
+        }
+        backup.export(zip, BackupSelection(complete = true))
+
+        // 换成一个空库，再从备份导入。
+        hub.close()
+        context.deleteDatabase(PersonaStore.active.value.dbFile)
+        hub.openNow(PersonaStore.active.value)
+        assertTrue(conversations.loadMessages(conv.id).isEmpty())
+        val result = backup.import(zip)
+
+        assertEquals(1, result.chatCount)
+        assertEquals(listOf("磨墨了吗"), conversations.loadMessages(conv.id).map { it.text })
+        assertEquals("char_baiyan", conversations.conversationById(conv.id)?.operatorId)
+        assertEquals(listOf("书院"), lore.observeForScope("char_baiyan").first().map { it.title })
+        assertEquals(listOf("博士送过她一方砚台"), memories.all("char_baiyan").map { it.content })
+    }
+
+    @Test
+    fun worldviewImportFillsOperatorsOnceAndSearchFindsThem() = runBlocking {
+        val importer = WorldviewImporter(context, hub, io)
+        importer.importIfNeeded()
+        assertEquals(ImportState.Done, importer.state.value)
+        val dao = hub.require().operatorDao()
+        val first = dao.allOnce().associate { it.entityId to it.updatedAt }
+        assertEquals(5, first.size)
+        // 第二次运行：版本与数量一致，什么也不重新导入。
+        importer.importIfNeeded()
+        assertEquals(first, dao.allOnce().associate { it.entityId to it.updatedAt })
+
+        // 干员列表按拼音排序，首字母各不相同。
+        val pinyin = PinyinIndex(context.assets)
+        val images = ImageStorage(context, io)
+        val customs = CustomOperatorRepository(
+            hub, shared, CustomOperatorFiles(context, io, images), CustomOperatorSync(hub, shared, io), io,
+        )
+        val listed = OperatorRepository(hub, customs, images, pinyin, io).observeOperators().first()
+        assertEquals(listOf("白砚", "赤鸢", "岚汐", "墨棘", "青禾"), listed.map { it.nameCn })
+        assertEquals(listOf("B", "C", "L", "M", "Q"), listed.map { pinyin.initialOf(it.nameCn) })
+
+        val search = SearchRepository(hub, io)
+        val byName = search.searchGlobal(SearchQueryParser.parse("白砚"))
+        assertEquals(listOf("char_baiyan"), byName.operators.map { it.id })
+        val conv = conversations.getOrCreateForOperator("char_baiyan", "白砚")
+        conversations.upsertMessage(conv.id, "u1", "user", "今天的墨很香")
+        conversations.upsertMessage(conv.id, "u2", "user", "出发吧")
+        val byText = search.searchGlobal(SearchQueryParser.parse("墨很香"))
+        assertEquals(listOf("u1"), byText.chatGroups.single().let { listOf(it.latest.messageId) })
+        assertEquals("char_baiyan", byText.chatGroups.single().operatorId)
+    }
+}
