@@ -539,6 +539,11 @@ class BackupService(
                     entries["${prefix}operator_data.json"]?.let { importOperatorData(database, JSONObject(it.toString(Charsets.UTF_8))) }
                     entries["${prefix}portrait_data.json"]?.let { importPortraitMeta(database, id, JSONObject(it.toString(Charsets.UTF_8))) }
                 }
+                // 立绘原始字节写回该人格的立绘目录（与上传时同一位置）。
+                entries.filterKeys { it.startsWith("images/portrait/$id/") }.forEach { (path, bytes) ->
+                    val fileName = path.substringAfterLast('/')
+                    if (isSingleSegment(fileName)) imageStorage.write(File(imageStorage.filesDir, "operator_images/$id/$fileName"), bytes)
+                }
             }
         }
         // Token usages for the conversations imported in this run are deleted before the file's
@@ -816,7 +821,7 @@ class BackupService(
                         id = id,
                         characterId = p.optString("characterId"),
                         label = p.optString("label", ""),
-                        path = "local:images/portrait/$personaId/$fileName",
+                        path = "local:operator_images/$personaId/$fileName",
                         description = p.optString("description", ""),
                         source = "upload",
                         createdAt = p.optLong("createdAt", System.currentTimeMillis()),

@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
+import android.os.Build
 import java.io.ByteArrayOutputStream
 import java.io.File
 import kotlinx.coroutines.CoroutineDispatcher
@@ -26,7 +27,13 @@ class ImageStorage(
         runCatching {
             val raw = context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
                 ?: return@runCatching null
-            val bitmap = BitmapFactory.decodeByteArray(raw, 0, raw.size) ?: return@runCatching null
+            // Bounds first, so a huge photo is decoded at a power-of-two fraction of its size.
+            val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+            BitmapFactory.decodeByteArray(raw, 0, raw.size, bounds)
+            var sample = 1
+            while (maxOf(bounds.outWidth, bounds.outHeight) / (sample * 2) >= MAX_EDGE) sample *= 2
+            val options = BitmapFactory.Options().apply { inSampleSize = sample }
+            val bitmap = BitmapFactory.decodeByteArray(raw, 0, raw.size, options) ?: return@runCatching null
             val scale = MAX_EDGE.toFloat() / maxOf(bitmap.width, bitmap.height)
             val scaled = if (scale < 1f) {
                 Bitmap.createScaledBitmap(
@@ -39,7 +46,14 @@ class ImageStorage(
                 bitmap
             }
             val out = ByteArrayOutputStream()
-            if (!scaled.compress(Bitmap.CompressFormat.WEBP_LOSSY, QUALITY, out)) return@runCatching null
+            // WEBP_LOSSY exists from API 30; older systems only have the (lossy) WEBP format.
+            val format = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                Bitmap.CompressFormat.WEBP_LOSSY
+            } else {
+                @Suppress("DEPRECATION")
+                Bitmap.CompressFormat.WEBP
+            }
+            if (!scaled.compress(format, QUALITY, out)) return@runCatching null
             out.toByteArray()
         }.getOrNull()
     }

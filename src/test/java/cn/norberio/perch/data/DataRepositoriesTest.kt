@@ -6,6 +6,7 @@ import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import cn.norberio.perch.data.local.DatabaseHub
 import cn.norberio.perch.data.local.MemoryType
+import cn.norberio.perch.data.local.OperatorPortraitEntity
 import cn.norberio.perch.data.local.SharedDatabase
 import cn.norberio.perch.data.model.ImportState
 import cn.norberio.perch.data.search.SearchQueryParser
@@ -84,6 +85,11 @@ class DataRepositoriesTest {
         memories.insert("char_baiyan", MemoryType.LONG, "博士送过她一方砚台", 4)
 
         val images = ImageStorage(context, io)
+        val portraitFile = File(context.filesDir, "operator_images/doctor/p1.webp")
+        images.write(portraitFile, byteArrayOf(1, 2, 3))
+        hub.require().operatorPortraitDao().upsert(
+            OperatorPortraitEntity("p1", "char_baiyan", "书院", "local:operator_images/doctor/p1.webp", "", "upload", 1L, 0),
+        )
         val files = CustomOperatorFiles(context, io, images)
         val sync = CustomOperatorSync(hub, shared, io)
         val backup = BackupService(
@@ -101,6 +107,7 @@ class DataRepositoriesTest {
         // 换成一个空库，再从备份导入。
         hub.close()
         context.deleteDatabase(PersonaStore.active.value.dbFile)
+        portraitFile.delete()
         hub.openNow(PersonaStore.active.value)
         assertTrue(conversations.loadMessages(conv.id).isEmpty())
         val result = backup.import(zip)
@@ -110,6 +117,9 @@ class DataRepositoriesTest {
         assertEquals("char_baiyan", conversations.conversationById(conv.id)?.operatorId)
         assertEquals(listOf("书院"), lore.observeForScope("char_baiyan").first().map { it.title })
         assertEquals(listOf("博士送过她一方砚台"), memories.all("char_baiyan").map { it.content })
+        // 上传立绘：记录指向的文件随备份写回原处。
+        val portrait = hub.require().operatorPortraitDao().byId("p1")!!
+        assertEquals(listOf<Byte>(1, 2, 3), images.read(File(context.filesDir, portrait.path.removePrefix("local:")))?.toList())
     }
 
     @Test
