@@ -3,7 +3,7 @@ package cn.norberio.perch.ui.settings
 /**
  * Settings category with a display [title] and a [code].
  */
-private enum class SettingsCategory(val title: String, val code: String) {
+internal enum class SettingsCategory(val title: String, val code: String) {
     /**
      * Each code equals its constant name. The title is the label shown to the user.
      */
