@@ -12,6 +12,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -29,6 +30,22 @@ import cn.norberio.perch.ui.components.ArkTextAction
 import cn.norberio.perch.ui.components.ArkTopBar
 import cn.norberio.perch.ui.theme.ArkTheme
 import cn.norberio.perch.ui.theme.perchSans
+
+/** 导航入口:表单回调经 [toFormActions] 接到 [ProviderEditorViewModel]。 */
+@Composable
+fun ProviderEditorScreen(viewModel: ProviderEditorViewModel, onBack: () -> Unit) {
+    val state by viewModel.state.collectAsStateWithLifecycle()
+    val actions = remember(viewModel) { viewModel.toFormActions() }
+    ProviderEditorScreen(
+        state = state,
+        actions = actions,
+        onBack = onBack,
+        onSave = viewModel::onSave,
+        onDelete = viewModel::onDelete,
+        onTestConnection = viewModel::onTestConnection,
+        onDismissMessage = viewModel::onDismissMessage,
+    )
+}
 
 /**
  * 服务商编辑页:[ProviderForm] 加上测试连接、保存与删除。[ProviderEditorUiState.finished] 变真

@@ -16,6 +16,8 @@ import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.TextStyle
@@ -34,6 +36,23 @@ import cn.norberio.perch.ui.theme.arkPanel
 import cn.norberio.perch.ui.theme.cardShape
 import cn.norberio.perch.ui.theme.perchData
 import cn.norberio.perch.ui.theme.perchSans
+
+/** 导航入口:[onOpenEditor] 收到 id 打开编辑,收到 null 新增。 */
+@Composable
+fun ProviderListScreen(
+    viewModel: ProviderListViewModel,
+    onOpenEditor: (String?) -> Unit,
+    onBack: () -> Unit,
+) {
+    val state by viewModel.state.collectAsStateWithLifecycle()
+    ProviderListScreen(
+        state = state,
+        onBack = onBack,
+        onOpen = { onOpenEditor(it) },
+        onAdd = { onOpenEditor(null) },
+        onMove = viewModel::onMoveProvider,
+    )
+}
 
 /**
  * 服务商列表:按排序展示,聊天时从上往下选第一个可用的。行内「上移/下移」调整顺序,点行进入编辑。
