@@ -3,7 +3,6 @@ package cn.norberio.perch.orchestration
 import cn.norberio.perch.data.ChatLogStore
 import cn.norberio.perch.data.ConversationRepository
 import cn.norberio.perch.data.StatsRepository
-import cn.norberio.perch.data.TokenUsage
 import cn.norberio.perch.data.local.DatabaseHub
 import cn.norberio.perch.data.local.MessageStatus
 import cn.norberio.perch.network.ChatError
@@ -163,7 +162,7 @@ class ChatGenerationManager(
                         val now = System.currentTimeMillis()
                         if (text.isNotEmpty() && now - lastWrite >= PERSIST_INTERVAL_MS) {
                             if (createdAt == 0L) createdAt = now
-                            writeAssistant(epoch, input, input.assistantId, text.toString(), MessageStatus.STREAMING, createdAt, null)
+                            writeAssistant(epoch, input, input.assistantId, text.toString(), MessageStatus.STREAMING, createdAt)
                             lastWrite = now
                         }
                     }
@@ -177,7 +176,7 @@ class ChatGenerationManager(
                 return
             }
             if (createdAt == 0L) createdAt = System.currentTimeMillis()
-            // The first bubble takes over the streaming row's id; usage is kept on the last one.
+            // The first bubble takes over the streaming row's id.
             segments.forEachIndexed { index, segment ->
                 writeAssistant(
                     epoch,
@@ -186,7 +185,6 @@ class ChatGenerationManager(
                     segment,
                     MessageStatus.COMPLETE,
                     createdAt + index,
-                    usage.takeIf { index == segments.lastIndex },
                 )
             }
             usage?.let {
@@ -208,7 +206,7 @@ class ChatGenerationManager(
                 if (text.isNotEmpty()) {
                     writeAssistant(
                         epoch, input, input.assistantId, text.toString(), MessageStatus.INTERRUPTED,
-                        createdAt.takeIf { it > 0L } ?: System.currentTimeMillis(), usage,
+                        createdAt.takeIf { it > 0L } ?: System.currentTimeMillis(),
                     )
                 }
                 ChatLogStore.append(ChatLogStore.Kind.PROCESS, "生成已中止，保留 ${text.length} 字符")
@@ -220,7 +218,7 @@ class ChatGenerationManager(
             if (text.isNotEmpty()) {
                 writeAssistant(
                     epoch, input, input.assistantId, text.toString(), MessageStatus.INTERRUPTED,
-                    createdAt.takeIf { it > 0L } ?: System.currentTimeMillis(), usage,
+                    createdAt.takeIf { it > 0L } ?: System.currentTimeMillis(),
                 )
             }
             fail(id, ((e as? ChatException)?.error ?: ChatError.Unknown).userMessage)
@@ -240,7 +238,6 @@ class ChatGenerationManager(
         content: String,
         status: String,
         createdAt: Long,
-        usage: ChatStreamEvent.Usage?,
     ) {
         // After a persona switch the hub holds another persona's database; a late write from the
         // old round is dropped rather than landing there.
@@ -252,7 +249,6 @@ class ChatGenerationManager(
             text = content,
             createdAt = createdAt,
             status = status,
-            usage = usage?.let { TokenUsage(it.promptTokens, it.completionTokens, it.totalTokens) },
         )
     }
 
