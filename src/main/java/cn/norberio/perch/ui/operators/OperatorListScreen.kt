@@ -130,7 +130,11 @@ private fun SectionHeader(letter: String) {
     val colors = ArkTheme.colors
     Text(
         letter,
-        modifier = Modifier.fillMaxWidth().background(colors.surface2).padding(horizontal = 16.dp, vertical = 4.dp),
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(colors.surface2)
+            .padding(horizontal = 16.dp, vertical = 4.dp)
+            .testTag("section_$letter"),
         style = TextStyle(fontFamily = perchData, fontWeight = FontWeight.SemiBold, fontSize = 11.sp, letterSpacing = 0.2.em),
         color = colors.primary,
     )

@@ -44,7 +44,7 @@ class StartTabsTest {
         }
         compose.onNodeWithTag("operator_list").performScrollToNode(hasText("青禾"))
         compose.onNodeWithText("青禾").assertIsDisplayed()
-        compose.onNodeWithText("Q").assertIsDisplayed()
+        compose.onNodeWithTag("section_Q").assertIsDisplayed()
     }
 
     @Test
