@@ -1,0 +1,53 @@
+package cn.norberio.perch.ui.conversations
+
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
+import cn.norberio.perch.MainActivity
+import cn.norberio.perch.data.ConversationRepository
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+import org.robolectric.RobolectricTestRunner
+
+/** Conversation list: a row opens its chat; swiping reveals pin and hide. */
+@RunWith(RobolectricTestRunner::class)
+class ConversationListTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    @After
+    fun tearDown() = stopKoin()
+
+    @Test
+    fun conversationOpensPinsAndHides() {
+        val repo = GlobalContext.get().get<ConversationRepository>()
+        runBlocking { repo.getOrCreateForOperator("char_lanxi", "岚汐") }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("岚汐").fetchSemanticsNodes().isNotEmpty() }
+
+        // Opening leaves the tabs for the chat; back returns to the list.
+        compose.onNodeWithText("岚汐").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("CHATS").fetchSemanticsNodes().isEmpty() }
+        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("CHATS").fetchSemanticsNodes().isNotEmpty() }
+
+        compose.onAllNodesWithText("岚汐").onFirst().performTouchInput { swipeLeft() }
+        compose.onNodeWithText("置顶").performClick()
+        compose.waitUntil(5_000) { runBlocking { repo.observeConversations().first().single().pinned } }
+
+        compose.onAllNodesWithText("岚汐").onFirst().performTouchInput { swipeLeft() }
+        compose.onNodeWithText("隐藏").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("岚汐").fetchSemanticsNodes().isEmpty() }
+        assertTrue(runBlocking { repo.observeConversations().first() }.isEmpty())
+    }
+}
