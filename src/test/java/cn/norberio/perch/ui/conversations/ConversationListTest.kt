@@ -32,7 +32,11 @@ class ConversationListTest {
     @Test
     fun conversationOpensPinsAndHides() {
         val repo = GlobalContext.get().get<ConversationRepository>()
-        runBlocking { repo.getOrCreateForOperator("char_lanxi", "岚汐") }
+        runBlocking {
+            // The list shows conversations that hold at least one message.
+            val conversation = repo.getOrCreateForOperator("char_lanxi", "岚汐")
+            repo.upsertMessage(conversation.id, "m1", "assistant", "夜班病房见。")
+        }
         compose.waitUntil(10_000) { compose.onAllNodesWithText("岚汐").fetchSemanticsNodes().isNotEmpty() }
 
         // Opening leaves the tabs for the chat; back returns to the list.
