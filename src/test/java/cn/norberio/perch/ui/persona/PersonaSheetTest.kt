@@ -48,6 +48,9 @@ class PersonaSheetTest {
         fields[1].performTextInput("alt")
         compose.onNodeWithText("创建").performClick()
         until { PersonaStore.all.value.any { it.id == "alt" } }
+        // Creating runs under the maintenance overlay, which takes the screens down; reopen.
+        until { compose.onAllNodesWithText("CHATS").fetchSemanticsNodes().isNotEmpty() }
+        openSheet()
 
         compose.onAllNodesWithText("改")[1].performClick()
         compose.onNode(hasSetTextAction()).performTextClearance()
