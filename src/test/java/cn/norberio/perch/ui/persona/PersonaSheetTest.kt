@@ -1,6 +1,7 @@
 package cn.norberio.perch.ui.persona
 
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -59,7 +60,7 @@ class PersonaSheetTest {
         until { PersonaStore.all.value.single { it.id == "alt" }.name == "夜班博士" }
 
         val epoch = hub.epoch.value
-        compose.onNodeWithText("夜班博士").performClick()
+        compose.onNode(hasText("夜班博士") and !hasSetTextAction()).performClick()
         until { PersonaStore.active.value.id == "alt" }
         // The nav host is rebuilt on the new database and starts again on the conversation list.
         until { compose.onAllNodesWithText("CHATS").fetchSemanticsNodes().isNotEmpty() }
