@@ -42,34 +42,32 @@ class PersonaSheetTest {
     fun createRenameSwitchAndDelete() {
         val hub = GlobalContext.get().get<DatabaseHub>()
         val doctorName = PersonaStore.active.value.name
+        var epoch = hub.epoch.value
         openSheet()
         compose.onNodeWithText("新建人格").performClick()
         val fields = compose.onAllNodes(hasSetTextAction())
         fields[0].performTextInput("博士二号")
         fields[1].performTextInput("alt")
         compose.onNodeWithText("创建").performClick()
-        until { PersonaStore.all.value.any { it.id == "alt" } }
-        // Creating runs under the maintenance overlay, which takes the screens down; reopen.
+        // A new persona becomes the active one; the nav host is rebuilt on its database and starts
+        // again on the conversation list.
+        until { PersonaStore.active.value.id == "alt" }
         until { compose.onAllNodesWithText("CHATS").fetchSemanticsNodes().isNotEmpty() }
-        openSheet()
+        assertNotEquals(epoch, hub.epoch.value)
 
+        openSheet()
         compose.onAllNodesWithText("改")[1].performClick()
         compose.onNode(hasSetTextAction()).performTextClearance()
         compose.onNode(hasSetTextAction()).performTextInput("夜班博士")
         compose.onNodeWithText("保存").performClick()
         until { PersonaStore.all.value.single { it.id == "alt" }.name == "夜班博士" }
 
-        val epoch = hub.epoch.value
-        compose.onNode(hasText("夜班博士") and !hasSetTextAction()).performClick()
-        until { PersonaStore.active.value.id == "alt" }
-        // The nav host is rebuilt on the new database and starts again on the conversation list.
+        epoch = hub.epoch.value
+        compose.onNode(hasText(doctorName) and !hasSetTextAction()).performClick()
+        until { PersonaStore.active.value.id == "doctor" }
         until { compose.onAllNodesWithText("CHATS").fetchSemanticsNodes().isNotEmpty() }
         assertNotEquals(epoch, hub.epoch.value)
 
-        openSheet()
-        compose.onNodeWithText(doctorName).performClick()
-        until { PersonaStore.active.value.id == "doctor" }
-        until { compose.onAllNodesWithText("CHATS").fetchSemanticsNodes().isNotEmpty() }
         openSheet()
         compose.onAllNodesWithText("删")[1].performClick()
         compose.onNodeWithText("继续").performClick()
