@@ -1,15 +1,14 @@
 package cn.norberio.perch.ui.profile
 
 import cn.norberio.perch.data.OperatorPackParser
-import cn.norberio.perch.data.local.OperatorPortraitEntity
 import cn.norberio.perch.data.model.Operator
 import cn.norberio.perch.data.model.PortraitItem
 
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-internal class PortraitStateUpdater(private val viewModel: OperatorProfileViewModel) : FlowCollector<Pair<Operator?, List<OperatorPortraitEntity>>> {
-    override suspend fun emit(value: Pair<Operator?, List<OperatorPortraitEntity>>) {
+internal class PortraitStateUpdater(private val viewModel: OperatorProfileViewModel) : FlowCollector<Pair<Operator?, List<PortraitItem>>> {
+    override suspend fun emit(value: Pair<Operator?, List<PortraitItem>>) {
         val op = value.first
         val portraitEntities = value.second
         // A null operator ends loading with a not-found error and leaves every other field as it
@@ -38,15 +37,9 @@ internal class PortraitStateUpdater(private val viewModel: OperatorProfileViewMo
                 source = "builtin",
             )
         }
-        val coopPortraits = portraitEntities.map { entity ->
-            PortraitItem(
-                id = entity.id,
-                label = entity.label,
-                path = entity.path,
-                description = entity.description,
-                source = entity.source,
-            )
-        }
+        // The repository list carries the built-in skins too; they are rebuilt above from this
+        // operator emission, so only the stored (uploaded or custom) portraits are kept here.
+        val coopPortraits = portraitEntities.filter { !it.isBuiltin }
         // Built-in entries always come before stored ones, so index zero is the first skin
         // whenever any skin exists.
         val allPortraits = builtinPortraits + coopPortraits
