@@ -1,21 +1,20 @@
 package cn.norberio.perch.ui.profile
 
 import cn.norberio.perch.data.OperatorPackParser
-import cn.norberio.perch.data.local.OperatorPortraitEntity
 import cn.norberio.perch.data.model.Operator
 import cn.norberio.perch.data.model.PortraitItem
 
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-internal class PortraitStateUpdater(private val viewModel: OperatorProfileViewModel) : FlowCollector<Pair<Operator?, List<OperatorPortraitEntity>>> {
-    override suspend fun emit(value: Pair<Operator?, List<OperatorPortraitEntity>>) {
+internal class PortraitStateUpdater(private val viewModel: OperatorProfileViewModel) : FlowCollector<Pair<Operator?, List<PortraitItem>>> {
+    override suspend fun emit(value: Pair<Operator?, List<PortraitItem>>) {
         val op = value.first
         val portraitEntities = value.second
         // A null operator ends loading with a not-found error and leaves every other field as it
         // was.
         if (op == null) {
-            viewModel._state.update { it.copy(loading = false, error = "档案不存在，可能已被删除。") }
+            viewModel._state.update { it.copy(isLoading = false, loadError = "档案不存在，可能已被删除。") }
             return
         }
         // Skins follow the key order from the pack; a key without a stored image yields a null
@@ -38,15 +37,9 @@ internal class PortraitStateUpdater(private val viewModel: OperatorProfileViewMo
                 source = "builtin",
             )
         }
-        val coopPortraits = portraitEntities.map { entity ->
-            PortraitItem(
-                id = entity.id,
-                label = entity.label,
-                path = entity.path,
-                description = entity.description,
-                source = entity.source,
-            )
-        }
+        // The repository list carries the built-in skins too; they are rebuilt above from this
+        // operator emission, so only the stored (uploaded or custom) portraits are kept here.
+        val coopPortraits = portraitEntities.filter { !it.isBuiltin }
         // Built-in entries always come before stored ones, so index zero is the first skin
         // whenever any skin exists.
         val allPortraits = builtinPortraits + coopPortraits
@@ -58,12 +51,12 @@ internal class PortraitStateUpdater(private val viewModel: OperatorProfileViewMo
             viewModel.original = op.packJson
             viewModel._state.update {
                 it.copy(
-                    loading = false,
-                    name = op.nameCn,
+                    isLoading = false,
+                    nameCn = op.nameCn,
                     summary = viewModel.summaryOf(op.operatorClass, op.faction, op.imagePaths.size),
                     faction = op.faction,
                     avatarPath = op.displayAvatar,
-                    packJson = op.packJson,
+                    jsonText = op.packJson,
                     dirty = false,
                     skins = entries,
                     selectedSkin = effectiveSkin,
@@ -84,7 +77,7 @@ internal class PortraitStateUpdater(private val viewModel: OperatorProfileViewMo
                 // Leaves loading, packJson and dirty as they are, so unsaved edits survive
                 // repository updates.
                 it.copy(
-                    name = op.nameCn,
+                    nameCn = op.nameCn,
                     summary = viewModel.summaryOf(op.operatorClass, op.faction, op.imagePaths.size),
                     faction = op.faction,
                     avatarPath = op.displayAvatar,
