@@ -9,6 +9,7 @@ import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onRoot
+import cn.norberio.perch.stubs.AndroidKeyStoreStandIn
 import cn.norberio.perch.stubs.Stubs
 import cn.norberio.perch.ui.navigation.Routes
 import org.junit.Rule
@@ -30,6 +31,7 @@ import java.io.File
 class StartApp {
     init {
         Stubs.start() // before PerchApplication builds its clients
+        AndroidKeyStoreStandIn.install()
     }
 
     @get:Rule
