@@ -15,7 +15,7 @@ import java.time.temporal.ChronoUnit
 /**
  * 稳定渠道给出比本应用（[BuildConfig.VERSION_NAME]）新一个修订号的版本，beta 渠道新一个次版本号；
  * size 与 sha256 由所供的 apk 字节算出。路径前缀 `bad-sha/` 下的清单给出错误的 sha256（用于校验失败）。
- * 公告的日期取应答时刻，beta 公告晚一分钟。
+ * 公告每两小时换一条：日期取应答时刻所在两小时段的起点，beta 公告晚一分钟。
  */
 internal class UpdateServerStub : Dispatcher() {
 
@@ -59,7 +59,7 @@ internal class UpdateServerStub : Dispatcher() {
     }
 
     private fun notice(url: String): JSONObject {
-        val now = OffsetDateTime.now().truncatedTo(ChronoUnit.SECONDS)
+        val now = OffsetDateTime.now().truncatedTo(ChronoUnit.HOURS).let { it.minusHours(it.hour % 2L) }
         fun item(channel: String, date: OffsetDateTime) = JSONObject()
             .put("title", "本机替身公告（$channel）")
             .put("content", "这条公告由本机替身于 $date 应 $url 生成。")
