@@ -597,7 +597,13 @@ private fun MessageList(
                     message.role != UiRole.USER &&
                     message.role != UiRole.ASSISTANT
             when {
-                message.role == UiRole.USER -> UserMessage(message.text)
+                message.role == UiRole.USER -> UserMessage(
+                    message = message,
+                    doctorAvatar = doctorAvatar,
+                    showResend = isStreaming && isLast && !alreadyRetriedOnce,
+                    onRetry = onRetry,
+                    onLongPress = { onRequestMenu(message) },
+                )
                 message.role == UiRole.ASSISTANT || message.role == UiRole.ERROR -> AiMessage(
                     message = message,
                     displayRole = roleForMessage(
@@ -1333,24 +1339,32 @@ private fun AiMessage(
     )
 }
 
-/** 博士（用户）消息：右对齐的切角气泡。 */
+/** 博士（用户）消息：沿用 [MessageBubble]，右对齐，情景模式加全角括号，预发送带标记，长按弹出菜单。 */
 @Composable
-private fun UserMessage(text: String) {
-    val c = ArkTheme.colors
-    Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.CenterEnd) {
-        Box(
-            Modifier
-                .widthIn(max = 320.dp)
-                .arkPanel(userBubbleShape(), c.primaryDim, c.hair)
-                .padding(horizontal = 13.dp, vertical = 10.dp),
-        ) {
-            MessageMarkdown(
-                text = text,
-                color = c.ink,
-                style = TextStyle(fontFamily = perchSans, fontSize = 14.sp, lineHeight = 21.sp, fontWeight = FontWeight.Medium),
-            )
-        }
-    }
+private fun UserMessage(
+    message: UiMessage,
+    doctorAvatar: String?,
+    showResend: Boolean,
+    onRetry: () -> Unit,
+    onLongPress: () -> Unit,
+) {
+    MessageBubble(
+        message = message,
+        isLast = false,
+        showResend = showResend,
+        operatorName = "",
+        operatorAvatar = null,
+        doctorAvatar = doctorAvatar,
+        showReasoning = false,
+        historyCutoff = Long.MIN_VALUE,
+        selectionTarget = null,
+        onSelectionTargetHandled = {},
+        onOpenProfile = {},
+        onRetry = onRetry,
+        onRegenerate = {},
+        onToggleReasoning = {},
+        onRequestMenu = { onLongPress() },
+    )
 }
 
 /** 系统事件：居中的小字；失败用危险色，已归档（截断点之前）的历史减淡。 */

@@ -1,0 +1,187 @@
+package cn.norberio.perch.ui.chat
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import android.os.Looper
+import cn.norberio.perch.MainActivity
+import cn.norberio.perch.data.ConversationRepository
+import cn.norberio.perch.data.OperatorRepository
+import cn.norberio.perch.data.PendingMessageRepository
+import cn.norberio.perch.data.ProviderInput
+import cn.norberio.perch.data.ProviderRepository
+import cn.norberio.perch.data.SettingsStore
+import cn.norberio.perch.data.model.MessageRecord
+import cn.norberio.perch.security.RuntimeConfig
+import cn.norberio.perch.stubs.AndroidKeyStoreStandIn
+import cn.norberio.perch.stubs.Stubs
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Chat from the conversation list with a provider saved against the LLM stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class ChatWithProviderTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private val base = Stubs.start().openAi
+
+    init {
+        AndroidKeyStoreStandIn.install()
+    }
+
+    @After
+    fun tearDown() {
+        SettingsStore.setShowReasoning(false)
+        SettingsStore.setExtraScene(false)
+        RuntimeConfig.replaceAll(emptyList())
+        stopKoin()
+    }
+
+    private val koin get() = GlobalContext.get()
+    private val conversations get() = koin.get<ConversationRepository>()
+    private val providers get() = koin.get<ProviderRepository>()
+
+    /** Polls until [done]; the main looper is run between polls, view-model coroutines resume there. */
+    private fun await(done: () -> Boolean) = compose.waitUntil(20_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        done()
+    }
+
+    private fun waitForText(text: String, present: Boolean = true) = await {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() == present
+    }
+
+    private fun tap(text: String) {
+        await { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithText(text).onFirst().performClick()
+    }
+
+    private fun type(text: String) = compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput(text)
+
+    private fun input(model: String = "stand-in-chat") =
+        ProviderInput("替身", "custom_openai", "OPENAI", base, model, true, "high", 0, 0)
+
+    /** Saves a provider with [key] at the stand-in, then opens 岚汐's chat from the conversation list. */
+    private fun openChat(key: String): Pair<String, String> {
+        val ids = runBlocking {
+            val providerId = providers.add(input(), key)
+            providers.refreshRuntime()
+            val conversation = conversations.getOrCreateForOperator("char_lanxi", "岚汐")
+            conversations.upsertMessage(conversation.id, "m1", "assistant", "夜班病房见。")
+            conversation.id to providerId
+        }
+        tap("岚汐")
+        waitForText("夜班病房见。")
+        return ids
+    }
+
+    private fun stored(conversationId: String): List<MessageRecord> = runBlocking { conversations.loadMessages(conversationId) }
+
+    /** The stored assistant bubbles after the last user message, once the reply has landed. */
+    private fun awaitReply(conversationId: String): List<MessageRecord> {
+        var reply = emptyList<MessageRecord>()
+        await {
+            reply = stored(conversationId).takeLastWhile { it.role == "assistant" }
+            stored(conversationId).any { it.role == "user" } && reply.isNotEmpty() && reply.all { it.status == "complete" }
+        }
+        waitForText("停止", present = false)
+        return reply
+    }
+
+    @Test
+    fun failureRetryRegenerateReasoningAndStop() {
+        SettingsStore.setShowReasoning(true)
+        val (conversationId, providerId) = openChat("[stub:http=503]")
+        type("在吗")
+        tap("发送")
+        waitForText("通讯中断")
+        // The key is mended in the provider; the error bubble's 重试 sends the same message again.
+        runBlocking {
+            providers.update(providerId, input(), "sk-ok")
+            providers.refreshRuntime()
+        }
+        tap("重试")
+        val first = awaitReply(conversationId)
+        waitForText("通讯中断", present = false)
+        // The streamed reply lands as one bubble per paragraph.
+        assertEquals(3, first.size)
+        assertTrue(first[0].text, first[0].text.startsWith("收到：「在吗"))
+        assertEquals(1, stored(conversationId).count { it.role == "user" })
+
+        tap("重新生成")
+        await { stored(conversationId).none { it.id in first.map(MessageRecord::id) } }
+        assertEquals(3, awaitReply(conversationId).size)
+
+        // A slow reply: its reasoning shows while it streams; 停止 keeps the partial text as interrupted.
+        type("[stub:slow] 讲讲夜班")
+        tap("发送")
+        tap("思考中…")
+        waitForText("先读最后一条消息")
+        await { stored(conversationId).last().status == "streaming" }
+        tap("停止")
+        waitForText("停止", present = false)
+        val last = stored(conversationId).last()
+        assertEquals("assistant" to "interrupted", last.role to last.status)
+        assertTrue(last.text, last.text.startsWith("收到："))
+    }
+
+    @Test
+    fun sceneModePreSendCustomTimeAndProfileFromTopBar() {
+        SettingsStore.setExtraScene(true)
+        runBlocking { koin.get<OperatorRepository>().setTimeMode("char_lanxi", "custom") }
+        val (conversationId, _) = openChat("sk-ok")
+
+        tap("对话 / 场景")
+        tap("场景")
+        type("推门而入")
+        tap("预发送")
+        // Scene lines are shown in full-width brackets, queued ones with a pending mark.
+        waitForText("（推门而入）")
+        waitForText("对干员说点什么…")
+        type("早上好")
+        tap("预发送")
+        waitForText("对干员说点什么…")
+        compose.onNodeWithText("（早上好）").performTouchInput { longClick() }
+        tap("删除")
+        waitForText("删除这条预发送消息？")
+        compose.onAllNodesWithText("删除").onFirst().performClick()
+        waitForText("（早上好）", present = false)
+
+        tap("剧情时间 · 未设定")
+        compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("深夜")
+        tap("保存")
+        waitForText("深夜")
+
+        // Sending takes the queue first, then the typed line, in one request.
+        type("说吧")
+        tap("发送")
+        assertEquals(3, awaitReply(conversationId).size)
+        val users = stored(conversationId).filter { it.role == "user" }
+        assertEquals(listOf("推门而入" to "scene", "说吧" to "scene"), users.map { it.text to it.sceneMode })
+        assertTrue(runBlocking { koin.get<PendingMessageRepository>().list(conversationId) }.isEmpty())
+        // A custom time used by a successful round is cleared.
+        waitForText("剧情时间 · 未设定")
+
+        compose.onNodeWithContentDescription("Archive").performClick()
+        waitForText("OPERATOR PROFILE")
+        waitForText("开始聊天", present = false)
+    }
+}
