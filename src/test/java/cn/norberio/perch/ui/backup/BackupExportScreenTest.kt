@@ -1,66 +1,95 @@
 package cn.norberio.perch.ui.backup
 
 import android.app.Activity
-import android.app.Application
-import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
-import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.assertHasNoClickAction
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
-import cn.norberio.perch.data.Persona
-import cn.norberio.perch.data.ThemeMode
-import cn.norberio.perch.ui.theme.PerchTheme
+import androidx.compose.ui.test.performScrollTo
+import cn.norberio.perch.MainActivity
+import cn.norberio.perch.data.ConversationRepository
+import cn.norberio.perch.data.PersonaStore
+import cn.norberio.perch.orchestration.PersonaMaintenanceCoordinator
+import cn.norberio.perch.ui.navigation.Routes
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
-/** 备份导出：完整备份经新建文档选择器选定位置后以 complete = true 导出；未选人格时不能按所选导出。 */
+/** 备份：完整备份经新建文档选择器导出为 zip，删掉人格后从设置导入，会话回到重建的人格里。 */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class BackupExportScreenTest {
-    private val compose = createAndroidComposeRule<ComponentActivity>()
-
-    /** The compose rule hosts content in ComponentActivity, which the app manifest does not declare. */
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                val app = ApplicationProvider.getApplicationContext<Application>()
-                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-                base.evaluate()
-            }
-        }
-    }.around(compose)
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    @After
+    fun tearDown() = stopKoin()
+
+    private fun waitForText(text: String) =
+        compose.waitUntil(20_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun tap(text: String) {
+        waitForText(text)
+        val node = compose.onNodeWithText(text)
+        runCatching { node.performScrollTo() }
+        node.performClick()
+    }
+
+    /** 系统文档选择器的回传：把 [target] 交回最近一次 startActivityForResult。 */
+    private fun pick(action: String, target: Uri) {
+        compose.waitForIdle()
+        val picker = shadowOf(compose.activity).nextStartedActivityForResult
+        assertEquals(action, picker.intent.action)
+        shadowOf(compose.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(target))
+    }
+
+    private fun personas(block: PersonaMaintenanceCoordinator.() -> Unit, done: () -> Boolean) {
+        val coordinator = GlobalContext.get().get<PersonaMaintenanceCoordinator>()
+        coordinator.block()
+        compose.waitUntil(20_000) { done() && !coordinator.busy.value }
+        // The next request waits for the gate to be disposed, so the gate must be composed again first.
+        compose.waitForIdle()
+    }
 
     @Test
-    fun completeBackupGoesThroughTheCreateDocumentPicker() {
-        val exports = mutableListOf<Pair<Uri, Boolean>>()
-        val state = BackupExportUiState(personas = listOf(Persona("doctor", "博士", "perch.db", 0L, 0)))
-        compose.setContent {
-            PerchTheme(ThemeMode.LIGHT) {
-                BackupExportScreen(state, {}, {}, {}, { uri, complete -> exports += uri to complete }, {})
-            }
+    fun completeBackupExportsAndImportsIntoAFreshPersona() {
+        waitForText("CONVERSATIONS")
+        personas({ createPersona("night", "夜班") }) { PersonaStore.active.value.id == "night" }
+        runBlocking {
+            val repo = GlobalContext.get().get<ConversationRepository>()
+            repo.upsertMessage(repo.getOrCreateForOperator("char_lanxi", "岚汐").id, "m1", "assistant", "夜班病房见。")
         }
-        compose.onNodeWithText("导出所选内容", substring = true).assertHasNoClickAction()
-        compose.onNodeWithText("导出完整备份", substring = true).performClick()
+        waitForText("岚汐")
 
-        val picker = shadowOf(compose.activity).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.action)
-        assertTrue(picker.intent.getStringExtra(Intent.EXTRA_TITLE)!!.endsWith(".zip"))
-        val target = Uri.parse("content://test/backup.zip")
-        shadowOf(compose.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(target))
-        compose.waitForIdle()
-        assertEquals(listOf(target to true), exports)
+        compose.onNodeWithTag("tab_${Routes.STATS}").performClick()
+        tap("设置")
+        tap("导出备份")
+        tap("导出完整备份")
+        val zip = File(compose.activity.cacheDir, "perch-backup.zip")
+        pick(Intent.ACTION_CREATE_DOCUMENT, Uri.fromFile(zip))
+        compose.waitUntil(20_000) { zip.length() > 0 && compose.onAllNodesWithText("正在导出…").fetchSemanticsNodes().isEmpty() }
+
+        // The persona and its database go away; the import creates it again from the zip.
+        personas({ switchTo(PersonaStore.all.value.first { it.id == "doctor" }) }) { PersonaStore.active.value.id == "doctor" }
+        personas({ deletePersona("night") }) { PersonaStore.all.value.none { it.id == "night" } }
+        compose.onNodeWithTag("tab_${Routes.STATS}").performClick()
+        tap("设置")
+        tap("选择文件")
+        pick(Intent.ACTION_OPEN_DOCUMENT, Uri.fromFile(zip))
+        waitForText("聊天记录 1 个会话")
+        tap("知道了")
+
+        personas({ switchTo(PersonaStore.all.value.first { it.id == "night" }) }) { PersonaStore.active.value.id == "night" }
+        waitForText("岚汐")
     }
 }
