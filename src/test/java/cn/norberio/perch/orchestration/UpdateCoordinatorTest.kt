@@ -1,7 +1,6 @@
 package cn.norberio.perch.orchestration
 
 import android.app.Application
-import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
 import cn.norberio.perch.data.SettingsStore
 import cn.norberio.perch.network.UpdateClient
@@ -23,7 +22,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** 更新：对本机更新替身检查、下载并校验 SHA-256，校验通过后经 FileProvider 提供安装。 */
@@ -49,34 +47,18 @@ class UpdateCoordinatorTest {
     private fun UpdateCoordinator.await(vararg stages: UpdateStage): UpdateUiState =
         runBlocking { withTimeout(20_000) { state.first { it.stage in stages } } }
 
-    private fun checkAndDownload(apiBase: String): Pair<UpdateCoordinator, UpdateUiState> {
+    private fun checkAndDownload(apiBase: String): UpdateUiState {
         val coordinator = UpdateCoordinator(app, UpdateClient(apiBase = apiBase), scope)
         coordinator.check("stable", manual = true)
         val found = coordinator.await(UpdateStage.FOUND, UpdateStage.NO_UPDATE, UpdateStage.FAILED)
         assertEquals(UpdateStage.FOUND, found.stage)
         coordinator.onConfirmUpdate()
-        return coordinator to coordinator.await(UpdateStage.READY_TO_INSTALL, UpdateStage.FAILED)
-    }
-
-    @Test
-    fun newerVersionIsDownloadedVerifiedAndOfferedForInstall() {
-        val (coordinator, ready) = checkAndDownload(urls.update)
-        assertEquals(UpdateStage.READY_TO_INSTALL, ready.stage)
-        val kept = SettingsStore.downloadedUpdate()!!
-        assertEquals(ready.versionName, kept.versionName)
-        assertEquals(kept.sizeBytes, File(app.cacheDir, "updates/${kept.fileName}").length())
-
-        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-        coordinator.onInstall()
-        val install = shadowOf(app).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, install.action)
-        assertEquals("cn.norberio.perch.fileprovider", install.data!!.authority)
-        assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        return coordinator.await(UpdateStage.READY_TO_INSTALL, UpdateStage.FAILED)
     }
 
     @Test
     fun wrongSha256IsRejectedAndTheFileDeleted() {
-        val (_, failed) = checkAndDownload(urls.update + "bad-sha/")
+        val failed = checkAndDownload(urls.update + "bad-sha/")
         assertEquals(UpdateStage.FAILED, failed.stage)
         assertTrue(failed.message, failed.message.contains("SHA-256"))
         assertNull(SettingsStore.downloadedUpdate())

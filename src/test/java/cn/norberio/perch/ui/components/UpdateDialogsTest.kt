@@ -57,5 +57,7 @@ class UpdateDialogsTest {
         tap("安装")
         val install = shadowOf(compose.activity.application).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "application/vnd.android.package-archive", install.action to install.type)
+        assertEquals("cn.norberio.perch.fileprovider", install.data!!.authority)
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION)
     }
 }
