@@ -100,9 +100,9 @@ class ChatWithProviderTest {
         var reply = emptyList<MessageRecord>()
         await {
             reply = stored(conversationId).takeLastWhile { it.role == "assistant" }
-            stored(conversationId).any { it.role == "user" } && reply.isNotEmpty() && reply.all { it.status == "complete" }
+            compose.onAllNodesWithText("停止").fetchSemanticsNodes().isEmpty() &&
+                stored(conversationId).any { it.role == "user" } && reply.isNotEmpty() && reply.all { it.status == "complete" }
         }
-        waitForText("停止", present = false)
         return reply
     }
 
@@ -146,8 +146,8 @@ class ChatWithProviderTest {
     @Test
     fun sceneModePreSendCustomTimeAndProfileFromTopBar() {
         SettingsStore.setExtraScene(true)
-        runBlocking { koin.get<OperatorRepository>().setTimeMode("char_lanxi", "custom") }
         val (conversationId, _) = openChat("sk-ok")
+        runBlocking { koin.get<OperatorRepository>().setTimeMode("char_lanxi", "custom") }
 
         tap("对话 / 场景")
         tap("场景")
