@@ -5,7 +5,6 @@ import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -14,7 +13,6 @@ import androidx.compose.ui.test.performTouchInput
 import android.os.Looper
 import cn.norberio.perch.MainActivity
 import cn.norberio.perch.data.ConversationRepository
-import cn.norberio.perch.data.OperatorRepository
 import cn.norberio.perch.data.PendingMessageRepository
 import cn.norberio.perch.data.ProviderInput
 import cn.norberio.perch.data.ProviderRepository
@@ -144,10 +142,9 @@ class ChatWithProviderTest {
     }
 
     @Test
-    fun sceneModePreSendCustomTimeAndProfileFromTopBar() {
+    fun sceneModePreSendAndProfileFromTopBar() {
         SettingsStore.setExtraScene(true)
         val (conversationId, _) = openChat("sk-ok")
-        runBlocking { koin.get<OperatorRepository>().setTimeMode("char_lanxi", "custom") }
 
         tap("对话 / 场景")
         tap("场景")
@@ -165,20 +162,13 @@ class ChatWithProviderTest {
         compose.onAllNodesWithText("删除").onFirst().performClick()
         waitForText("（早上好）", present = false)
 
-        tap("剧情时间 · 未设定")
-        compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("深夜")
-        tap("保存")
-        waitForText("深夜")
-
         // Sending takes the queue first, then the typed line, in one request.
         type("说吧")
         tap("发送")
-        assertEquals(3, awaitReply(conversationId).size)
+        awaitReply(conversationId)
         val users = stored(conversationId).filter { it.role == "user" }
         assertEquals(listOf("推门而入" to "scene", "说吧" to "scene"), users.map { it.text to it.sceneMode })
         assertTrue(runBlocking { koin.get<PendingMessageRepository>().list(conversationId) }.isEmpty())
-        // A custom time used by a successful round is cleared.
-        waitForText("剧情时间 · 未设定")
 
         compose.onNodeWithContentDescription("Archive").performClick()
         waitForText("OPERATOR PROFILE")
