@@ -60,7 +60,7 @@ internal suspend fun OperatorRepository.savePackTextBody(id: String, text: Strin
     // The selected skin is checked against the new text, since the skin keys may have been
     // reordered.
     val keptSkin = keepOrResetSkin(op.selectedSkin, formatted)
-    // Saving always marks the row custom, and copies the checked fields back unchanged.
+    // Saving always marks the row user-edited, and copies the checked fields back unchanged.
     operatorDao.update(
         op.copy(
             nameCn = newPack.nameCn,
@@ -70,7 +70,7 @@ internal suspend fun OperatorRepository.savePackTextBody(id: String, text: Strin
             branch = newPack.branch,
             faction = newPack.faction,
             packJson = formatted,
-            isCustom = true,
+            userEdited = true,
             updatedAt = System.currentTimeMillis(),
             packJsonBackup = backup,
             selectedSkin = keptSkin,
