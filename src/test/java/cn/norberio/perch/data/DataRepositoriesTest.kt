@@ -129,7 +129,7 @@ class DataRepositoriesTest {
         assertEquals(ImportState.Done, importer.state.value)
         val dao = hub.require().operatorDao()
         val first = dao.allOnce().associate { it.entityId to it.updatedAt }
-        assertEquals(5, first.size)
+        assertEquals(6, first.size) // five operators and the Doctor record
         // 第二次运行：版本与数量一致，什么也不重新导入。
         importer.importIfNeeded()
         assertEquals(first, dao.allOnce().associate { it.entityId to it.updatedAt })
