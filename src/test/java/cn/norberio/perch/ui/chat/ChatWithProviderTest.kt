@@ -93,13 +93,13 @@ class ChatWithProviderTest {
 
     private fun stored(conversationId: String): List<MessageRecord> = runBlocking { conversations.loadMessages(conversationId) }
 
-    /** The stored assistant bubbles after the last user message, once the reply has landed. */
-    private fun awaitReply(conversationId: String): List<MessageRecord> {
+    /** The stored assistant bubbles after the last user message, once the reply has landed split into [bubbles]. */
+    private fun awaitReply(conversationId: String, bubbles: Int = 1): List<MessageRecord> {
         var reply = emptyList<MessageRecord>()
         await {
             reply = stored(conversationId).takeLastWhile { it.role == "assistant" }
             compose.onAllNodesWithText("停止").fetchSemanticsNodes().isEmpty() &&
-                stored(conversationId).any { it.role == "user" } && reply.isNotEmpty() && reply.all { it.status == "complete" }
+                stored(conversationId).any { it.role == "user" } && reply.size >= bubbles && reply.all { it.status == "complete" }
         }
         return reply
     }
@@ -117,7 +117,7 @@ class ChatWithProviderTest {
             providers.refreshRuntime()
         }
         tap("重试")
-        val first = awaitReply(conversationId)
+        val first = awaitReply(conversationId, 3)
         waitForText("通讯中断", present = false)
         // The streamed reply lands as one bubble per paragraph.
         assertEquals(3, first.size)
@@ -126,7 +126,7 @@ class ChatWithProviderTest {
 
         tap("重新生成")
         await { stored(conversationId).none { it.id in first.map(MessageRecord::id) } }
-        assertEquals(3, awaitReply(conversationId).size)
+        assertEquals(3, awaitReply(conversationId, 3).size)
 
         // A slow reply: its reasoning shows while it streams; 停止 keeps the partial text as interrupted.
         type("[stub:slow] 讲讲夜班")
