@@ -1,29 +1,38 @@
 package cn.norberio.perch.ui.chat
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import android.os.Looper
 import cn.norberio.perch.MainActivity
 import cn.norberio.perch.data.ConversationRepository
 import cn.norberio.perch.data.PendingMessageRepository
+import cn.norberio.perch.data.PersonaStore
 import cn.norberio.perch.data.ProviderInput
 import cn.norberio.perch.data.ProviderRepository
 import cn.norberio.perch.data.SettingsStore
 import cn.norberio.perch.data.model.MessageRecord
+import cn.norberio.perch.orchestration.ChatGenerationManager
+import cn.norberio.perch.orchestration.PersonaMaintenanceCoordinator
 import cn.norberio.perch.security.RuntimeConfig
 import cn.norberio.perch.stubs.AndroidKeyStoreStandIn
 import cn.norberio.perch.stubs.Stubs
+import cn.norberio.perch.ui.navigation.Routes
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -173,5 +182,26 @@ class ChatWithProviderTest {
         compose.onNodeWithContentDescription("Archive").performClick()
         waitForText("OPERATOR PROFILE")
         waitForText("开始聊天", present = false)
+    }
+
+    @Test
+    fun personaSwitchWhileAReplyStreamsAsksTwiceThenStopsIt() {
+        val doctorName = PersonaStore.active.value.name
+        koin.get<PersonaMaintenanceCoordinator>().createPersona("night", "夜班")
+        await { PersonaStore.active.value.id == "night" && !koin.get<PersonaMaintenanceCoordinator>().busy.value }
+        val (conversationId, _) = openChat("sk-ok")
+        type("[stub:slow] 讲讲夜班")
+        tap("发送")
+        await { stored(conversationId).last().status == "streaming" }
+
+        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.onNodeWithTag("tab_${Routes.STATS}").performClick()
+        tap("切换")
+        compose.onNode(hasText(doctorName) and !hasSetTextAction()).performClick()
+        waitForText("有回复正在生成")
+        compose.onNodeWithText("继续").performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithText("确认切换").performSemanticsAction(SemanticsActions.OnClick)
+        await { PersonaStore.active.value.id == "doctor" }
+        assertFalse(koin.get<ChatGenerationManager>().hasActiveGenerations())
     }
 }
