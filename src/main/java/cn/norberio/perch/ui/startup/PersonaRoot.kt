@@ -3,13 +3,17 @@ package cn.norberio.perch.ui.startup
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.key
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 
 import cn.norberio.perch.data.local.DatabaseHub
 import cn.norberio.perch.orchestration.NoticeCenter
@@ -52,11 +56,18 @@ fun PersonaRoot() {
         key(epoch.value) {
             // Runs onDispose when this block leaves composition: on an epoch change, when busy
             // turns true, or when PersonaRoot itself goes away.
+            // 每一代界面有自己的 ViewModelStore，卸载时清空：旧页面的 view model 不再读即将关闭的库。
+            val owner = remember { object : ViewModelStoreOwner { override val viewModelStore = ViewModelStore() } }
             DisposableEffect(Unit) {
-                onDispose { coordinator.onUiDisposed() }
+                onDispose {
+                    owner.viewModelStore.clear()
+                    coordinator.onUiDisposed()
+                }
             }
-            StartupGate {
-                PerchNavHost()
+            CompositionLocalProvider(LocalViewModelStoreOwner provides owner) {
+                StartupGate {
+                    PerchNavHost()
+                }
             }
         }
     }
