@@ -54,10 +54,10 @@ fun PersonaRoot() {
         // Each new epoch value gives this block a new identity, so the old StartupGate and its
         // remembered state are disposed and a fresh one is composed against the current database.
         key(epoch.value) {
-            // Runs onDispose when this block leaves composition: on an epoch change, when busy
-            // turns true, or when PersonaRoot itself goes away.
             // 每一代界面有自己的 ViewModelStore，卸载时清空：旧页面的 view model 不再读即将关闭的库。
             val owner = remember { object : ViewModelStoreOwner { override val viewModelStore = ViewModelStore() } }
+            // Runs onDispose when this block leaves composition: on an epoch change, when busy
+            // turns true, or when PersonaRoot itself goes away.
             DisposableEffect(Unit) {
                 onDispose {
                     owner.viewModelStore.clear()
