@@ -71,7 +71,8 @@ class StartupJobsTest {
         sql.execSQL("DROP TRIGGER refuse_meta")
         compose.onNodeWithText("重试").performClick()
         compose.waitUntil(15_000) { compose.onAllNodesWithText("重试").fetchSemanticsNodes().isEmpty() }
-        assertEquals(ImportState.Done, importer.state.value)
+        // The banner leaves as soon as the retry starts; the import itself may still be running.
+        compose.waitUntil(15_000) { importer.state.value == ImportState.Done }
         assertEquals(1, sql.query("SELECT COUNT(*) FROM import_meta").use { it.moveToFirst(); it.getInt(0) })
     }
 
