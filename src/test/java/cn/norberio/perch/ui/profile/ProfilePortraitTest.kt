@@ -82,11 +82,11 @@ class ProfilePortraitTest {
         // A built-in skin opens full screen over the wardrobe.
         click("精英2")
         click("预览")
-        await { compose.onAllNodes(isDialog()).fetchSemanticsNodes().size == 2 }
-        // Loaded images carry their label: the wardrobe cell and the preview.
-        await { compose.onAllNodes(hasContentDescription("精英2")).fetchSemanticsNodes().size == 2 }
-        compose.onAllNodes(isDialog())[1].performClick()
-        await { compose.onAllNodes(isDialog()).fetchSemanticsNodes().size == 1 }
+        // Loaded images carry their label: the wardrobe cell and the preview, closed by a tap.
+        val skin = hasContentDescription("精英2")
+        await { compose.onAllNodes(skin).fetchSemanticsNodes().size == 2 }
+        compose.onAllNodes(skin)[1].performClick()
+        await { compose.onAllNodes(skin).fetchSemanticsNodes().size == 1 }
 
         // The photo picker answers with a small PNG the test writes.
         val png = File(compose.activity.cacheDir, "pick.png")
