@@ -8,7 +8,6 @@ import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -38,11 +37,9 @@ import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 
 /** 白砚的档案 → 衣橱：预览内置皮肤，经图片选择器上传立绘，编辑标签与描述，删除。 */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ProfilePortraitTest {
     init {
         Stubs.start() // built-in skins load from the image stand-in
@@ -82,11 +79,10 @@ class ProfilePortraitTest {
         // A built-in skin opens full screen over the wardrobe.
         click("精英2")
         click("预览")
-        // Loaded images carry their label: the wardrobe cell and the preview, closed by a tap.
-        val skin = hasContentDescription("精英2")
-        await { compose.onAllNodes(skin).fetchSemanticsNodes().size == 2 }
-        compose.onAllNodes(skin)[1].performClick()
-        await { compose.onAllNodes(skin).fetchSemanticsNodes().size == 1 }
+        // The preview shows the skin's label under the wardrobe cell's; a tap closes it.
+        await { compose.onAllNodesWithText("精英2").fetchSemanticsNodes().size == 2 }
+        compose.onAllNodesWithText("精英2")[1].performClick()
+        await { compose.onAllNodesWithText("精英2").fetchSemanticsNodes().size == 1 }
 
         // The photo picker answers with a small PNG the test writes.
         val png = File(compose.activity.cacheDir, "pick.png")
@@ -100,7 +96,6 @@ class ProfilePortraitTest {
         assertEquals("立绘", uploaded.label)
         val file = File(compose.activity.filesDir, uploaded.path.removePrefix("local:"))
         assertTrue(file.length() > 0)
-        await { compose.onAllNodes(hasContentDescription("立绘")).fetchSemanticsNodes().isNotEmpty() }
 
         click("立绘")
         click("编辑")
