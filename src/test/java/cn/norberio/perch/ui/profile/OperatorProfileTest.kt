@@ -12,7 +12,8 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
@@ -96,7 +97,8 @@ class OperatorProfileTest {
         // The reply-count slider has no semantics: tap its left end, just above its hint line.
         tap("回复设置")
         val hint = compose.onNodeWithText("单次回复的总消息条数（包含环境陈述）").performScrollTo().fetchSemanticsNode().boundsInRoot
-        compose.onRoot().performTouchInput { click(Offset(hint.left + 1f, hint.top - 14f * density)) }
+        // The activity's root comes first; a notice dialog from an earlier stand-in would be a second root.
+        compose.onAllNodes(isRoot()).onFirst().performTouchInput { click(Offset(hint.left + 1f, hint.top - 14f * density)) }
         waitForText("1 条")
 
         tap("自定义设定")
