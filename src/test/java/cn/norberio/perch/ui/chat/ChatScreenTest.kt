@@ -5,10 +5,13 @@ import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import android.os.Looper
 import cn.norberio.perch.MainActivity
 import cn.norberio.perch.data.ConversationRepository
 import kotlinx.coroutines.runBlocking
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Chat screen from the conversation list, with no provider configured (mock replies). */
 @RunWith(RobolectricTestRunner::class)
@@ -31,12 +35,21 @@ class ChatScreenTest {
     @After
     fun tearDown() = stopKoin()
 
-    private fun waitForText(text: String, present: Boolean = true) = compose.waitUntil(15_000) {
+    /** Polls until the text is (or is no longer) shown; the main looper is run between polls. */
+    private fun waitForText(text: String, present: Boolean = true) = compose.waitUntil(20_000) {
+        shadowOf(Looper.getMainLooper()).idle()
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() == present
     }
 
+    private fun tap(text: String) {
+        waitForText(text)
+        val node = compose.onAllNodesWithText(text).onFirst()
+        runCatching { node.performScrollTo() }
+        node.performClick()
+    }
+
     @Test
-    fun sendShowsMockReplyInBubblesAndLongPressDeletesOne() {
+    fun sendShowsMockReplyInBubblesDeleteOneAndRestoreIt() {
         val repo = GlobalContext.get().get<ConversationRepository>()
         val conversationId = runBlocking {
             val conversation = repo.getOrCreateForOperator("char_lanxi", "岚汐")
@@ -65,5 +78,24 @@ class ChatScreenTest {
         val stored = runBlocking { repo.loadMessages(conversationId) }
         assertEquals(listOf("夜班病房见。", "今天值班吗？"), stored.take(2).map { it.text })
         assertTrue(stored.none { "逐字流式输出" in it.text })
+
+        // The profile's 恢复已删除记录 lists it; select all / clear, then select it and restore.
+        compose.onNodeWithContentDescription("Archive").performClick()
+        tap("恢复已删除记录")
+        waitForText("逐字流式输出")
+        tap("全选")
+        waitForText("恢复所选（1）")
+        tap("清除")
+        waitForText("恢复所选（0）")
+        compose.onNodeWithText("逐字流式输出", substring = true).performClick()
+        tap("恢复所选（1）")
+        waitForText("已恢复 1 条记录。")
+        waitForText("没有已删除的消息。")
+        tap("返回")
+        waitForText("没有已删除的消息。", present = false)
+        tap("返回")
+        waitForText("OPERATOR PROFILE", present = false)
+        waitForText("逐字流式输出")
+        assertTrue(runBlocking { repo.loadMessages(conversationId) }.any { "逐字流式输出" in it.text })
     }
 }
