@@ -91,5 +91,8 @@ class BackupExportScreenTest {
 
         personas({ switchTo(PersonaStore.all.value.first { it.id == "night" }) }) { PersonaStore.active.value.id == "night" }
         waitForText("岚汐")
+        // PersonaStore outlives the test: leave only the default persona behind.
+        personas({ switchTo(PersonaStore.all.value.first { it.id == "doctor" }) }) { PersonaStore.active.value.id == "doctor" }
+        personas({ deletePersona("night") }) { PersonaStore.all.value.none { it.id == "night" } }
     }
 }

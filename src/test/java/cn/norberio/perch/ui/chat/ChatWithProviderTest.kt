@@ -187,8 +187,9 @@ class ChatWithProviderTest {
     @Test
     fun personaSwitchWhileAReplyStreamsAsksTwiceThenStopsIt() {
         val doctorName = PersonaStore.active.value.name
-        koin.get<PersonaMaintenanceCoordinator>().createPersona("night", "夜班")
-        await { PersonaStore.active.value.id == "night" && !koin.get<PersonaMaintenanceCoordinator>().busy.value }
+        val coordinator = koin.get<PersonaMaintenanceCoordinator>()
+        coordinator.createPersona("late", "晚班")
+        await { PersonaStore.active.value.id == "late" && !coordinator.busy.value }
         val (conversationId, _) = openChat("sk-ok")
         type("[stub:slow] 讲讲夜班")
         tap("发送")
@@ -203,5 +204,10 @@ class ChatWithProviderTest {
         compose.onNodeWithText("确认切换").performSemanticsAction(SemanticsActions.OnClick)
         await { PersonaStore.active.value.id == "doctor" }
         assertFalse(koin.get<ChatGenerationManager>().hasActiveGenerations())
+        // The persona list outlives the test (PersonaStore is process-wide): take the new one away.
+        await { !coordinator.busy.value }
+        compose.waitForIdle()
+        coordinator.deletePersona("late")
+        await { PersonaStore.all.value.none { it.id == "late" } && !coordinator.busy.value }
     }
 }
