@@ -3,6 +3,9 @@ package cn.norberio.perch.ui.settings
 import android.content.ComponentName
 import android.content.pm.PackageManager
 import android.os.Looper
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -106,6 +109,10 @@ class SettingsProvidersTest {
         tap("刷新")
         tap("选择模型（2）")
         tap("stand-in-reasoner")
+        // Thinking on, with a level from the vendor's list.
+        compose.onNode(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Switch)).performScrollTo().performClick()
+        tap("不设置")
+        tap("medium")
         tap("保存")
 
         // Back on the list: the new provider is second; moving the first one down swaps them.
@@ -116,6 +123,7 @@ class SettingsProvidersTest {
         val row = runBlocking { koin.get<SharedDatabase>().providerConfigDao().byId(added.id)!! }
         assertFalse(row.keyCipher!!.contains("sk-ui-key"))
         assertEquals("sk-ui-key", runBlocking { repo.decryptKey(added.id) })
+        assertEquals(1 to "medium", row.thinkingEnabled to row.thinkingLevel)
 
         tap("stand-in-reasoner")
         tap("删除此服务商")
