@@ -8,6 +8,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import cn.norberio.perch.MainActivity
+import cn.norberio.perch.data.SettingsStore
+import cn.norberio.perch.data.UpdateChannels
 import cn.norberio.perch.network.UpdateClient
 import cn.norberio.perch.stubs.Stubs
 import cn.norberio.perch.ui.navigation.Routes
@@ -36,7 +38,12 @@ class UpdateDialogsTest {
     val compose = createAndroidComposeRule<MainActivity>()
 
     @After
-    fun tearDown() = stopKoin()
+    fun tearDown() {
+        // SettingsStore outlives the test: later tests start without an automatic check.
+        SettingsStore.setAutoUpdate(false)
+        SettingsStore.setUpdateChannel(UpdateChannels.STABLE)
+        stopKoin()
+    }
 
     private fun tap(text: String) {
         compose.waitUntil(20_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
@@ -59,5 +66,16 @@ class UpdateDialogsTest {
         assertEquals(Intent.ACTION_VIEW to "application/vnd.android.package-archive", install.action to install.type)
         assertEquals("cn.norberio.perch.fileprovider", install.data!!.authority)
         assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION)
+    }
+
+    @Test
+    fun autoCheckFollowsTheSwitchOnTheChosenChannel() {
+        compose.onNodeWithTag("tab_${Routes.STATS}").performClick()
+        tap("设置")
+        tap("测试版")
+        // Turning the switch on checks at once, silently unless a newer version is found.
+        tap("自动检查更新")
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("-beta.1", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("立即更新").assertExists()
     }
 }
