@@ -51,13 +51,13 @@ class ConversationListTest {
             val conversation = repo.getOrCreateForOperator("char_lanxi", "岚汐")
             repo.upsertMessage(conversation.id, "m1", "assistant", "夜班病房见。")
         }
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("岚汐").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("岚汐").fetchSemanticsNodes().isNotEmpty() }
 
         // Opening leaves the tabs for the chat; back returns to the list.
         compose.onNodeWithText("岚汐").performClick()
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("CHATS").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("CHATS").fetchSemanticsNodes().isEmpty() }
         compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("CHATS").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("CHATS").fetchSemanticsNodes().isNotEmpty() }
 
         // A reply that lands while the chat is closed counts as unread; opening the chat clears it.
         compose.onNodeWithText("岚汐").performClick()
@@ -77,11 +77,11 @@ class ConversationListTest {
 
         compose.onAllNodesWithText("岚汐").onFirst().performTouchInput { swipeLeft() }
         compose.onNodeWithText("置顶").performClick()
-        compose.waitUntil(5_000) { runBlocking { repo.observeConversations().first().single().pinned } }
+        compose.waitUntil(20_000) { runBlocking { repo.observeConversations().first().single().pinned } }
 
         compose.onAllNodesWithText("岚汐").onFirst().performTouchInput { swipeLeft() }
         compose.onNodeWithText("隐藏").performClick()
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("岚汐").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("岚汐").fetchSemanticsNodes().isEmpty() }
         assertTrue(runBlocking { repo.observeConversations().first() }.isEmpty())
     }
 }

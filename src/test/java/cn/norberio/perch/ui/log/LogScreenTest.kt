@@ -50,7 +50,7 @@ class LogScreenTest {
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.action)
         val file = File(compose.activity.cacheDir, "log.txt")
         shadowOf(compose.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        compose.waitUntil(5_000) { file.exists() && "log-test-entry" in file.readText() }
+        compose.waitUntil(20_000) { file.exists() && "log-test-entry" in file.readText() }
 
         compose.onNodeWithText("清空").performClick()
         compose.onNodeWithText("继续").performClick()

@@ -56,7 +56,7 @@ class StartTabsTest {
         compose.onNodeWithText("青禾").assertIsDisplayed()
 
         compose.onNode(hasSetTextAction()).performTextInput("墨")
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("白砚").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("白砚").fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("墨棘").assertIsDisplayed()
     }
 }

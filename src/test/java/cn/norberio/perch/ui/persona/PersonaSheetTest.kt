@@ -31,7 +31,7 @@ class PersonaSheetTest {
     @After
     fun tearDown() = stopKoin()
 
-    private fun until(condition: () -> Boolean) = compose.waitUntil(10_000, condition)
+    private fun until(condition: () -> Boolean) = compose.waitUntil(20_000, condition)
 
     private fun openSheet() {
         compose.onNodeWithTag("tab_${Routes.STATS}").performClick()

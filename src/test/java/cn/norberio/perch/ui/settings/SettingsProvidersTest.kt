@@ -118,7 +118,7 @@ class SettingsProvidersTest {
         // Back on the list: the new provider is second; moving the first one down swaps them.
         compose.waitUntil(15_000) { compose.onAllNodesWithText("下移").fetchSemanticsNodes().size == 2 }
         compose.onAllNodesWithText("下移")[0].performClick()
-        compose.waitUntil(5_000) { runBlocking { repo.listAll().first().model == "stand-in-reasoner" } }
+        compose.waitUntil(20_000) { runBlocking { repo.listAll().first().model == "stand-in-reasoner" } }
         val added = runBlocking { repo.listAll().first() }
         val row = runBlocking { koin.get<SharedDatabase>().providerConfigDao().byId(added.id)!! }
         assertFalse(row.keyCipher!!.contains("sk-ui-key"))

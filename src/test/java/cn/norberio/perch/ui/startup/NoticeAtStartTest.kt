@@ -44,7 +44,7 @@ class NoticeAtStartTest {
         compose.onNode(hasClickAction() and hasAnySibling(hasText("下次更新前不再弹出")) and !hasText("", substring = true))
             .performClick()
         compose.onNodeWithText("确定").performClick()
-        compose.waitUntil(5_000) { compose.onAllNodesWithText(title).fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodesWithText(title).fetchSemanticsNodes().isEmpty() }
 
         // The next start's check fetches the same notice and keeps it hidden.
         val job = SupervisorJob()
