@@ -1,6 +1,5 @@
 package cn.norberio.perch.ui.chat
 
-import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -16,11 +15,13 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import cn.norberio.perch.MainActivity
+import cn.norberio.perch.await
+import cn.norberio.perch.waitForText
+import cn.norberio.perch.tap
 import cn.norberio.perch.data.ConversationRepository
 import cn.norberio.perch.data.OperatorRepository
 import cn.norberio.perch.ui.navigation.Routes
@@ -35,7 +36,6 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** Profile → chat with a story time, and a search hit that opens a long chat at its message. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,44 +48,28 @@ class ChatJobsTest {
 
     private val koin get() = GlobalContext.get()
 
-    /** Polls until [done]; the main looper is run between polls, view-model coroutines resume there. */
-    private fun await(done: () -> Boolean) = compose.waitUntil(20_000) {
-        shadowOf(Looper.getMainLooper()).idle()
-        done()
-    }
-
-    private fun waitForText(text: String, present: Boolean = true) =
-        await { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() == present }
-
-    private fun tap(text: String) {
-        waitForText(text)
-        val node = compose.onAllNodesWithText(text).onFirst()
-        runCatching { node.performScrollTo() }
-        node.performClick()
-    }
-
     @Test
     fun startChatFromProfileInStoryTimeAndSetTheTime() {
         compose.onNodeWithTag("tab_${Routes.OPERATORS}").performClick()
-        tap("白砚")
-        waitForText("档案 · 白砚")
-        tap("自设时间")
-        waitForText("已切换为自设时间（剧情时间），请在聊天页顶部填写。")
-        tap("开始聊天")
+        compose.tap("白砚")
+        compose.waitForText("档案 · 白砚")
+        compose.tap("自设时间")
+        compose.waitForText("已切换为自设时间（剧情时间），请在聊天页顶部填写。")
+        compose.tap("开始聊天")
 
         // The chat opens with the story-time chip, filled with the current time until one is set.
-        waitForText("对干员说点什么…")
+        compose.waitForText("对干员说点什么…")
         val clock = SemanticsMatcher("a yyyy-MM-dd HH:mm time") { node ->
             node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text.matches(Regex("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d")) }
         }
-        await { compose.onAllNodes(clock).fetchSemanticsNodes().isNotEmpty() }
+        compose.await { compose.onAllNodes(clock).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(clock).performClick()
-        waitForText("自设时间（剧情时间）")
+        compose.waitForText("自设时间（剧情时间）")
         compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextReplacement("雨夜 · 第三天")
         compose.onNodeWithText("保存").performSemanticsAction(SemanticsActions.OnClick)
-        waitForText("雨夜 · 第三天")
+        compose.waitForText("雨夜 · 第三天")
         val operators = koin.get<OperatorRepository>()
-        await { runBlocking { operators.observeOperator("char_baiyan").first()?.customTime } == "雨夜 · 第三天" }
+        compose.await { runBlocking { operators.observeOperator("char_baiyan").first()?.customTime } == "雨夜 · 第三天" }
         assertEquals("custom", runBlocking { operators.observeOperator("char_baiyan").first()?.timeMode })
     }
 
@@ -102,20 +86,20 @@ class ChatJobsTest {
         }
         // Operators tab → 岚汐 (filtered) → profile → chat search, whose message hit opens the chat.
         compose.onNodeWithTag("tab_${Routes.OPERATORS}").performClick()
-        waitForText("搜索干员 / 职业 / 阵营")
+        compose.waitForText("搜索干员 / 职业 / 阵营")
         compose.onNode(hasSetTextAction()).performTextInput("岚汐")
         val row = hasText("岚汐") and !hasSetTextAction()
-        await { compose.onAllNodes(row).fetchSemanticsNodes().isNotEmpty() }
+        compose.await { compose.onAllNodes(row).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(row).performClick()
-        tap("搜索聊天记录")
-        waitForText("搜索 · 岚汐")
+        compose.tap("搜索聊天记录")
+        compose.waitForText("搜索 · 岚汐")
         compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("钥匙")
-        tap("搜索")
-        tap("备用钥匙在药房抽屉里")
+        compose.tap("搜索")
+        compose.tap("备用钥匙在药房抽屉里")
 
         // The chat opens scrolled to the hit, not to its newest message at the bottom.
-        waitForText("搜索 · 岚汐", present = false)
-        waitForText("对干员说点什么…")
+        compose.waitForText("搜索 · 岚汐", present = false)
+        compose.waitForText("对干员说点什么…")
         compose.onNodeWithText("备用钥匙在药房抽屉里").assertIsDisplayed()
         assertTrue(compose.onAllNodesWithText("夜班记录第39条").fetchSemanticsNodes().isEmpty())
     }

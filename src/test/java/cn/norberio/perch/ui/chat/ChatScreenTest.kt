@@ -7,12 +7,12 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import android.os.Looper
 import cn.norberio.perch.MainActivity
+import cn.norberio.perch.waitForText
+import cn.norberio.perch.tap
 import cn.norberio.perch.data.ConversationRepository
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -24,7 +24,6 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** Chat screen from the conversation list, with no provider configured (mock replies). */
 @RunWith(RobolectricTestRunner::class)
@@ -35,18 +34,7 @@ class ChatScreenTest {
     @After
     fun tearDown() = stopKoin()
 
-    /** Polls until the text is (or is no longer) shown; the main looper is run between polls. */
-    private fun waitForText(text: String, present: Boolean = true) = compose.waitUntil(20_000) {
-        shadowOf(Looper.getMainLooper()).idle()
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() == present
-    }
-
-    private fun tap(text: String) {
-        waitForText(text)
-        val node = compose.onAllNodesWithText(text).onFirst()
-        runCatching { node.performScrollTo() }
-        node.performClick()
-    }
+    private fun waitForText(text: String, present: Boolean = true) = compose.waitForText(text, present, substring = true)
 
     @Test
     fun sendShowsMockReplyInBubblesDeleteOneAndRestoreIt() {
@@ -81,19 +69,19 @@ class ChatScreenTest {
 
         // The profile's 恢复已删除记录 lists it; select all / clear, then select it and restore.
         compose.onNodeWithContentDescription("Archive").performClick()
-        tap("恢复已删除记录")
+        compose.tap("恢复已删除记录")
         waitForText("逐字流式输出")
-        tap("全选")
+        compose.tap("全选")
         waitForText("恢复所选（1）")
-        tap("清除")
+        compose.tap("清除")
         waitForText("恢复所选（0）")
         compose.onNodeWithText("逐字流式输出", substring = true).performClick()
-        tap("恢复所选（1）")
+        compose.tap("恢复所选（1）")
         waitForText("已恢复 1 条记录。")
         waitForText("没有已删除的消息。")
-        tap("返回")
+        compose.tap("返回")
         waitForText("没有已删除的消息。", present = false)
-        tap("返回")
+        compose.tap("返回")
         waitForText("OPERATOR PROFILE", present = false)
         waitForText("逐字流式输出")
         assertTrue(runBlocking { repo.loadMessages(conversationId) }.any { "逐字流式输出" in it.text })

@@ -14,8 +14,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import android.os.Looper
 import cn.norberio.perch.MainActivity
+import cn.norberio.perch.await
+import cn.norberio.perch.waitForText
+import cn.norberio.perch.tap
 import cn.norberio.perch.data.ConversationRepository
 import cn.norberio.perch.data.PendingMessageRepository
 import cn.norberio.perch.data.PersonaStore
@@ -40,7 +42,6 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** Chat from the conversation list with a provider saved against the LLM stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -66,20 +67,7 @@ class ChatWithProviderTest {
     private val conversations get() = koin.get<ConversationRepository>()
     private val providers get() = koin.get<ProviderRepository>()
 
-    /** Polls until [done]; the main looper is run between polls, view-model coroutines resume there. */
-    private fun await(done: () -> Boolean) = compose.waitUntil(20_000) {
-        shadowOf(Looper.getMainLooper()).idle()
-        done()
-    }
-
-    private fun waitForText(text: String, present: Boolean = true) = await {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() == present
-    }
-
-    private fun tap(text: String) {
-        await { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodesWithText(text).onFirst().performClick()
-    }
+    private fun waitForText(text: String, present: Boolean = true) = compose.waitForText(text, present, substring = true)
 
     private fun type(text: String) = compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput(text)
 
@@ -95,7 +83,7 @@ class ChatWithProviderTest {
             conversations.upsertMessage(conversation.id, "m1", "assistant", "夜班病房见。")
             conversation.id to providerId
         }
-        tap("岚汐")
+        compose.tap("岚汐")
         waitForText("夜班病房见。")
         return ids
     }
@@ -105,7 +93,7 @@ class ChatWithProviderTest {
     /** The stored assistant bubbles after the last user message, once the reply has landed split into [bubbles]. */
     private fun awaitReply(conversationId: String, bubbles: Int = 1): List<MessageRecord> {
         var reply = emptyList<MessageRecord>()
-        await {
+        compose.await {
             reply = stored(conversationId).takeLastWhile { it.role == "assistant" }
             compose.onAllNodesWithText("停止").fetchSemanticsNodes().isEmpty() &&
                 stored(conversationId).any { it.role == "user" } && reply.size >= bubbles && reply.all { it.status == "complete" }
@@ -118,14 +106,14 @@ class ChatWithProviderTest {
         SettingsStore.setShowReasoning(true)
         val (conversationId, providerId) = openChat("[stub:http=503]")
         type("在吗")
-        tap("发送")
+        compose.tap("发送")
         waitForText("通讯中断")
         // The key is mended in the provider; the error bubble's 重试 sends the same message again.
         runBlocking {
             providers.update(providerId, input(), "sk-ok")
             providers.refreshRuntime()
         }
-        tap("重试")
+        compose.tap("重试")
         val first = awaitReply(conversationId, 3)
         waitForText("通讯中断", present = false)
         // The streamed reply lands as one bubble per paragraph.
@@ -133,17 +121,17 @@ class ChatWithProviderTest {
         assertTrue(first[0].text, first[0].text.startsWith("收到：「在吗"))
         assertEquals(1, stored(conversationId).count { it.role == "user" })
 
-        tap("重新生成")
-        await { stored(conversationId).none { it.id in first.map(MessageRecord::id) } }
+        compose.tap("重新生成")
+        compose.await { stored(conversationId).none { it.id in first.map(MessageRecord::id) } }
         assertEquals(3, awaitReply(conversationId, 3).size)
 
         // A slow reply: its reasoning shows while it streams; 停止 keeps the partial text as interrupted.
         type("[stub:slow] 讲讲夜班")
-        tap("发送")
-        tap("思考中…")
+        compose.tap("发送")
+        compose.tap("思考中…")
         waitForText("先读最后一条消息")
-        await { stored(conversationId).last().status == "streaming" }
-        tap("停止")
+        compose.await { stored(conversationId).last().status == "streaming" }
+        compose.tap("停止")
         waitForText("停止", present = false)
         val last = stored(conversationId).last()
         assertEquals("assistant" to "interrupted", last.role to last.status)
@@ -155,25 +143,25 @@ class ChatWithProviderTest {
         SettingsStore.setExtraScene(true)
         val (conversationId, _) = openChat("sk-ok")
 
-        tap("对话 / 场景")
-        tap("场景")
+        compose.tap("对话 / 场景")
+        compose.tap("场景")
         type("推门而入")
-        tap("预发送")
+        compose.tap("预发送")
         // Scene lines are shown in full-width brackets, queued ones with a pending mark.
         waitForText("（推门而入）")
         waitForText("对干员说点什么…")
         type("早上好")
-        tap("预发送")
+        compose.tap("预发送")
         waitForText("对干员说点什么…")
         compose.onNodeWithText("（早上好）").performTouchInput { longClick() }
-        tap("删除")
+        compose.tap("删除")
         waitForText("删除这条预发送消息？")
         compose.onAllNodesWithText("删除").onFirst().performClick()
         waitForText("（早上好）", present = false)
 
         // Sending takes the queue first, then the typed line, in one request.
         type("说吧")
-        tap("发送")
+        compose.tap("发送")
         awaitReply(conversationId)
         val users = stored(conversationId).filter { it.role == "user" }
         assertEquals(listOf("推门而入" to "scene", "说吧" to "scene"), users.map { it.text to it.sceneMode })
@@ -189,25 +177,25 @@ class ChatWithProviderTest {
         val doctorName = PersonaStore.active.value.name
         val coordinator = koin.get<PersonaMaintenanceCoordinator>()
         coordinator.createPersona("late", "晚班")
-        await { PersonaStore.active.value.id == "late" && !coordinator.busy.value }
+        compose.await { PersonaStore.active.value.id == "late" && !coordinator.busy.value }
         val (conversationId, _) = openChat("sk-ok")
         type("[stub:slow] 讲讲夜班")
-        tap("发送")
-        await { stored(conversationId).last().status == "streaming" }
+        compose.tap("发送")
+        compose.await { stored(conversationId).last().status == "streaming" }
 
         compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         compose.onNodeWithTag("tab_${Routes.STATS}").performClick()
-        tap("切换")
+        compose.tap("切换")
         compose.onNode(hasText(doctorName) and !hasSetTextAction()).performClick()
         waitForText("有回复正在生成")
         compose.onNodeWithText("继续").performSemanticsAction(SemanticsActions.OnClick)
         compose.onNodeWithText("确认切换").performSemanticsAction(SemanticsActions.OnClick)
-        await { PersonaStore.active.value.id == "doctor" }
+        compose.await { PersonaStore.active.value.id == "doctor" }
         assertFalse(koin.get<ChatGenerationManager>().hasActiveGenerations())
         // The persona list outlives the test (PersonaStore is process-wide): take the new one away.
-        await { !coordinator.busy.value }
+        compose.await { !coordinator.busy.value }
         compose.waitForIdle()
         coordinator.deletePersona("late")
-        await { PersonaStore.all.value.none { it.id == "late" } && !coordinator.busy.value }
+        compose.await { PersonaStore.all.value.none { it.id == "late" } && !coordinator.busy.value }
     }
 }

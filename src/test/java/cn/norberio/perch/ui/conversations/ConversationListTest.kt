@@ -1,6 +1,5 @@
 package cn.norberio.perch.ui.conversations
 
-import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -11,6 +10,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import cn.norberio.perch.MainActivity
+import cn.norberio.perch.await
 import cn.norberio.perch.data.ConversationRepository
 import cn.norberio.perch.orchestration.ChatGenerationManager
 import kotlinx.coroutines.flow.first
@@ -23,7 +23,6 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** Conversation list: a row opens its chat; a reply landing after leaving it shows unread; swiping reveals pin and hide. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,11 +32,6 @@ class ConversationListTest {
 
     @After
     fun tearDown() = stopKoin()
-
-    private fun await(done: () -> Boolean) = compose.waitUntil(20_000) {
-        shadowOf(Looper.getMainLooper()).idle()
-        done()
-    }
 
     private fun unread() = runBlocking {
         GlobalContext.get().get<ConversationRepository>().observeConversations().first().single().unreadCount
@@ -61,19 +55,19 @@ class ConversationListTest {
 
         // A reply that lands while the chat is closed counts as unread; opening the chat clears it.
         compose.onNodeWithText("岚汐").performClick()
-        await { compose.onAllNodesWithText("夜班病房见。").fetchSemanticsNodes().isNotEmpty() }
+        compose.await { compose.onAllNodesWithText("夜班病房见。").fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasSetTextAction()).performTextInput("今天值班吗？")
         compose.onNodeWithText("发送").performClick()
-        await { GlobalContext.get().get<ChatGenerationManager>().hasActiveGenerations() }
+        compose.await { GlobalContext.get().get<ChatGenerationManager>().hasActiveGenerations() }
         compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         // Runs the exit transition at once, so the chat leaves while the mock reply still streams.
         compose.mainClock.advanceTimeBy(2_000)
-        await { unread() > 0 }
+        compose.await { unread() > 0 }
         compose.onNodeWithText(unread().toString()).assertExists()
         compose.onNodeWithText("岚汐").performClick()
-        await { unread() == 0 }
+        compose.await { unread() == 0 }
         compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        await { compose.onAllNodesWithText("CHATS").fetchSemanticsNodes().isNotEmpty() }
+        compose.await { compose.onAllNodesWithText("CHATS").fetchSemanticsNodes().isNotEmpty() }
 
         compose.onAllNodesWithText("岚汐").onFirst().performTouchInput { swipeLeft() }
         compose.onNodeWithText("置顶").performClick()

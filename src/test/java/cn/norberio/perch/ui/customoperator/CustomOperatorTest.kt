@@ -1,13 +1,10 @@
 package cn.norberio.perch.ui.customoperator
 
-import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -17,6 +14,9 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import cn.norberio.perch.MainActivity
+import cn.norberio.perch.await
+import cn.norberio.perch.waitForText
+import cn.norberio.perch.tap
 import cn.norberio.perch.data.CustomOperatorRepository
 import cn.norberio.perch.ui.navigation.Routes
 import kotlinx.coroutines.runBlocking
@@ -29,7 +29,6 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** Conversation list → 自定义干员 → save → its profile; edit it there, then delete it. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,60 +41,44 @@ class CustomOperatorTest {
 
     private val definitions get() = GlobalContext.get().get<CustomOperatorRepository>()
 
-    private fun await(done: () -> Boolean) = compose.waitUntil(20_000) {
-        shadowOf(Looper.getMainLooper()).idle()
-        done()
-    }
-
-    private fun waitForText(text: String, present: Boolean = true) = await {
-        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() == present
-    }
-
-    private fun tap(text: String) {
-        waitForText(text)
-        val node = compose.onAllNodesWithText(text).onFirst()
-        runCatching { node.performScrollTo() }
-        node.performClick()
-    }
-
     @Test
     fun createOpensProfileListsItThenEditAndDelete() {
-        tap("＋")
-        tap("自定义干员")
-        waitForText("新建自定义干员")
+        compose.tap("＋")
+        compose.tap("自定义干员")
+        compose.waitForText("新建自定义干员")
         // Editor fields in order: id, 中文名, 种族, 职业, 分支, 阵营, 背景故事, … 设定事实 (index 14).
         val values = mapOf(0 to "Yexun", 1 to "夜巡", 2 to "菲林", 3 to "近卫", 5 to "罗德岛", 6 to "守夜人。", 14 to "怕黑")
         values.forEach { (index, value) ->
             compose.onAllNodes(hasSetTextAction())[index].performScrollTo().performTextInput(value)
         }
-        waitForText("该标识符可用")
-        tap("保存")
+        compose.waitForText("该标识符可用")
+        compose.tap("保存")
 
         // NavigateToSavedOperator: the profile replaces the editor.
-        waitForText("档案 · 夜巡")
+        compose.waitForText("档案 · 夜巡")
         compose.onNodeWithText("返回").performClick()
-        waitForText("新建自定义干员", present = false)
+        compose.waitForText("新建自定义干员", present = false)
         compose.onNodeWithTag("tab_${Routes.OPERATORS}").performClick()
-        waitForText("白砚")
+        compose.waitForText("白砚")
         compose.onNodeWithTag("operator_list").performScrollToNode(hasText("夜巡"))
-        tap("夜巡")
+        compose.tap("夜巡")
 
         // Edit: the profile's form saves a custom operator's pack into its shared definition too.
-        tap("干员设定")
-        tap("关键事实")
+        compose.tap("干员设定")
+        compose.tap("关键事实")
         compose.onNode(hasSetTextAction() and hasText("怕黑")).performScrollTo().performTextReplacement("怕雷")
-        tap("保存")
-        waitForText("已保存「夜巡」的档案。")
+        compose.tap("保存")
+        compose.waitForText("已保存「夜巡」的档案。")
         assertTrue(runBlocking { definitions.definition("Yexun") }!!.packJson.contains("怕雷"))
 
-        tap("删除该自定义干员")
+        compose.tap("删除该自定义干员")
         compose.onNodeWithText("继续").performSemanticsAction(SemanticsActions.OnClick)
         compose.onNodeWithText("确认删除").performSemanticsAction(SemanticsActions.OnClick)
         // The persona's UI is rebuilt after the deletion; the operator is gone from the list.
-        await { compose.onAllNodesWithTag("tab_${Routes.OPERATORS}").fetchSemanticsNodes().isNotEmpty() }
+        compose.await { compose.onAllNodesWithTag("tab_${Routes.OPERATORS}").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("tab_${Routes.OPERATORS}").performClick()
-        waitForText("白砚")
-        waitForText("夜巡", present = false)
+        compose.waitForText("白砚")
+        compose.waitForText("夜巡", present = false)
         assertNull(runBlocking { definitions.definition("Yexun") })
     }
 }

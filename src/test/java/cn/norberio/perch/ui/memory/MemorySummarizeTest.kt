@@ -1,6 +1,5 @@
 package cn.norberio.perch.ui.memory
 
-import android.os.Looper
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -10,6 +9,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import cn.norberio.perch.MainActivity
+import cn.norberio.perch.await
 import cn.norberio.perch.data.ConversationRepository
 import cn.norberio.perch.data.MemoryRepository
 import cn.norberio.perch.data.ProviderInput
@@ -28,7 +28,6 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /**
  * Profile → 记忆设置 → 立即总结: MemoryCoordinator summarizes through the LLM stand-in into MemoryRepository;
@@ -52,11 +51,7 @@ class MemorySummarizeTest {
         stopKoin()
     }
 
-    /** Polls until [done]; the main looper is run between polls, view-model coroutines resume there. */
-    private fun await(done: () -> Boolean) = compose.waitUntil(30_000) {
-        shadowOf(Looper.getMainLooper()).idle()
-        done()
-    }
+    private fun await(done: () -> Boolean) = compose.await(30_000, done)
 
     private fun tap(text: String) {
         await { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
-import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
@@ -20,6 +19,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import cn.norberio.perch.MainActivity
+import cn.norberio.perch.await
+import cn.norberio.perch.waitForText
 import cn.norberio.perch.data.OperatorRepository
 import cn.norberio.perch.data.local.OperatorPortraitEntity
 import cn.norberio.perch.stubs.Stubs
@@ -53,15 +54,8 @@ class ProfilePortraitTest {
 
     private val inDialog = hasAnyAncestor(isDialog())
 
-    private fun await(done: () -> Boolean) = compose.waitUntil(20_000) {
-        shadowOf(Looper.getMainLooper()).idle()
-        done()
-    }
-
-    private fun waitForText(text: String) = await { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     private fun click(text: String) {
-        waitForText(text)
+        compose.waitForText(text)
         compose.onNode(hasText(text) and inDialog).performSemanticsAction(SemanticsActions.OnClick)
     }
 
@@ -71,18 +65,18 @@ class ProfilePortraitTest {
     @Test
     fun uploadEditAndDeleteAPortraitInTheWardrobe() {
         compose.onNodeWithTag("tab_${Routes.OPERATORS}").performClick()
-        waitForText("白砚")
+        compose.waitForText("白砚")
         compose.onNodeWithText("白砚").performClick()
-        waitForText("衣橱")
+        compose.waitForText("衣橱")
         compose.onNodeWithText("衣橱").apply { runCatching { performScrollTo() } }.performClick()
 
         // A built-in skin opens full screen over the wardrobe.
         click("精英2")
         click("预览")
         // The preview shows the skin's label under the wardrobe cell's; a tap closes it.
-        await { compose.onAllNodesWithText("精英2").fetchSemanticsNodes().size == 2 }
+        compose.await { compose.onAllNodesWithText("精英2").fetchSemanticsNodes().size == 2 }
         compose.onAllNodesWithText("精英2")[1].performClick()
-        await { compose.onAllNodesWithText("精英2").fetchSemanticsNodes().size == 1 }
+        compose.await { compose.onAllNodesWithText("精英2").fetchSemanticsNodes().size == 1 }
 
         // The photo picker answers with a small PNG the test writes.
         val png = File(compose.activity.cacheDir, "pick.png")
@@ -91,7 +85,7 @@ class ProfilePortraitTest {
         compose.waitForIdle()
         val picker = shadowOf(compose.activity).nextStartedActivityForResult
         shadowOf(compose.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
-        waitForText("已上传立绘，可在衣橱里编辑描述。")
+        compose.waitForText("已上传立绘，可在衣橱里编辑描述。")
         val uploaded = stored().single()
         assertEquals("立绘", uploaded.label)
         val file = File(compose.activity.filesDir, uploaded.path.removePrefix("local:"))
@@ -102,23 +96,23 @@ class ProfilePortraitTest {
         compose.onAllNodes(hasSetTextAction() and inDialog)[0].performTextReplacement("雨衣")
         compose.onAllNodes(hasSetTextAction() and inDialog)[1].performTextReplacement("黑色长雨衣，领口别着书签。")
         click("保存")
-        waitForText("雨衣")
+        compose.waitForText("雨衣")
         assertEquals("黑色长雨衣，领口别着书签。", stored().single().description)
 
         // In use, its own description stands for the outfit; deleting it falls back to the first skin.
         click("使用")
-        waitForText("当前：雨衣")
+        compose.waitForText("当前：雨衣")
         compose.onNodeWithText("描述当前立绘").performClick()
-        waitForText("黑色长雨衣，领口别着书签。")
+        compose.waitForText("黑色长雨衣，领口别着书签。")
         click("关闭")
         compose.onNodeWithText("衣橱").performClick()
         click("删除")
-        waitForText("删除立绘「雨衣」？")
+        compose.waitForText("删除立绘「雨衣」？")
         compose.onAllNodes(hasText("删除") and inDialog).let { it[it.fetchSemanticsNodes().size - 1] }
             .performSemanticsAction(SemanticsActions.OnClick)
-        await { stored().isEmpty() && compose.onAllNodesWithText("雨衣").fetchSemanticsNodes().isEmpty() }
+        compose.await { stored().isEmpty() && compose.onAllNodesWithText("雨衣").fetchSemanticsNodes().isEmpty() }
         assertFalse(file.exists())
         click("取消")
-        waitForText("当前：精英0")
+        compose.waitForText("当前：精英0")
     }
 }

@@ -1,6 +1,5 @@
 package cn.norberio.perch.ui.worldbook
 
-import android.os.Looper
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -10,7 +9,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -19,6 +17,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import cn.norberio.perch.MainActivity
+import cn.norberio.perch.waitForText
 import cn.norberio.perch.data.LoreRepository
 import cn.norberio.perch.ui.navigation.Routes
 import kotlinx.coroutines.flow.first
@@ -32,7 +31,6 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** Stats → 自定义设定（全局）: add, edit, disable and delete a global lore entry. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,12 +41,9 @@ class WorldBookTest {
     @After
     fun tearDown() = stopKoin()
 
-    private fun globalLore() = runBlocking { GlobalContext.get().get<LoreRepository>().observeForScope(null).first() }
+    private fun waitForText(text: String) = compose.waitForText(text, substring = true)
 
-    private fun waitForText(text: String) = compose.waitUntil(20_000) {
-        shadowOf(Looper.getMainLooper()).idle()
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun globalLore() = runBlocking { GlobalContext.get().get<LoreRepository>().observeForScope(null).first() }
 
     private val inDialog = hasAnyAncestor(isDialog())
 
