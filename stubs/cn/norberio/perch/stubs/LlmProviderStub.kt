@@ -15,7 +15,8 @@ import java.util.concurrent.TimeUnit
  * 回复由请求算出：引用最后一条用户消息、数出收到的消息条数，分成几段（每段一个气泡）；
  * system 要求「只输出 JSON」（记忆总结）时按其中的字段回 JSON。
  * 请求可以要求失败：最后一条用户消息或 API Key 里写 `[stub:http=401]` 得到该 HTTP 状态和错误体，
- * 写 `[stub:envelope]` 得到 200 流中的错误信封；`[stub:slow]` 让流慢慢到达（用于中途取消）。
+ * 写 `[stub:envelope]` 得到 200 流中的错误信封；`[stub:slow]` 让流慢慢到达（用于中途取消）；
+ * `[stub:system]` 让回复逐字复述收到的 system 内容。
  * 没有 API Key 的请求得到 401。
  */
 internal class LlmProviderStub : Dispatcher() {
@@ -64,6 +65,7 @@ internal class LlmProviderStub : Dispatcher() {
         val messages = messagesOf(body)
         val system = systemText(body)
         if ("只输出 JSON" in system) return jsonAnswer(system, lastUser)
+        if ("[stub:system]" in lastUser) return system
         val userCount = messages.count { it.optString("role") == "user" }
         val quoted = lastUser.trim().replace(Regex("\\s+"), " ").take(QUOTE_LIMIT)
         return listOf(

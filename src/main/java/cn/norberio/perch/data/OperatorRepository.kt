@@ -152,14 +152,6 @@ class OperatorRepository internal constructor(
         operatorDao.update(entity.copy(updatedAt = System.currentTimeMillis(), customTime = time))
     }
 
-    /** 一轮对话成功用掉了自设时间 [used]：若角色存的仍是它就清空，下轮不再沿用。 */
-    suspend fun markTimeUsed(id: String, used: String): Unit = withContext(io) {
-        val entity = operatorDao.byId(id) ?: return@withContext
-        if (entity.customTime == used) {
-            operatorDao.update(entity.copy(updatedAt = System.currentTimeMillis(), customTime = null))
-        }
-    }
-
     suspend fun selectAvatar(id: String, path: String): Unit = withContext(io) {
         val entity = operatorDao.byId(id) ?: return@withContext
         operatorDao.update(entity.copy(updatedAt = System.currentTimeMillis(), selectedAvatar = path))

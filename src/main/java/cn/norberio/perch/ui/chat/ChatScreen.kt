@@ -243,7 +243,7 @@ fun ChatScreen(
                 MessageList(
                     modifier = Modifier.weight(1f),
                     messages = state.messages + state.pendingMessages,
-                    interruptedHint = state.interruptedHint,
+                    interruptedHint = state.retryAvailable,
                     onRetry = onRetry,
                     operatorName = state.operatorName,
                     operatorAvatar = state.operatorAvatar,
@@ -465,7 +465,7 @@ internal fun chatScreenContent(
                     // in-flight entries always render at the end of the conversation.
                     MessageList(
                         messages = state.messages + state.pendingMessages,
-                        interruptedHint = state.interruptedHint,
+                        interruptedHint = state.retryAvailable,
                         onRetry = onLoadHistory,
                         operatorName = state.operatorName,
                         operatorAvatar = state.operatorAvatar,
@@ -612,6 +612,7 @@ private fun MessageList(
                         failed = message.role == UiRole.ERROR,
                     ),
                     showReasoning = showReasoning,
+                    operatorAvatar = operatorAvatar,
                     doctorAvatar = doctorAvatar,
                     onOpenProfile = onOpenProfile,
                     showActions = isLast,
@@ -1308,6 +1309,7 @@ private fun AiMessage(
     message: UiMessage,
     displayRole: String,
     showReasoning: Boolean,
+    operatorAvatar: String?,
     doctorAvatar: String?,
     onOpenProfile: () -> Unit,
     showActions: Boolean,
@@ -1324,7 +1326,7 @@ private fun AiMessage(
         isLast = showActions && canRegenerate,
         showResend = canRetry,
         operatorName = displayRole,
-        operatorAvatar = null,
+        operatorAvatar = operatorAvatar,
         doctorAvatar = doctorAvatar,
         showReasoning = showReasoning,
         // 是否可重新生成已由 canRegenerate 决定，这里不再按截断点过滤。

@@ -129,17 +129,10 @@ class ChatViewModel(
             // Outcomes arrive once per finished generation. The custom time is recorded as used
             // only on success, so a failed or cancelled round can reuse the same time.
             generationManager.outcomes.collect { outcomes ->
-                val outcome = outcomes[conversationId] ?: return@collect
-                // timeUsedThisRound is the value captured by rememberTimeUse when the round was
-                // sent; it is null unless the round used a non-blank custom time.
-                if (!outcome.failed) {
-                    timeUsedThisRound?.let { used ->
-                        _state.value.operatorId?.let { operatorRepository.markTimeUsed(it, used) }
-                    }
-                } else {
-                    // 失败的结局交给 GenerationOutcomeCollector：错误落入消息列表（气泡上可重试）并消费该结局。
-                    GenerationOutcomeCollector(this@ChatViewModel).emit(outcomes)
-                }
+                if (conversationId !in outcomes) return@collect
+                // GenerationOutcomeCollector consumes the outcome: a failure lands in the list, a
+                // success clears the custom time that timeUsedThisRound says this round used.
+                GenerationOutcomeCollector(this@ChatViewModel).emit(outcomes)
                 // Reloads on both success and failure so the stored status decides whether retry
                 // is offered.
                 reloadAfterGeneration()
@@ -192,12 +185,12 @@ class ChatViewModel(
                 .collect { entries -> loreEntries = entries }
         }
         viewModelScope.launch {
-            // The doctor's own record only supplies a display name; errors leave the name
+            // The doctor's own record supplies the display name and avatar; errors leave them
             // unchanged.
             operatorRepository.observeOperator(DOCTOR_ID)
                 .catch { }
                 .collect { doctor ->
-                    _state.update { it.copy(doctorName = doctor?.nameCn) }
+                    _state.update { it.copy(doctorName = doctor?.nameCn, doctorAvatar = doctor?.displayAvatar) }
                 }
         }
     }
@@ -277,14 +270,12 @@ class ChatViewModel(
         operatorRepository.observeOperator(operatorId)
             .catch { }
             .collect { operator ->
-                activeOperator = operator
-                _state.update { it.copy(operatorName = operator?.nameCn ?: it.operatorName) }
-                // The persona and time settings are taken from the first non-null emission only;
-                // later operator edits update the name but not the prompt or time mode for this
-                // screen.
-                if (!operatorLoaded && operator != null) {
-                    operatorLoaded = true
-                    personaPrompt = PersonaCompiler.buildPersonaPrompt(operator)
+                val firstLoad = !operatorLoaded && operator != null
+                // Every emission rebuilds the persona prompt (with the portrait in use) and syncs
+                // name, avatar and time mode; the time settings below are taken on the first
+                // non-null emission only.
+                OperatorCollector(this).emit(operator)
+                if (firstLoad && operator != null) {
                     // 时间模式与自定义时间仅对可扮演角色生效，其余角色固定使用默认模式。
                     _state.update {
                         it.copy(

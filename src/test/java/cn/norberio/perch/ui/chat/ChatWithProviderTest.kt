@@ -1,5 +1,7 @@
 package cn.norberio.perch.ui.chat
 
+import android.graphics.Bitmap
+import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -19,6 +21,7 @@ import cn.norberio.perch.await
 import cn.norberio.perch.waitForText
 import cn.norberio.perch.tap
 import cn.norberio.perch.data.ConversationRepository
+import cn.norberio.perch.data.OperatorRepository
 import cn.norberio.perch.data.PendingMessageRepository
 import cn.norberio.perch.data.PersonaStore
 import cn.norberio.perch.data.ProviderInput
@@ -31,6 +34,13 @@ import cn.norberio.perch.security.RuntimeConfig
 import cn.norberio.perch.stubs.AndroidKeyStoreStandIn
 import cn.norberio.perch.stubs.Stubs
 import cn.norberio.perch.ui.navigation.Routes
+import coil3.SingletonImageLoader
+import coil3.annotation.DelicateCoilApi
+import coil3.intercept.Interceptor
+import coil3.request.ImageResult
+import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -76,6 +86,7 @@ class ChatWithProviderTest {
 
     /** Saves a provider with [key] at the stand-in, then opens 岚汐's chat from the conversation list. */
     private fun openChat(key: String): Pair<String, String> {
+        compose.await { runBlocking { koin.get<OperatorRepository>().observeOperator("char_lanxi").first() } != null }
         val ids = runBlocking {
             val providerId = providers.add(input(), key)
             providers.refreshRuntime()
@@ -197,5 +208,82 @@ class ChatWithProviderTest {
         compose.waitForIdle()
         coordinator.deletePersona("late")
         compose.await { PersonaStore.all.value.none { it.id == "late" } && !coordinator.busy.value }
+    }
+
+    @Test
+    @OptIn(DelicateCoilApi::class)
+    fun avatarsAndThePortraitInUseReachTheChat() {
+        val operators = koin.get<OperatorRepository>()
+        runBlocking {
+            val conversation = conversations.getOrCreateForOperator("char_lanxi", "岚汐")
+            conversations.upsertMessage(conversation.id, "u0", "user", "晚上好", createdAt = 1L)
+        }
+        val (conversationId, _) = openChat("sk-ok")
+        // From here on the app's image loader notes every image it is asked to show.
+        val shown = CopyOnWriteArrayList<String>()
+        val loader = SingletonImageLoader.get(compose.activity)
+        SingletonImageLoader.setUnsafe(
+            loader.newBuilder().components {
+                add(object : Interceptor {
+                    override suspend fun intercept(chain: Interceptor.Chain): ImageResult {
+                        shown += Uri.decode(chain.request.data.toString())
+                        return chain.proceed()
+                    }
+                })
+            }.build(),
+        )
+        // Avatars and the portrait in use are picked while the chat is open.
+        val png = File(compose.activity.cacheDir, "coat.png")
+        png.outputStream().use { Bitmap.createBitmap(8, 12, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        runBlocking {
+            operators.selectAvatar("char_lanxi", "operators/char_lanxi/avatars/岚汐_精英2.png")
+            operators.selectAvatar("Doctor", "operators/Doctor/avatars/博士_兜帽.png")
+            assertTrue(operators.addUploadedPortrait("char_lanxi", Uri.fromFile(png), "夜班外套", "灰蓝色夜班外套，胸牌写着岚汐。"))
+            operators.selectPortrait("char_lanxi", operators.portraitDao.listByCharacter("char_lanxi").single().id)
+        }
+        compose.await { shown.any { it.endsWith("岚汐_精英2.png") } && shown.any { it.endsWith("博士_兜帽.png") } }
+        SingletonImageLoader.setUnsafe(loader)
+
+        // The stand-in repeats the system messages it got: the persona carries the portrait's description.
+        type("[stub:system] 你穿的什么")
+        compose.tap("发送")
+        awaitReply(conversationId)
+        compose.await { !koin.get<ChatGenerationManager>().hasActiveGenerations() }
+        val reply = stored(conversationId).map { it.text }
+        assertTrue(reply.joinToString(), reply.any { "灰蓝色夜班外套，胸牌写着岚汐。" in it })
+    }
+
+    @Test
+    fun storyTimeOutlivesAFailedRoundAndTheResendAfterReopeningUsesItUp() {
+        val operators = koin.get<OperatorRepository>()
+        val time = "潮退之后 · 灯塔熄灭的第二夜"
+        compose.await { runBlocking { operators.observeOperator("char_lanxi").first() } != null }
+        runBlocking {
+            operators.setTimeMode("char_lanxi", "custom")
+            operators.setCustomTime("char_lanxi", time)
+        }
+        val (conversationId, providerId) = openChat("[stub:http=503]")
+        waitForText(time)
+        type("在吗")
+        compose.tap("发送")
+        waitForText("通讯中断")
+        // A failed round keeps the one-time story time, on the chip and stored.
+        waitForText(time)
+        assertEquals(time, runBlocking { operators.observeOperator("char_lanxi").first()?.customTime })
+
+        // The provider is mended and the chat reopened: its unanswered message offers 重发.
+        runBlocking {
+            providers.update(providerId, input(), "sk-ok")
+            providers.refreshRuntime()
+        }
+        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.tap("岚汐")
+        waitForText(time)
+        compose.tap("重发")
+        awaitReply(conversationId, 3)
+        // The successful round used the time up: the chip is cleared, the stored time too, the outcome consumed.
+        waitForText("剧情时间 · 未设定")
+        compose.await { runBlocking { operators.observeOperator("char_lanxi").first()?.customTime }.isNullOrEmpty() }
+        assertFalse(conversationId in koin.get<ChatGenerationManager>().outcomes.value)
     }
 }
