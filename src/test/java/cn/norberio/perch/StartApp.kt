@@ -6,17 +6,20 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
-import androidx.compose.ui.test.onRoot
+import cn.norberio.perch.orchestration.NoticeCenter
 import cn.norberio.perch.stubs.AndroidKeyStoreStandIn
 import cn.norberio.perch.stubs.Stubs
 import cn.norberio.perch.ui.navigation.Routes
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.experimental.LazyApplication
 import java.io.File
 
 /**
@@ -28,9 +31,12 @@ import java.io.File
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 class StartApp {
     init {
-        Stubs.start() // before PerchApplication builds its clients
+        // PerchApplication is created lazily, by the rule's launch: the stand-ins are up before it
+        // builds its clients and asks for the notice.
+        Stubs.start()
         AndroidKeyStoreStandIn.install()
     }
 
@@ -42,17 +48,20 @@ class StartApp {
         compose.waitUntil(30_000) {
             compose.onAllNodesWithTag("tab_${Routes.CONVERSATIONS}").fetchSemanticsNodes().isNotEmpty()
         }
+        // The notice at start comes after a short delay (none while it is muted).
+        runCatching { compose.waitUntil(10_000) { GlobalContext.get().get<NoticeCenter>().notice.value != null } }
         compose.waitForIdle()
         val texts = mutableListOf<String>()
         fun walk(node: SemanticsNode) {
             node.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }
             node.children.forEach(::walk)
         }
-        walk(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+        // The screen and, above it, the notice dialog's window: one root each.
+        compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
         println("PERCH FIRST SCREEN:\n" + texts.joinToString("\n"))
         val png = File("target/perch-start.png")
         png.outputStream().use {
-            compose.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it)
+            compose.onAllNodes(isRoot())[0].captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it)
         }
         println("PERCH SCREENSHOT: ${png.absolutePath}")
     }

@@ -18,6 +18,7 @@ import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -77,7 +78,8 @@ class BackupExportScreenTest {
         tap("导出完整备份")
         val zip = File(compose.activity.cacheDir, "perch-backup.zip")
         pick(Intent.ACTION_CREATE_DOCUMENT, Uri.fromFile(zip))
-        compose.waitUntil(20_000) { zip.length() > 0 && compose.onAllNodesWithText("正在导出…").fetchSemanticsNodes().isEmpty() }
+        waitForText("备份已导出。")
+        assertTrue(zip.length() > 0)
 
         // The persona and its database go away; the import creates it again from the zip.
         personas({ switchTo(PersonaStore.all.value.first { it.id == "doctor" }) }) { PersonaStore.active.value.id == "doctor" }
