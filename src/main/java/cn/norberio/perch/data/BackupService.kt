@@ -645,7 +645,7 @@ class BackupService(
                         isDeleted = m.optBoolean("isDeleted", false),
                     )
                 }
-                list.forEach { db.messageDao().upsert(it) }
+                if (list.isNotEmpty()) db.messageDao().insertAll(list)
             }
         }
         return ids
@@ -704,7 +704,7 @@ class BackupService(
                         timestamp = m.optLong("timestamp", 0L),
                     )
                 }
-                list.forEach { db.memoryDao().insert(it) }
+                if (list.isNotEmpty()) db.memoryDao().insertAll(list)
 
                 val tes = c.optJSONArray("trustEvents") ?: continue
                 val tlist = mutableListOf<TrustEventEntity>()
@@ -717,7 +717,7 @@ class BackupService(
                         createdAt = t.optLong("createdAt", 0L),
                     )
                 }
-                tlist.forEach { db.trustEventDao().insert(it) }
+                if (tlist.isNotEmpty()) db.trustEventDao().insertAll(tlist)
             }
         }
         return count

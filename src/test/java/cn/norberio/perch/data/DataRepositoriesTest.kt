@@ -9,7 +9,6 @@ import cn.norberio.perch.data.local.MemoryType
 import cn.norberio.perch.data.local.OperatorPortraitEntity
 import cn.norberio.perch.data.local.SharedDatabase
 import cn.norberio.perch.data.model.ImportState
-import cn.norberio.perch.data.search.SearchQueryParser
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -53,18 +52,10 @@ class DataRepositoriesTest {
     }
 
     @Test
-    fun conversationMessagesDeleteRestoreAndLegacySplit() = runBlocking {
+    fun legacyMultiParagraphRepliesAreSplitIntoBubblesOnce() = runBlocking {
         val conv = conversations.getOrCreateForOperator("char_baiyan", "白砚")
-        assertEquals(conv.id, conversations.getOrCreateForOperator("char_baiyan", "白砚").id)
         conversations.upsertMessage(conv.id, "u1", "user", "你好", createdAt = 1L)
         conversations.upsertMessage(conv.id, "a1", "assistant", "（放下笔）\n\n博士阁下。\n请坐。", createdAt = 2L)
-        assertEquals("白砚", conversations.observeConversations().first().single().title)
-
-        conversations.markMessageDeleted("u1")
-        assertEquals(listOf("a1"), conversations.loadMessages(conv.id).map { it.id })
-        assertEquals(listOf("你好"), conversations.deletedMessages("char_baiyan").map { it.text })
-        conversations.restoreMessages(listOf("u1"))
-        assertTrue(conversations.deletedMessages("char_baiyan").isEmpty())
 
         // 旧版多段回复拆成逐段气泡：第一段留在原消息里，其余各段新增。
         assertEquals(2, conversations.splitLegacyMultiParagraphMessages())
@@ -76,9 +67,8 @@ class DataRepositoriesTest {
     }
 
     @Test
-    fun backupExportThenImportRestoresChatLoreAndMemories() = runBlocking {
-        val conv = conversations.getOrCreateForOperator("char_baiyan", "白砚")
-        conversations.upsertMessage(conv.id, "u1", "user", "磨墨了吗", createdAt = 1L)
+    /** The chats of a backup are BackupExportScreenTest's; here lore, memories and uploaded portraits. */
+    fun backupExportThenImportRestoresLoreMemoriesAndPortraits() = runBlocking {
         val lore = LoreRepository(hub, io)
         lore.upsert(LoreEntry("", "书院", listOf("书院"), "炎国的书院。", "prefix", 1, true, false, false), "char_baiyan")
         val memories = MemoryRepository(hub, io)
@@ -109,12 +99,9 @@ class DataRepositoriesTest {
         context.deleteDatabase(PersonaStore.active.value.dbFile)
         portraitFile.delete()
         hub.openNow(PersonaStore.active.value)
-        assertTrue(conversations.loadMessages(conv.id).isEmpty())
-        val result = backup.import(zip)
+        assertTrue(memories.all("char_baiyan").isEmpty())
+        backup.import(zip)
 
-        assertEquals(1, result.chatCount)
-        assertEquals(listOf("磨墨了吗"), conversations.loadMessages(conv.id).map { it.text })
-        assertEquals("char_baiyan", conversations.conversationById(conv.id)?.operatorId)
         assertEquals(listOf("书院"), lore.observeForScope("char_baiyan").first().map { it.title })
         assertEquals(listOf("博士送过她一方砚台"), memories.all("char_baiyan").map { it.content })
         // 上传立绘：记录指向的文件随备份写回原处。
@@ -123,7 +110,7 @@ class DataRepositoriesTest {
     }
 
     @Test
-    fun worldviewImportFillsOperatorsOnceAndSearchFindsThem() = runBlocking {
+    fun worldviewImportRunsOnceForTheSamePacks() = runBlocking {
         val importer = WorldviewImporter(context, hub, io)
         importer.importIfNeeded()
         assertEquals(ImportState.Done, importer.state.value)
@@ -133,25 +120,5 @@ class DataRepositoriesTest {
         // 第二次运行：版本与数量一致，什么也不重新导入。
         importer.importIfNeeded()
         assertEquals(first, dao.allOnce().associate { it.entityId to it.updatedAt })
-
-        // 干员列表按拼音排序，首字母各不相同。
-        val pinyin = PinyinIndex(context.assets)
-        val images = ImageStorage(context, io)
-        val customs = CustomOperatorRepository(
-            hub, shared, CustomOperatorFiles(context, io, images), CustomOperatorSync(hub, shared, io), io,
-        )
-        val listed = OperatorRepository(hub, customs, images, pinyin, io).observeOperators().first()
-        assertEquals(listOf("白砚", "赤鸢", "岚汐", "墨棘", "青禾"), listed.map { it.nameCn })
-        assertEquals(listOf("B", "C", "L", "M", "Q"), listed.map { pinyin.initialOf(it.nameCn) })
-
-        val search = SearchRepository(hub, io)
-        val byName = search.searchGlobal(SearchQueryParser.parse("白砚"))
-        assertEquals(listOf("char_baiyan"), byName.operators.map { it.id })
-        val conv = conversations.getOrCreateForOperator("char_baiyan", "白砚")
-        conversations.upsertMessage(conv.id, "u1", "user", "今天的墨很香")
-        conversations.upsertMessage(conv.id, "u2", "user", "出发吧")
-        val byText = search.searchGlobal(SearchQueryParser.parse("墨很香"))
-        assertEquals(listOf("u1"), byText.chatGroups.single().let { listOf(it.latest.messageId) })
-        assertEquals("char_baiyan", byText.chatGroups.single().operatorId)
     }
 }

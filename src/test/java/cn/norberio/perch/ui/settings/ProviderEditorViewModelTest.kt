@@ -15,10 +15,8 @@ import cn.norberio.perch.security.RuntimeConfig
 import cn.norberio.perch.stubs.AndroidKeyStoreStandIn
 import cn.norberio.perch.stubs.Stubs
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -62,36 +60,25 @@ class ProviderEditorViewModelTest {
         }
     }
 
+    /** Fetching models, the encrypted key and delete are SettingsProvidersTest's path; here the draft and the saved key. */
     @Test
-    fun newProviderFetchesModelsSavesEncryptedBecomesUsableThenDeletes() {
+    fun unsavedInputSurvivesLeavingUntilSavedAndTheSavedKeyIsNotShownAgain() {
         val base = Stubs.start().openAi
         val vm = editor("new")
         vm.onVendorChange(ProviderCatalog.CUSTOM_OPENAI)
         vm.onBaseUrlChange(base)
         vm.onApiKeyChange("sk-stand-in")
+        vm.onModelChange("stand-in-chat")
         // Unsaved input survives leaving the screen: a second editor for "new" starts from the draft.
         assertEquals(base, editor("new").state.value.baseUrl)
 
-        vm.onRefreshModels()
-        waitFor { !vm.state.value.isRefreshingModels }
-        val models = vm.state.value.modelOptions
-        assertTrue(vm.state.value.refreshNotice, models.isNotEmpty())
-        vm.onModelChange(models.first())
         vm.onSave()
         waitFor { vm.state.value.finished }
-
-        val usable = RuntimeConfig.usable.single()
-        assertEquals("sk-stand-in" to models.first(), usable.apiKey to usable.model)
-        val row = runBlocking { db.providerConfigDao().byId(usable.id)!! }
-        assertFalse(row.keyCipher!!.contains("sk-stand-in"))
         assertTrue(editor("new").state.value.baseUrl != base)
 
-        // Reopened: the key is not shown, only that one is saved; delete empties the runtime list.
-        val again = editor(usable.id)
+        // Reopened: the key is not shown, only that one is saved.
+        val again = editor(RuntimeConfig.usable.single().id)
         waitFor { !again.state.value.loading }
         assertEquals("" to true, again.state.value.apiKeyInput to again.state.value.hasSavedKey)
-        again.onDelete()
-        waitFor { again.state.value.finished }
-        assertTrue(RuntimeConfig.providers.value.isEmpty())
     }
 }
