@@ -84,9 +84,12 @@ class ChatWithProviderTest {
     private fun input(model: String = "stand-in-chat") =
         ProviderInput("替身", "custom_openai", "OPENAI", base, model, true, "high", 0, 0)
 
+    /** 岚汐's stored record; null until the start-up import has run. */
+    private fun lanxi() = runBlocking { koin.get<OperatorRepository>().observeOperator("char_lanxi").first() }
+
     /** Saves a provider with [key] at the stand-in, then opens 岚汐's chat from the conversation list. */
     private fun openChat(key: String): Pair<String, String> {
-        compose.await { runBlocking { koin.get<OperatorRepository>().observeOperator("char_lanxi").first() } != null }
+        compose.await { lanxi() != null }
         val ids = runBlocking {
             val providerId = providers.add(input(), key)
             providers.refreshRuntime()
@@ -257,7 +260,7 @@ class ChatWithProviderTest {
     fun storyTimeOutlivesAFailedRoundAndTheResendAfterReopeningUsesItUp() {
         val operators = koin.get<OperatorRepository>()
         val time = "潮退之后 · 灯塔熄灭的第二夜"
-        compose.await { runBlocking { operators.observeOperator("char_lanxi").first() } != null }
+        compose.await { lanxi() != null }
         runBlocking {
             operators.setTimeMode("char_lanxi", "custom")
             operators.setCustomTime("char_lanxi", time)
@@ -269,7 +272,7 @@ class ChatWithProviderTest {
         waitForText("通讯中断")
         // A failed round keeps the one-time story time, on the chip and stored.
         waitForText(time)
-        assertEquals(time, runBlocking { operators.observeOperator("char_lanxi").first()?.customTime })
+        assertEquals(time, lanxi()?.customTime)
 
         // The provider is mended and the chat reopened: its unanswered message offers 重发.
         runBlocking {
@@ -283,7 +286,7 @@ class ChatWithProviderTest {
         awaitReply(conversationId, 3)
         // The successful round used the time up: the chip is cleared, the stored time too, the outcome consumed.
         waitForText("剧情时间 · 未设定")
-        compose.await { runBlocking { operators.observeOperator("char_lanxi").first()?.customTime }.isNullOrEmpty() }
+        compose.await { lanxi()?.customTime.isNullOrEmpty() }
         assertFalse(conversationId in koin.get<ChatGenerationManager>().outcomes.value)
     }
 }
