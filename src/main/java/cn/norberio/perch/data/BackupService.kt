@@ -547,25 +547,29 @@ class BackupService(
             }
         }
         // Token usages for the conversations imported in this run are deleted before the file's
-        // rows are inserted, so re-importing the same backup does not double-count them. Usages
-        // for other conversations are never deleted.
+        // rows are inserted, and rows identical to ones already stored are skipped, so
+        // re-importing the same backup does not double-count them. Usages for other
+        // conversations are never deleted.
         if (entries.containsKey("shared/token_usage_data.json")) {
             val conversationIds = importedConversations.distinct()
             if (conversationIds.isNotEmpty()) shared.tokenUsageDao().deleteForConversations(conversationIds)
+            val existingUsages = shared.tokenUsageDao().allOnce()
+                .map { listOf(it.purpose, it.conversationId, it.promptTokens, it.completionTokens, it.totalTokens, it.createdAt) }
+                .toHashSet()
             val tokenData = JSONObject(entries.getValue("shared/token_usage_data.json").toString(Charsets.UTF_8))
             val usages = tokenData.optJSONArray("usages") ?: JSONArray()
             for (i in 0 until usages.length()) {
                 val item = usages.optJSONObject(i) ?: continue
-                shared.tokenUsageDao().insert(
-                    TokenUsageEntity(
-                        purpose = item.optString("purpose", "chat"),
-                        conversationId = item.optString("conversationId").takeIf { it.isNotBlank() },
-                        promptTokens = item.optInt("promptTokens", 0),
-                        completionTokens = item.optInt("completionTokens", 0),
-                        totalTokens = item.optInt("totalTokens", 0),
-                        createdAt = item.optLong("createdAt"),
-                    ),
+                val usage = TokenUsageEntity(
+                    purpose = item.optString("purpose", "chat"),
+                    conversationId = item.optString("conversationId").takeIf { it.isNotBlank() },
+                    promptTokens = item.optInt("promptTokens", 0),
+                    completionTokens = item.optInt("completionTokens", 0),
+                    totalTokens = item.optInt("totalTokens", 0),
+                    createdAt = item.optLong("createdAt"),
                 )
+                val key = listOf(usage.purpose, usage.conversationId, usage.promptTokens, usage.completionTokens, usage.totalTokens, usage.createdAt)
+                if (key !in existingUsages) shared.tokenUsageDao().insert(usage)
             }
         }
         var providersImported = false

@@ -12,6 +12,8 @@ import androidx.compose.ui.test.performScrollTo
 import cn.norberio.perch.MainActivity
 import cn.norberio.perch.data.ConversationRepository
 import cn.norberio.perch.data.PersonaStore
+import cn.norberio.perch.data.StatsRepository
+import cn.norberio.perch.data.local.SharedDatabase
 import cn.norberio.perch.orchestration.PersonaMaintenanceCoordinator
 import cn.norberio.perch.ui.navigation.Routes
 import java.io.File
@@ -66,9 +68,12 @@ class BackupExportScreenTest {
     fun completeBackupExportsAndImportsIntoAFreshPersona() {
         waitForText("CONVERSATIONS")
         personas({ createPersona("night", "夜班") }) { PersonaStore.active.value.id == "night" }
-        runBlocking {
+        val conversationId = runBlocking {
             val repo = GlobalContext.get().get<ConversationRepository>()
-            repo.upsertMessage(repo.getOrCreateForOperator("char_lanxi", "岚汐").id, "m1", "assistant", "夜班病房见。")
+            repo.getOrCreateForOperator("char_lanxi", "岚汐").id.also {
+                repo.upsertMessage(it, "m1", "assistant", "夜班病房见。")
+                GlobalContext.get().get<StatsRepository>().recordUsage("chat", it, 10, 20, 30)
+            }
         }
         waitForText("岚汐")
 
@@ -90,6 +95,13 @@ class BackupExportScreenTest {
         pick(Intent.ACTION_OPEN_DOCUMENT, Uri.fromFile(zip))
         waitForText("聊天记录 1 个会话")
         tap("知道了")
+        // Importing the same backup again adds no conversation and no second copy of its token usage.
+        tap("选择文件")
+        pick(Intent.ACTION_OPEN_DOCUMENT, Uri.fromFile(zip))
+        waitForText("已导入")
+        tap("知道了")
+        val usages = runBlocking { GlobalContext.get().get<SharedDatabase>().tokenUsageDao().allOnce() }
+        assertEquals(1, usages.count { it.conversationId == conversationId })
 
         personas({ switchTo(PersonaStore.all.value.first { it.id == "night" }) }) { PersonaStore.active.value.id == "night" }
         waitForText("岚汐")
