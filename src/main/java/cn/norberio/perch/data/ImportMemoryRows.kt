@@ -36,7 +36,7 @@ internal suspend fun importMemoryRows(
                     characterId = cid,
                     mood = st.optString("mood"),
                     status = st.optString("status"),
-                    trust = st.optInt("trust", 0).coerceAtLeast(0),
+                    trust = st.optInt("trust", 0).coerceAtLeast(-100),
                 ),
             )
         }
