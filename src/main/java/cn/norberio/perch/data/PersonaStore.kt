@@ -96,7 +96,7 @@ object PersonaStore {
         val candidate = id.trim()
         if (candidate.isEmpty()) return PersonaIdCheck.Empty
         if (!ID_PATTERN.matches(candidate)) return PersonaIdCheck.BadFormat
-        if (candidate == DEFAULT_ID) return PersonaIdCheck.Reserved
+        if (candidate == DEFAULT_ID || candidate == LEGACY_DEFAULT_ID) return PersonaIdCheck.Reserved
         // Duplicates are checked case-insensitively, even though the pattern already forces
         // lowercase. This means stored IDs that contain uppercase still block a new ID that
         // differs only in case.

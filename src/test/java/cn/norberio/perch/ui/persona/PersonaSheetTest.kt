@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import cn.norberio.perch.MainActivity
 import cn.norberio.perch.data.PersonaStore
 import cn.norberio.perch.data.local.DatabaseHub
@@ -47,7 +48,10 @@ class PersonaSheetTest {
         compose.onNodeWithText("新建人格").performClick()
         val fields = compose.onAllNodes(hasSetTextAction())
         fields[0].performTextInput("博士二号")
-        fields[1].performTextInput("alt")
+        // The legacy default id is reserved too: a later launch would migrate it into doctor.
+        fields[1].performTextInput("default")
+        until { compose.onAllNodesWithText("default 为默认人格保留").fetchSemanticsNodes().isNotEmpty() }
+        fields[1].performTextReplacement("alt")
         compose.onNodeWithText("创建").performClick()
         // A new persona becomes the active one; the nav host is rebuilt on its database and starts
         // again on the conversation list.
