@@ -181,6 +181,7 @@ class MemoryCoordinator(
         // A forced run ignores the round threshold but still needs at least one non-blank message
         // after the cursor.
         if (!force && rounds < settings.shortTermTriggerRounds) return 0
+        val readAt = System.currentTimeMillis()
         val messages = memoryRepository.messagesAfter(characterId, since)
             .filter { it.content.isNotBlank() }
         if (messages.isEmpty()) return 0
@@ -191,7 +192,7 @@ class MemoryCoordinator(
         requireEpoch(epoch)
         val item = parseItems(raw).firstOrNull() ?: return 0
         // 时间戳至少比游标大 1，避免与游标相同导致下一轮全量重提
-        val stamp = maxOf(System.currentTimeMillis(), since + 1)
+        val stamp = maxOf(readAt, since + 1)
         memoryRepository.insert(characterId, "short_term", item.content, item.weight, stamp)
         memoryRepository.trim(characterId, "short_term", settings.shortTermMaxCount)
         return 1
