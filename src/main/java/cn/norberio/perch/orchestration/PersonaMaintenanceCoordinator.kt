@@ -140,9 +140,15 @@ class PersonaMaintenanceCoordinator(
         val persona = PersonaStore.add(id, name)
         personaStorage.ensureDirs(persona)
         hub.openNow(persona)
-        worldviewImporter.reset()
-        worldviewImporter.importIfNeeded()
-        customOperatorSync.syncInto(hub.require())
+        try {
+            worldviewImporter.reset()
+            worldviewImporter.importIfNeeded()
+            customOperatorSync.syncInto(hub.require())
+        } catch (e: Throwable) {
+            // The new persona never became active, so the hub goes back to the active persona.
+            hub.openNow(PersonaStore.active.value)
+            throw e
+        }
         PersonaStore.setActive(persona.id)
         providerRepository.refreshRuntime()
         ChatLogStore.clear()
