@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -36,6 +37,8 @@ fun ArkSlider(
     val fraction = ((value - valueRange.start) / span).coerceIn(0f, 1f)
     // Zero until the first layout; usable width is then clamped to at least 1px.
     val widthPx = remember { mutableIntStateOf(0) }
+    val currentOnValueChange = rememberUpdatedState(onValueChange)
+    val currentOnValueChangeFinished = rememberUpdatedState(onValueChangeFinished)
 
     val trackColor = if (enabled) c.surface3 else c.surface2
     val activeColor = if (enabled) c.primaryLine else c.ink3.copy(alpha = 0.4f)
@@ -56,7 +59,7 @@ fun ArkSlider(
                     // thumb, x = 110 gives f = 100/180 ≈ 0.56.
                     val usable = (widthPx.intValue - thumbRadiusPx).coerceAtLeast(1f)
                     val f = ((x - thumbRadiusPx / 2f) / usable).coerceIn(0f, 1f)
-                    onValueChange(valueRange.start + f * span)
+                    currentOnValueChange.value(valueRange.start + f * span)
                 }
                 awaitEachGesture {
                     val down = awaitFirstDown()
@@ -68,7 +71,7 @@ fun ArkSlider(
                         val pos = ev.changes.firstOrNull()?.position ?: break
                         emitAt(pos.x)
                     } while (ev.changes.any { it.pressed })
-                    onValueChangeFinished?.invoke()
+                    currentOnValueChangeFinished.value?.invoke()
                 }
             },
     ) {
