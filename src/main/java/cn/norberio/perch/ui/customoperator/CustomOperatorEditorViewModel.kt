@@ -233,7 +233,7 @@ class CustomOperatorEditorViewModel(
                         snapshot.replyLengthLevel,
                         snapshot.replyLengthWeight,
                     )
-                    else -> saveExisting(snapshot.entityId, input, snapshot)
+                    else -> saveExisting(operatorId ?: snapshot.entityId, input, snapshot)
                 }
             } catch (e: CancellationException) {
                 // Rethrow cancellation so a cancelled save, for example when the ViewModel is
