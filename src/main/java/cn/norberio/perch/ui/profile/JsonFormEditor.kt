@@ -306,9 +306,10 @@ private fun StringField(s: String, path: List<String>, onSet: (List<String>, Any
 
 @Composable
 private fun NumberField(num: Number, path: List<String>, onSet: (List<String>, Any?) -> Unit) {
-    // Keyed on num so the text resets when the stored value changes from outside, while keeping
-    // partial input such as "1." or "-" that does not parse yet.
-    val text = remember(num) { mutableStateOf(num.toString()) }
+    // The text resets when the stored value changes to a number the text does not already parse
+    // to, while keeping partial input such as "1." or "-" that does not parse yet.
+    val text = remember { mutableStateOf(num.toString()) }
+    remember(num) { if (text.value.toDoubleOrNull() != num.toDouble()) text.value = num.toString() }
     ArkTextField(
         value = text.value,
         onValueChange = { v ->
