@@ -335,13 +335,12 @@ class OperatorProfileViewModel(
         viewModelScope.launch {
             when (val result = operatorRepository.savePackText(operatorId, s.jsonText)) {
                 is PackSaveResult.Success -> {
-                    // The baseline comes from the current buffer rather than the submitted text
-                    // s.jsonText. If the user typed during the save, dirty can stay false even
-                    // though the saved text differs from the buffer.
-                    original = _state.value.jsonText
+                    // The baseline is the submitted text s.jsonText. If the user typed during the
+                    // save, the buffer differs from it and stays dirty.
+                    original = s.jsonText
                     _state.update {
                         it.copy(
-                            dirty = false,
+                            dirty = it.jsonText != original,
                             isSaving = false,
                             notice = "已保存「${result.nameCn}」的档案。",
                             pendingDelete = null,
