@@ -208,14 +208,14 @@ class UpdateClient(
             .take(4)
             .map { it.value.toIntOrNull() ?: 0 }
             .toList()
-        val p0 = parts.getOrElse(0) { 0 }
-        val p1 = parts.getOrElse(1) { 0 }
-        val p2 = parts.getOrElse(2) { 0 }
-        val p3 = parts.getOrElse(3) { 0 }
+        val major = parts.getOrElse(0) { 0 }
+        val minor = parts.getOrElse(1) { 0 }
+        val patch = parts.getOrElse(2) { 0 }
+        val build = parts.getOrElse(3) { 0 }
         // Each part takes two decimal digits except the first, e.g. "1.2.3" gives 1*1_000_000 +
         // 2*10_000 + 3*100 = 1_020_300. Parts of 100 or more spill into the next slot, and a very
         // large first part overflows Int.
-        return p0 * 1_000_000 + p1 * 10_000 + p2 * 100 + p3
+        return major * 1_000_000 + minor * 10_000 + patch * 100 + build
     }
 
     companion object {
