@@ -5,9 +5,5 @@ package cn.norberio.perch.network
  */
 enum class ChatProtocol {
     OPENAI,
-    /**
-     * No branch in these files uses this value, hence the suppression.
-     */
-    @Suppress("unused")
     ANTHROPIC,
 }
