@@ -83,7 +83,7 @@ class PerchApplication : Application() {
                     migrateLegacy(SettingsStore.baseUrl(), SettingsStore.model())
                     refreshRuntime()
                 }
-                // 将自定义算子同步进活动人格库。
+                // 将自定义干员同步进活动人格库。
                 koin.scopeRegistry.rootScope.get<CustomOperatorSync>()
                     .syncInto(hub.require())
                 // 拆分历史中的多段消息，返回新增的气泡数。
