@@ -436,7 +436,7 @@ private fun SearchRoute(navController: NavHostController, scopeOperatorId: Strin
         onApplyHistory = { applyHistory(it) },
         onDeleteHistory = { deleteHistory(it) },
         onToggleSort = { toggleSort() },
-        onDismissNotice = SearchDismissNotice29(vm),
+        onDismissNotice = SearchDismissNotice(vm),
         onOpenOperator = { navController.navigate(Routes.profile(it)) },
         onSearchOperator = { operatorId, q -> navController.navigate(Routes.searchOperator(operatorId, q)) },
         onOpenMessage = { conversationId, messageId -> navController.navigate(Routes.chat(conversationId, messageId)) },

@@ -3,7 +3,7 @@ package cn.norberio.perch.ui.navigation
 import cn.norberio.perch.ui.search.SearchViewModel
 
 /**
- * Same forwarding as SearchDismissNotice29; both call the same view model dismiss handler.
+ * Same forwarding as SearchDismissNotice; both call the same view model dismiss handler.
  */
 private class SearchDismissNotice34(
     private val viewModel: SearchViewModel
