@@ -51,14 +51,14 @@ fun ArkSlider(
             .onSizeChanged { widthPx.intValue = it.width }
             .pointerInput(enabled, valueRange, widthPx.intValue) {
                 if (!enabled) return@pointerInput
-                val thumbRadiusPx = 10.dp.toPx()
+                val thumbWidthPx = 10.dp.toPx()
                 // 将指针横坐标映射为取值区间内的值
                 fun emitAt(x: Float) {
                     // The usable width subtracts the 10dp thumb width, and x is shifted by half of
                     // it, so f matches the thumb centre drawn below: with a 200px width and a 20px
                     // thumb, x = 110 gives f = 100/180 ≈ 0.56.
-                    val usable = (widthPx.intValue - thumbRadiusPx).coerceAtLeast(1f)
-                    val f = ((x - thumbRadiusPx / 2f) / usable).coerceIn(0f, 1f)
+                    val usable = (widthPx.intValue - thumbWidthPx).coerceAtLeast(1f)
+                    val f = ((x - thumbWidthPx / 2f) / usable).coerceIn(0f, 1f)
                     currentOnValueChange.value(valueRange.start + f * span)
                 }
                 awaitEachGesture {
