@@ -45,7 +45,7 @@ fun PersonaRoot() {
     val epoch = hub.epoch.collectAsStateWithLifecycle()
     val notice = center.notice.collectAsStateWithLifecycle()
     // Per-instance, default false, never persisted.
-    val dontShowForTwoHours = remember { mutableStateOf(false) }
+    val muteChecked = remember { mutableStateOf(false) }
     // While busy is true the gate is not composed at all, so nothing under it can read the
     // database.
     if (busy.value) {
@@ -75,17 +75,17 @@ fun PersonaRoot() {
     notice.value?.let { spec ->
         NoticeDialog(
             data = spec,
-            muteChecked = dontShowForTwoHours.value,
-            onMuteChange = { dontShowForTwoHours.value = it },
+            muteChecked = muteChecked.value,
+            onMuteChange = { muteChecked.value = it },
             onConfirm = {
                 // Confirm passes the checkbox choice on, then resets it.
-                center.dismiss(mute = dontShowForTwoHours.value)
-                dontShowForTwoHours.value = false
+                center.dismiss(mute = muteChecked.value)
+                muteChecked.value = false
             },
             onDismiss = {
                 // Cancel never mutes.
                 center.dismiss(mute = false)
-                dontShowForTwoHours.value = false
+                muteChecked.value = false
             },
         )
     }
