@@ -29,7 +29,7 @@ fun DoubleConfirmDialog(
     val step = remember { mutableStateOf(1) }
     val ac = ArkTheme.colors
     // Both steps share this text style, so the message and secondMessage render identically.
-    val mono = TextStyle(
+    val messageStyle = TextStyle(
         fontSize = 12.sp,
         fontFamily = perchSans,
         letterSpacing = 0.02.em,
@@ -48,7 +48,7 @@ fun DoubleConfirmDialog(
             confirmSubLabel = "NEXT",
             onConfirm = { step.value = 2 },
         ) {
-            Text(text = message, color = ac.ink2, style = mono)
+            Text(text = message, color = ac.ink2, style = messageStyle)
         }
     } else {
         // Only this second dialog is marked danger and runs onConfirmed, with the caller's
@@ -62,7 +62,7 @@ fun DoubleConfirmDialog(
             onConfirm = onConfirmed,
             danger = true,
         ) {
-            Text(text = secondMessage, color = ac.ink2, style = mono)
+            Text(text = secondMessage, color = ac.ink2, style = messageStyle)
         }
     }
 }
