@@ -243,7 +243,7 @@ fun ChatScreen(
                 MessageList(
                     modifier = Modifier.weight(1f),
                     messages = state.messages + state.pendingMessages,
-                    interruptedHint = state.retryAvailable,
+                    retryAvailable = state.retryAvailable,
                     onRetry = onRetry,
                     operatorName = state.operatorName,
                     operatorAvatar = state.operatorAvatar,
@@ -272,7 +272,7 @@ fun ChatScreen(
                 customTime = state.customTime,
                 input = state.input,
                 isSending = state.isStreaming,
-                streamingEnabled = state.extraScene,
+                extraScene = state.extraScene,
                 activePanel = composerPanel,
                 onTogglePanel = { panel ->
                     selectedMessageId = null
@@ -280,7 +280,7 @@ fun ChatScreen(
                 },
                 onClosePanel = { composerPanel = null },
                 onTimeClick = { showTimeDialog = true },
-                onSetDirectMode = onSelectComposerMode,
+                onSelectComposerMode = onSelectComposerMode,
                 onInput = onInput,
                 onPreSend = onPreSend,
                 onSend = onSend,
@@ -412,16 +412,16 @@ private fun ChatTopBar(
 @Composable
 internal fun chatScreenContent(
     state: ChatUiState,
-    onLoadHistory: () -> Unit,
-    onReferenceTap: () -> Unit,
-    onDoctorTap: () -> Unit,
+    onRetry: () -> Unit,
+    onOpenProfile: () -> Unit,
+    onRegenerate: () -> Unit,
     onReasoningToggle: (String) -> Unit,
     onInputChange: (String) -> Unit,
     onSend: () -> Unit,
     onStop: () -> Unit,
     onModeChange: (String) -> Unit,
-    onAttach: () -> Unit,
-    replyTargetState: MutableState<String?>,
+    onOpenTime: () -> Unit,
+    selectionTargetState: MutableState<String?>,
     overlayMessageState: MutableState<UiMessage?>,
     sendMenuState: MutableState<Boolean>,
     scope: kotlinx.coroutines.CoroutineScope,
@@ -465,18 +465,18 @@ internal fun chatScreenContent(
                     // in-flight entries always render at the end of the conversation.
                     MessageList(
                         messages = state.messages + state.pendingMessages,
-                        interruptedHint = state.retryAvailable,
-                        onRetry = onLoadHistory,
+                        retryAvailable = state.retryAvailable,
+                        onRetry = onRetry,
                         operatorName = state.operatorName,
                         operatorAvatar = state.operatorAvatar,
                         doctorAvatar = state.doctorAvatar,
                         showReasoning = state.showReasoning,
                         historyCutoff = state.historyCutoff,
                         scrollTargetId = state.scrollTargetMessageId,
-                        selectionTarget = readReplyTargetId(replyTargetState),
-                        onSelectionTargetHandled = { setReplyTargetId(replyTargetState, null) },
-                        onOpenProfile = onReferenceTap,
-                        onRegenerate = onDoctorTap,
+                        selectionTarget = readSelectionTargetId(selectionTargetState),
+                        onSelectionTargetHandled = { setSelectionTargetId(selectionTargetState, null) },
+                        onOpenProfile = onOpenProfile,
+                        onRegenerate = onRegenerate,
                         onToggleReasoning = onReasoningToggle,
                         onRequestMenu = { message -> setOverlayMessage(overlayMessageState, message) },
                         modifier = Modifier.weight(1f),
@@ -498,7 +498,7 @@ internal fun chatScreenContent(
                     canSend = state.input.isNotBlank() && !state.isStreaming,
                     onPreSend = { setSendMenuOpen(sendMenuState, true) },
                     onSelectMode = onModeChange,
-                    onOpenTime = onAttach,
+                    onOpenTime = onOpenTime,
                 )
             }
 
@@ -518,7 +518,7 @@ internal fun chatScreenContent(
                     },
                     onSelectText = {
                         setOverlayMessage(overlayMessageState, null)
-                        setReplyTargetId(replyTargetState, message.id)
+                        setSelectionTargetId(selectionTargetState, message.id)
                     },
                     onDelete = {
                         setOverlayMessage(overlayMessageState, null)
@@ -534,7 +534,7 @@ internal fun chatScreenContent(
 private fun MessageList(
     modifier: Modifier,
     messages: List<UiMessage>,
-    interruptedHint: Boolean,
+    retryAvailable: Boolean,
     onRetry: () -> Unit,
     operatorName: String,
     operatorAvatar: String?,
@@ -556,7 +556,7 @@ private fun MessageList(
     val lastConfirmed = messages.lastOrNull { !it.isPending }
     // Streaming is assumed only while the last confirmed message is the user's, meaning no reply
     // has landed yet.
-    val isStreaming = interruptedHint && lastConfirmed?.role == UiRole.USER
+    val isStreaming = retryAvailable && lastConfirmed?.role == UiRole.USER
     // Retry is offered only after at least one error message exists in the list.
     val alreadyRetriedOnce = messages.any { it.role == UiRole.ERROR }
     val scrollTargetHandled = rememberSaveable(scrollTargetId) { mutableStateOf(false) }
@@ -1225,7 +1225,7 @@ private val BubbleShape: Shape = cardShape(ArkDimens.notchSm)
 
 /**
  * 底部发送区：自设时间与模式切换的芯片行、展开的模式面板，以及输入框、发送 / 停止、预发送（[ArkChatComposer]）。
- * streamingEnabled 为场景开关：关闭时不提供模式面板。
+ * extraScene 为场景开关：关闭时不提供模式面板。
  */
 @Composable
 private fun SendDock(
@@ -1233,12 +1233,12 @@ private fun SendDock(
     customTime: String,
     input: String,
     isSending: Boolean,
-    streamingEnabled: Boolean,
+    extraScene: Boolean,
     activePanel: ComposerPanel?,
     onTogglePanel: (ComposerPanel) -> Unit,
     onClosePanel: () -> Unit,
     onTimeClick: () -> Unit,
-    onSetDirectMode: (String) -> Unit,
+    onSelectComposerMode: (String) -> Unit,
     onInput: (String) -> Unit,
     onPreSend: () -> Unit,
     onSend: () -> Unit,
@@ -1246,7 +1246,7 @@ private fun SendDock(
 ) {
     val c = ArkTheme.colors
     Column(Modifier.fillMaxWidth().background(c.bg)) {
-        if (timeMode == "custom" || streamingEnabled) {
+        if (timeMode == "custom" || extraScene) {
             Row(
                 Modifier.fillMaxWidth().padding(start = 12.dp, top = 6.dp, end = 12.dp),
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
@@ -1255,7 +1255,7 @@ private fun SendDock(
                 if (timeMode == "custom") {
                     ArkChip(text = customTime.ifBlank { "剧情时间 · 未设定" }, active = true, onClick = onTimeClick)
                 }
-                if (streamingEnabled) {
+                if (extraScene) {
                     ArkChip(
                         text = "对话 / 场景",
                         selected = activePanel == ComposerPanel.MODE,
@@ -1264,17 +1264,17 @@ private fun SendDock(
                 }
             }
         }
-        if (streamingEnabled && activePanel == ComposerPanel.MODE) {
+        if (extraScene && activePanel == ComposerPanel.MODE) {
             Row(
                 Modifier.fillMaxWidth().padding(start = 12.dp, top = 6.dp, end = 12.dp),
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
             ) {
                 ArkChip(text = "对话", onClick = {
-                    onSetDirectMode(ComposerMode.DIALOGUE)
+                    onSelectComposerMode(ComposerMode.DIALOGUE)
                     onClosePanel()
                 })
                 ArkChip(text = "场景", onClick = {
-                    onSetDirectMode(ComposerMode.SCENE)
+                    onSelectComposerMode(ComposerMode.SCENE)
                     onClosePanel()
                 })
             }
@@ -1290,7 +1290,7 @@ private fun SendDock(
             composerMode = ComposerMode.DIALOGUE,
             canPreSend = input.isNotBlank() && !isSending,
             onOpenTime = onTimeClick,
-            onSelectMode = onSetDirectMode,
+            onSelectMode = onSelectComposerMode,
             onPreSend = onPreSend,
         )
     }
@@ -1462,9 +1462,9 @@ private fun inlineMarkdown(text: String): AnnotatedString = buildAnnotatedString
 }
 
 // Screen-state helpers of chatScreenContent: each reads or writes one MutableState it is handed.
-private fun readReplyTargetId(target: MutableState<String?>): String? = target.value
+private fun readSelectionTargetId(target: MutableState<String?>): String? = target.value
 
-private fun setReplyTargetId(target: MutableState<String?>, id: String?) {
+private fun setSelectionTargetId(target: MutableState<String?>, id: String?) {
     target.value = id
 }
 
