@@ -217,5 +217,5 @@ private fun Modifier.arkTopHairline(color: Color) = drawWithContent {
     drawContent()
     // Height is 1dp converted at draw time, so the line keeps the same visual thickness on every
     // screen density.
-    drawRect(color, size = Size(size.width, 1.dp.toPx()))
+    drawRect(color, size = Size(size.width, ArkDimens.hairline.toPx()))
 }

@@ -14,6 +14,7 @@ import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import cn.norberio.perch.ui.theme.ArkDimens
 import cn.norberio.perch.ui.theme.ArkTheme
 
 /** surface2 面板，左侧 2dp 强调色竖条。 */
@@ -34,7 +35,7 @@ fun ArkListCard(
                 drawContent()
                 // The bar is 2dp wide and always as tall as the card, measured after padding-free
                 // layout, so it spans the full height even when the content grows.
-                drawRect(accent, size = Size(2.dp.toPx(), size.height))
+                drawRect(accent, size = Size(ArkDimens.accentEdge.toPx(), size.height))
             },
         contentAlignment = Alignment.TopStart,
     ) {

@@ -327,7 +327,7 @@ private fun ConversationRow(conversation: ConversationSummary, onClick: (String)
         modifier = Modifier.fillMaxWidth().background(if (conversation.pinned) colors.primaryDim else Color.Transparent),
     ) {
         if (conversation.pinned) {
-            Box(modifier = Modifier.align(Alignment.CenterStart).width(2.dp).fillMaxHeight().background(colors.primary))
+            Box(modifier = Modifier.align(Alignment.CenterStart).width(ArkDimens.accentEdge).fillMaxHeight().background(colors.primary))
         }
         Row(
             modifier = Modifier

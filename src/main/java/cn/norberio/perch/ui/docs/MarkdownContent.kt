@@ -32,6 +32,7 @@ import androidx.compose.ui.text.withLink
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import cn.norberio.perch.ui.theme.ArkDimens
 import cn.norberio.perch.ui.theme.ArkTheme
 import cn.norberio.perch.ui.theme.perchMono
 import cn.norberio.perch.ui.theme.perchSans
@@ -78,7 +79,7 @@ fun MarkdownContent(
                         }
                     }
                     is MarkdownBlock.Table -> TableBlock(block, inline, onOpenDoc)
-                    MarkdownBlock.Divider -> Box(Modifier.fillMaxWidth().height(1.dp).background(colors.hair))
+                    MarkdownBlock.Divider -> Box(Modifier.fillMaxWidth().height(ArkDimens.hairline).background(colors.hair))
                 }
             }
         }
@@ -125,7 +126,7 @@ private fun ListBlock(items: List<ListItem>, ordered: Boolean, inline: InlineSty
 private fun TableBlock(table: MarkdownBlock.Table, inline: InlineStyles, onOpenDoc: (String) -> Unit) {
     val colors = ArkTheme.colors
     val width = maxOf(table.header.size, table.rows.maxOfOrNull { it.size } ?: 0)
-    Column(Modifier.fillMaxWidth().border(1.dp, colors.hair)) {
+    Column(Modifier.fillMaxWidth().border(ArkDimens.hairline, colors.hair)) {
         (listOf(table.header) + table.rows).forEachIndexed { index, row ->
             Row(
                 Modifier

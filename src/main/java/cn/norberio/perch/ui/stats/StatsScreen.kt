@@ -375,7 +375,7 @@ private fun SectionTitle(text: String, modifier: Modifier = Modifier) {
         Box(
             modifier = Modifier
                 .weight(1f)
-                .height(1.dp)
+                .height(ArkDimens.hairline)
                 .background(colors.hair),
         )
     }
