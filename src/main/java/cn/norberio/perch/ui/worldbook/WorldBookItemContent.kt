@@ -11,9 +11,9 @@ private class WorldBookItemContent(
     private val editing: MutableState<LoreEntry?>,
 ) {
     /** 列表行内容：作为 LazyColumn 的 itemContent 按下标绘制一条设定。 */
-    val content: @Composable LazyItemScope.(Int) -> Unit = { p2 ->
+    val content: @Composable LazyItemScope.(Int) -> Unit = { index ->
         // The index must be within items; the lambdas capture this entry, not the index.
-        val entry = items[p2]
+        val entry = items[index]
         LoreItem(
             entry,
             onClick = { editing.value = entry },
