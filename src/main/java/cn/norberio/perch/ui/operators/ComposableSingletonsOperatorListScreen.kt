@@ -6,10 +6,9 @@ import cn.norberio.perch.ui.components.ArkTopBar
 /**
  * 干员列表页的顶栏。
  */
-@Suppress("ktlint:standard:property-naming")
 internal object ComposableSingletonsOperatorListScreen {
     /**
      * Held in an object so every use of the top bar shares this one lambda instance.
      */
-    internal val `lambda-1800001002`: @Composable () -> Unit = { ArkTopBar(title = "干员", subtitle = "OPERATORS") }
+    internal val topBar: @Composable () -> Unit = { ArkTopBar(title = "干员", subtitle = "OPERATORS") }
 }

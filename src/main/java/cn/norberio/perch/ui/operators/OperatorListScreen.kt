@@ -50,7 +50,7 @@ fun OperatorListScreen(
     // 分组起始下标 → 首字母，列表里在该下标前插一行字母抬头。
     val headerAt = state.sections.associate { it.startIndex to it.letter }
     Column(Modifier.fillMaxSize().background(colors.bg)) {
-        ComposableSingletonsOperatorListScreen.`lambda-1800001002`()
+        ComposableSingletonsOperatorListScreen.topBar()
         ArkTextField(
             value = state.query,
             onValueChange = onQueryChange,

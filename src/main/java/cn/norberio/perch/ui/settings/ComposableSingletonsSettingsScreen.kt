@@ -8,11 +8,11 @@ object `ComposableSingletons$SettingsScreenKt` {
      * Held as a single instance so every use passes the same lambda object instead of allocating a
      * new one.
      */
-    internal val `lambda$_1229375893`: @Composable () -> Unit = {
+    internal val providersArrow: @Composable () -> Unit = {
         ArrowGlyph()
     }
 
-    internal val `lambda$_1625249518`: @Composable () -> Unit = {
+    internal val entryArrow: @Composable () -> Unit = {
         ArrowGlyph()
     }
 }
