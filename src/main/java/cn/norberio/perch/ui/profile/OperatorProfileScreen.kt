@@ -350,7 +350,7 @@ fun OperatorProfileScreen(
     }
     // The edit path is separate from the create flag, so the two can be open independently. Saving
     // or deleting clears editingLore, which closes the dialog. Delete passes only the entry's
-    // name.
+    // id.
     editingLore?.let { entry ->
         LoreEditorDialog(
             existing = entry,
@@ -359,8 +359,8 @@ fun OperatorProfileScreen(
                 onSaveLore(edited)
                 editingLore = null
             },
-            onDelete = { name ->
-                onDeleteLore(name)
+            onDelete = { id ->
+                onDeleteLore(id)
                 editingLore = null
             },
         )
@@ -516,7 +516,7 @@ private fun WardrobeDialog(
     }
 
     skinTarget?.let { item ->
-        val description = remember(jsonText) {
+        val doc = remember(jsonText) {
             // Malformed JSON gives null instead of throwing during composition, and the parse
             // reruns only when jsonText changes.
             runCatching { JSONObject(jsonText) }.getOrNull()
@@ -524,7 +524,7 @@ private fun WardrobeDialog(
         // Built-in items take their text from the JSON by id; user items use their own
         // description, with a hint shown when it is blank.
         val text = if (item.isBuiltin) {
-            skinDescription(description, item.id)
+            skinDescription(doc, item.id)
         } else {
             item.description.ifBlank { "尚未填写着装描述，可点「编辑」补充。" }
         }
@@ -539,7 +539,7 @@ private fun WardrobeDialog(
         PortraitMetaDialog(
             item = item,
             onDismiss = { metaTarget = null },
-            onConfirm = { l, d -> onEdit(item, l, d); metaTarget = null },
+            onConfirm = { label, description -> onEdit(item, label, description); metaTarget = null },
         )
     }
 

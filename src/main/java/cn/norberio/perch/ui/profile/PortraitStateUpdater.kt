@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.update
 internal class PortraitStateUpdater(private val viewModel: OperatorProfileViewModel) : FlowCollector<Pair<Operator?, List<PortraitItem>>> {
     override suspend fun emit(value: Pair<Operator?, List<PortraitItem>>) {
         val op = value.first
-        val portraitEntities = value.second
+        val repositoryPortraits = value.second
         // A null operator ends loading with a not-found error and leaves every other field as it
         // was.
         if (op == null) {
@@ -39,10 +39,10 @@ internal class PortraitStateUpdater(private val viewModel: OperatorProfileViewMo
         }
         // The repository list carries the built-in skins too; they are rebuilt above from this
         // operator emission, so only the stored (uploaded or custom) portraits are kept here.
-        val coopPortraits = portraitEntities.filter { !it.isBuiltin }
+        val storedPortraits = repositoryPortraits.filter { !it.isBuiltin }
         // Built-in entries always come before stored ones, so index zero is the first skin
         // whenever any skin exists.
-        val allPortraits = builtinPortraits + coopPortraits
+        val allPortraits = builtinPortraits + storedPortraits
 
         // Only the first non-null emission records the pack as the baseline and resets dirty;
         // later ones must not overwrite it.
