@@ -59,7 +59,7 @@ fun PersonaSheet(
     // Inline hint explaining why a delete tap was refused; set when the delete
     // button is tapped.
     var deleteHint by remember { mutableStateOf<String?>(null) }
-    val p = ArkTheme.colors
+    val colors = ArkTheme.colors
 
     // Persona list dialog; the primary action opens the create dialog.
     ArkDialog(
@@ -74,7 +74,7 @@ fun PersonaSheet(
         // Sub line (11/17).
         Text(
             text = "不同人格的聊天、记忆、档案修改与世界书完全隔离。",
-            color = p.ink2,
+            color = colors.ink2,
             style = TextStyle(fontSize = 11.sp, fontFamily = perchSans, lineHeight = 17.sp),
         )
 
@@ -88,7 +88,7 @@ fun PersonaSheet(
             ) {
                 Text(
                     text = error,
-                    color = p.danger,
+                    color = colors.danger,
                     style = TextStyle(fontSize = 11.sp, fontFamily = perchSans, lineHeight = 16.sp),
                     modifier = Modifier.weight(1f),
                 )
@@ -117,7 +117,7 @@ fun PersonaSheet(
                     // Name — 15sp, tracking .03em.
                     Text(
                         text = persona.name,
-                        color = p.ink,
+                        color = colors.ink,
                         style = TextStyle(fontSize = 15.sp, letterSpacing = 0.03.em, fontFamily = perchSans),
                         modifier = Modifier.weight(1f),
                     )
@@ -125,7 +125,7 @@ fun PersonaSheet(
                         // Active badge — primary, SemiBold 9sp, tracking .16em, data font.
                         Text(
                             text = "当前",
-                            color = p.primary,
+                            color = colors.primary,
                             style = TextStyle(
                                 fontSize = 9.sp,
                                 fontWeight = FontWeight.SemiBold,
@@ -142,7 +142,7 @@ fun PersonaSheet(
                     Spacer(Modifier.width(6.dp))
                     // Rows that cannot be deleted render the delete glyph in the
                     // muted ink so it cannot be mistaken for a live danger action.
-                    val deleteColor = if (canDelete) p.danger else p.ink3
+                    val deleteColor = if (canDelete) colors.danger else colors.ink3
                     ArkIconButton(
                         text = "删",
                         onClick = {
@@ -165,7 +165,7 @@ fun PersonaSheet(
             Spacer(Modifier.height(8.dp))
             Text(
                 text = deleteHint!!,
-                color = p.danger,
+                color = colors.danger,
                 style = TextStyle(fontSize = 11.sp, fontFamily = perchSans, lineHeight = 16.sp),
             )
         }
