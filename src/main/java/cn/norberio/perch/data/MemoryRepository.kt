@@ -55,10 +55,10 @@ class MemoryRepository(
         configDao.upsert(
             MemoryConfigEntity(
                 characterId = config.characterId,
-                shortTermTriggerRounds = config.shortTermTriggerRounds.coerceIn(3, 50),
-                shortTermMaxCount = config.shortTermMaxCount.coerceIn(20, 500),
-                midTermMaxCount = config.midTermMaxCount.coerceIn(10, 200),
-                longTermMaxCount = config.longTermMaxCount.coerceIn(5, 100),
+                shortTermTriggerRounds = config.shortTermTriggerRounds.coerceIn(MemoryConfig.MIN_TRIGGER, MemoryConfig.MAX_TRIGGER),
+                shortTermMaxCount = config.shortTermMaxCount.coerceIn(MemoryConfig.MIN_SHORT, MemoryConfig.MAX_SHORT),
+                midTermMaxCount = config.midTermMaxCount.coerceIn(MemoryConfig.MIN_MID, MemoryConfig.MAX_MID),
+                longTermMaxCount = config.longTermMaxCount.coerceIn(MemoryConfig.MIN_LONG, MemoryConfig.MAX_LONG),
                 historyCutoff = config.historyCutoff,
             )
         )

@@ -2,6 +2,7 @@ package cn.norberio.perch.ui.memory
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import cn.norberio.perch.data.MemoryConfig
 import cn.norberio.perch.data.MemoryRepository
 import cn.norberio.perch.orchestration.MemoryCoordinator
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -58,7 +59,7 @@ class MemorySettingsViewModel(
         _state.update {
             it.copy(
                 config = it.config.copy(
-                    shortTermTriggerRounds = value.coerceIn(3, 50)
+                    shortTermTriggerRounds = value.coerceIn(MemoryConfig.MIN_TRIGGER, MemoryConfig.MAX_TRIGGER)
                 )
             )
         }
@@ -68,7 +69,7 @@ class MemorySettingsViewModel(
         _state.update {
             it.copy(
                 config = it.config.copy(
-                    shortTermMaxCount = value.coerceIn(20, 500)
+                    shortTermMaxCount = value.coerceIn(MemoryConfig.MIN_SHORT, MemoryConfig.MAX_SHORT)
                 )
             )
         }
@@ -78,7 +79,7 @@ class MemorySettingsViewModel(
         _state.update {
             it.copy(
                 config = it.config.copy(
-                    midTermMaxCount = value.coerceIn(10, 200)
+                    midTermMaxCount = value.coerceIn(MemoryConfig.MIN_MID, MemoryConfig.MAX_MID)
                 )
             )
         }
@@ -88,7 +89,7 @@ class MemorySettingsViewModel(
         _state.update {
             it.copy(
                 config = it.config.copy(
-                    longTermMaxCount = value.coerceIn(5, 100)
+                    longTermMaxCount = value.coerceIn(MemoryConfig.MIN_LONG, MemoryConfig.MAX_LONG)
                 )
             )
         }
