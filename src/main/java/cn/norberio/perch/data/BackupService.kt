@@ -509,8 +509,8 @@ class BackupService(
         var chatsImported = 0
         var memoriesImported = 0
         val importedConversations = mutableListOf<String>()
-        for (index in 0 until personaArray.length()) {
-            val item = personaArray.optJSONObject(index) ?: continue
+        for (i in 0 until personaArray.length()) {
+            val item = personaArray.optJSONObject(i) ?: continue
             val id = item.optString("id").trim()
             // Persona ids become path segments under personas/ and in portrait paths, so any id
             // that is blank, contains "..", or contains a slash or backslash is skipped.
