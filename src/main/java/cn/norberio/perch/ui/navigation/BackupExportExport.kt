@@ -4,15 +4,15 @@ import android.net.Uri
 import cn.norberio.perch.ui.backup.BackupExportViewModel
 
 /**
- * Forwards the destination Uri and the encrypt flag, in that order, to onExport unchanged.
+ * Forwards the destination Uri and the complete flag, in that order, to onExport unchanged.
  */
 internal class BackupExportExport(
     private val viewModel: BackupExportViewModel,
 ) : (Uri, Boolean) -> Unit {
     override fun invoke(
         uri: Uri,
-        encrypt: Boolean,
+        complete: Boolean,
     ) {
-        viewModel.onExport(uri, encrypt)
+        viewModel.onExport(uri, complete)
     }
 }
