@@ -108,9 +108,12 @@ class ChatWithProviderTest {
     private fun awaitReply(conversationId: String, bubbles: Int = 1): List<MessageRecord> {
         var reply = emptyList<MessageRecord>()
         compose.await {
-            reply = stored(conversationId).takeLastWhile { it.role == "assistant" }
+            // One read per poll: a second read could see the user's line land after the first saw
+            // only the greeting, and take the greeting for the reply.
+            val messages = stored(conversationId)
+            reply = messages.takeLastWhile { it.role == "assistant" }
             compose.onAllNodesWithText("停止").fetchSemanticsNodes().isEmpty() &&
-                stored(conversationId).any { it.role == "user" } && reply.size >= bubbles && reply.all { it.status == "complete" }
+                messages.any { it.role == "user" } && reply.size >= bubbles && reply.all { it.status == "complete" }
         }
         return reply
     }
