@@ -553,9 +553,8 @@ class BackupService(
         if (entries.containsKey("shared/token_usage_data.json")) {
             val conversationIds = importedConversations.distinct()
             if (conversationIds.isNotEmpty()) shared.tokenUsageDao().deleteForConversations(conversationIds)
-            val existingUsages = shared.tokenUsageDao().allOnce()
-                .map { listOf(it.purpose, it.conversationId, it.promptTokens, it.completionTokens, it.totalTokens, it.createdAt) }
-                .toHashSet()
+            // Rows compare without their generated id, which a new row does not have yet.
+            val existingUsages = shared.tokenUsageDao().allOnce().map { it.copy(id = 0) }.toHashSet()
             val tokenData = JSONObject(entries.getValue("shared/token_usage_data.json").toString(Charsets.UTF_8))
             val usages = tokenData.optJSONArray("usages") ?: JSONArray()
             for (i in 0 until usages.length()) {
@@ -568,8 +567,7 @@ class BackupService(
                     totalTokens = item.optInt("totalTokens", 0),
                     createdAt = item.optLong("createdAt"),
                 )
-                val key = listOf(usage.purpose, usage.conversationId, usage.promptTokens, usage.completionTokens, usage.totalTokens, usage.createdAt)
-                if (key !in existingUsages) shared.tokenUsageDao().insert(usage)
+                if (usage !in existingUsages) shared.tokenUsageDao().insert(usage)
             }
         }
         var providersImported = false
