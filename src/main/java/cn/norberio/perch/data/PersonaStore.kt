@@ -27,7 +27,7 @@ object PersonaStore {
     /** 内置默认人格 ID（不可删除）。 */
     const val DEFAULT_ID = "doctor"
 
-    private const val LEGACY_DEFAULT_ID = "default"
+    const val LEGACY_DEFAULT_ID = "default"
 
     const val DEFAULT_DB = "perch.db"
 

@@ -25,6 +25,7 @@ import androidx.compose.ui.unit.em
 import androidx.compose.ui.unit.sp
 
 import cn.norberio.perch.data.Persona
+import cn.norberio.perch.data.PersonaStore
 import cn.norberio.perch.ui.components.ArkDialog
 import cn.norberio.perch.ui.components.ArkIconButton
 import cn.norberio.perch.ui.components.ArkTextAction
@@ -237,8 +238,8 @@ private fun PersonaCreateDialog(
         // "a" and "1a" fail. Format is checked before the reserved and duplicate checks, so each
         // id gets one message only.
         !trimmedId.matches(Regex("^[a-z][a-z0-9_-]{1,31}$")) -> "只能使用小写字母、数字、下划线或连字符，且以字母开头（2–32 字符）"
-        // "default" is the legacy default persona's id, which a launch migrates into doctor.
-        trimmedId == DEFAULT_ID || trimmedId == "default" -> "$trimmedId 为默认人格保留"
+        // The legacy default persona's id is reserved too: a launch migrates it into doctor.
+        trimmedId == DEFAULT_ID || trimmedId == PersonaStore.LEGACY_DEFAULT_ID -> "$trimmedId 为默认人格保留"
         // Existing ids are compared ignoring case, so a stored "Alice" still blocks "alice" even
         // though input is lowercased.
         existingIds.any { it.equals(trimmedId, ignoreCase = true) } -> "该人格 ID 已存在"
