@@ -18,16 +18,16 @@ interface MemoryDao {
     /**
      * Newest first; limit caps how many are returned, not how many are scanned.
      */
-    @Query("SELECT * FROM memories WHERE characterId = :characterId AND type = :type ORDER BY timestamp DESC LIMIT :limit")
+    @Query("SELECT * FROM memories WHERE characterId = :characterId AND memoryType = :type ORDER BY timestamp DESC LIMIT :limit")
     suspend fun listByType(characterId: String, type: String, limit: Int): List<MemoryEntity>
 
-    @Query("SELECT * FROM memories WHERE characterId = :characterId AND type = :type ORDER BY timestamp DESC")
+    @Query("SELECT * FROM memories WHERE characterId = :characterId AND memoryType = :type ORDER BY timestamp DESC")
     fun observeByType(characterId: String, type: String): Flow<List<MemoryEntity>>
 
     /**
      * Counts are per character and per type, matching the scope of trimTo.
      */
-    @Query("SELECT COUNT(*) FROM memories WHERE characterId = :characterId AND type = :type")
+    @Query("SELECT COUNT(*) FROM memories WHERE characterId = :characterId AND memoryType = :type")
     suspend fun countByType(characterId: String, type: String): Int
 
     @Query("DELETE FROM memories WHERE characterId = :characterId")
@@ -53,18 +53,18 @@ interface MemoryDao {
     suspend fun updateContent(id: Long, content: String)
 
     // 取同库最大 timestamp，没有条目时为 0
-    @Query("SELECT COALESCE(MAX(timestamp), 0) FROM memories WHERE characterId = :characterId AND type = :type")
+    @Query("SELECT COALESCE(MAX(timestamp), 0) FROM memories WHERE characterId = :characterId AND memoryType = :type")
     suspend fun latestTimestamp(characterId: String, type: String): Long
 
     // 同库 timestamp 晚于 since 的条目数
-    @Query("SELECT COUNT(*) FROM memories WHERE characterId = :characterId AND type = :type AND timestamp > :since")
+    @Query("SELECT COUNT(*) FROM memories WHERE characterId = :characterId AND memoryType = :type AND timestamp > :since")
     suspend fun countSince(characterId: String, type: String, since: Long): Int
 
     // 只保留同库 timestamp 最大的 :keep 条，删除更旧的条目。LIMIT 写在子查询里
     // （SQLite 默认不支持 DELETE 直接带 LIMIT）。
     @Query(
-        "DELETE FROM memories WHERE characterId = :characterId AND type = :type AND id NOT IN (" +
-            "SELECT id FROM memories WHERE characterId = :characterId AND type = :type " +
+        "DELETE FROM memories WHERE characterId = :characterId AND memoryType = :type AND id NOT IN (" +
+            "SELECT id FROM memories WHERE characterId = :characterId AND memoryType = :type " +
             "ORDER BY timestamp DESC, id DESC LIMIT :keep)",
     )
     /**
