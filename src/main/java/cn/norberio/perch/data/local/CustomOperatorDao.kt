@@ -12,11 +12,11 @@ import kotlinx.coroutines.flow.Flow
 interface CustomOperatorDao {
 
     /** 按创建时间倒序全量观察自定义干员（新建的在前）。 */
-    @Query("SELECT * FROM custom_operators ORDER BY createdAt DESC")
+    @Query("SELECT * FROM custom_operator ORDER BY createdAt DESC")
     fun observeAll(): Flow<List<CustomOperatorEntity>>
 
     /** 按 id 删除一条自定义干员，返回删掉的行数。 */
-    @Query("DELETE FROM custom_operators WHERE id = :id")
+    @Query("DELETE FROM custom_operator WHERE entityId = :id")
     suspend fun delete(id: String): Int
 
     /**
@@ -27,14 +27,14 @@ interface CustomOperatorDao {
     suspend fun upsert(entity: CustomOperatorEntity)
 
     /** 按 id 取一条自定义干员。 */
-    @Query("SELECT * FROM custom_operators WHERE id = :id")
+    @Query("SELECT * FROM custom_operator WHERE entityId = :id")
     suspend fun byId(id: String): CustomOperatorEntity?
 
     /** 自定义干员总数。 */
-    @Query("SELECT COUNT(*) FROM custom_operators")
+    @Query("SELECT COUNT(*) FROM custom_operator")
     suspend fun count(): Int
 
     /** 全部自定义干员（一次性）。 */
-    @Query("SELECT * FROM custom_operators")
+    @Query("SELECT * FROM custom_operator")
     suspend fun allOnce(): List<CustomOperatorEntity>
 }

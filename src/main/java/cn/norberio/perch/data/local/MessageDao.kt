@@ -19,13 +19,13 @@ interface MessageDao {
      * Counts user messages in all of the character's conversations. since is exclusive, so a
      * message at exactly since is not counted.
      */
-    @Query("SELECT COUNT(*) FROM messages WHERE conversationId IN (SELECT id FROM conversations WHERE characterId = :characterId) AND role = 'user' AND createdAt > :since")
+    @Query("SELECT COUNT(*) FROM messages WHERE conversationId IN (SELECT id FROM conversations WHERE operatorId = :characterId) AND role = 'user' AND createdAt > :since")
     suspend fun countUserRoundsAfter(characterId: String, since: Long): Int
 
     /**
      * Spans every conversation of the character in one time order. since is exclusive here too.
      */
-    @Query("SELECT * FROM messages WHERE conversationId IN (SELECT id FROM conversations WHERE characterId = :characterId) AND createdAt > :since ORDER BY createdAt ASC")
+    @Query("SELECT * FROM messages WHERE conversationId IN (SELECT id FROM conversations WHERE operatorId = :characterId) AND createdAt > :since ORDER BY createdAt ASC")
     suspend fun forCharacterAfter(characterId: String, since: Long): List<MessageEntity>
 
     /**
@@ -76,13 +76,13 @@ interface MessageDao {
     suspend fun updateContent(id: String, content: String)
 
     /**
-     * The WHERE clause on c.characterId drops messages whose conversation is missing, so every
+     * The WHERE clause on c.operatorId drops messages whose conversation is missing, so every
      * returned row has a matching conversation.
      */
     @Query(
         "SELECT m.id, m.conversationId, m.content, c.title " +
             "FROM messages m LEFT JOIN conversations c ON c.id = m.conversationId " +
-            "WHERE c.characterId = :operatorId AND m.isDeleted = 1",
+            "WHERE c.operatorId = :operatorId AND m.isDeleted = 1",
     )
     suspend fun deletedForOperator(operatorId: String): List<DeletedMessageRow>
 
@@ -95,6 +95,6 @@ interface MessageDao {
     /**
      * This is a hard delete of all the operator's messages, including soft-deleted ones.
      */
-    @Query("DELETE FROM messages WHERE conversationId IN (SELECT id FROM conversations WHERE characterId = :operatorId)")
+    @Query("DELETE FROM messages WHERE conversationId IN (SELECT id FROM conversations WHERE operatorId = :operatorId)")
     suspend fun clearForOperator(operatorId: String)
 }

@@ -36,7 +36,7 @@ interface OperatorDao {
     @Query("SELECT id, name, rankOrder FROM operators WHERE id = :id")
     suspend fun searchRowById(id: String): OperatorSearchRow?
 
-    @Query("SELECT * FROM operators WHERE id = :id")
+    @Query("SELECT * FROM operators WHERE entityId = :id")
     fun observeById(id: String): Flow<OperatorEntity?>
 
     /**
@@ -63,7 +63,7 @@ interface OperatorDao {
     @Query("SELECT id FROM operators WHERE builtin = 1")
     suspend fun builtinIds(): List<String>
 
-    @Query("SELECT * FROM operators WHERE id = :id")
+    @Query("SELECT * FROM operators WHERE entityId = :id")
     suspend fun byId(id: String): OperatorEntity?
 
     @Query("SELECT COUNT(*) FROM operators")
